@@ -1,0 +1,14 @@
+package com.dalrivo.shuiyue.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A payload without "builtin" decodes with builtin set to false.
+ */
+@Serializable
+data class NodeConfig(
+    val id: String,
+    val name: String,
+    val url: String,
+    val builtin: Boolean = false
+)

@@ -1,0 +1,28 @@
+package com.dalrivo.shuiyue.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.dalrivo.shuiyue.ui.screens.LoginScreen
+import com.dalrivo.shuiyue.ui.vm.AuthViewModel
+
+// "login" destination: after a successful login it opens "main" and removes "login" from the back stack.
+class DalrivoRootLoginDestination(
+    private val factory: AppViewModelFactory, private val nav: NavHostController,
+) {
+    val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        val vm: AuthViewModel = viewModel(factory = factory)
+        LoginScreen(vm) {
+            nav.navigate("main") {
+                // Inclusive pop removes "login" itself, so Back from "main" exits instead of
+                // reopening the login form.
+                popUpTo("login") { inclusive = true }
+                // Keeps a repeated success callback from stacking a second "main".
+                launchSingleTop = true
+            }
+        }
+    }
+}

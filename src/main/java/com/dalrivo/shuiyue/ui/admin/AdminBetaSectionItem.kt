@@ -1,0 +1,28 @@
+package com.dalrivo.shuiyue.ui.admin
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Lazy-list item showing one section card; the same betas list feeds the body and the actions,
+ * which also receive scope, ctx and tick.
+ */
+private class AdminBetaSectionItem(
+    private val betas: List<JsonObject>,
+    private val scope: CoroutineScope,
+    private val ctx: AdminCtx,
+    private val tick: MutableIntState
+) : @Composable (LazyItemScope.() -> Unit) {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        SectionCard(
+            "内测名单",
+            "只有名单里的账号能收到内测版本",
+            betaSectionBody(betas),
+            betaSectionActions(betas, scope, ctx, tick)
+        )
+    }
+}

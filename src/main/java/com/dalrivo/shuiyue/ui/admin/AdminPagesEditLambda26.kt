@@ -1,0 +1,1 @@
+package com.dalrivo.shuiyue.ui.admin

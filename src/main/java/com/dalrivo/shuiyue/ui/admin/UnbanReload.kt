@@ -1,0 +1,12 @@
+package com.dalrivo.shuiyue.ui.admin
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Given to scopeAction as the step run after an unban.
+ */
+internal class UnbanReload(private val tick: MutableIntState) : () -> Unit {
+    override fun invoke() {
+        reload(tick)
+    }
+}

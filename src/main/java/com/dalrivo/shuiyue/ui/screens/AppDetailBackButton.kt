@@ -1,0 +1,16 @@
+package com.dalrivo.shuiyue.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun AppDetailBackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        // The auto-mirrored arrow flips in right-to-left layouts; the string is the accessibility
+        // label.
+        Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回")
+    }
+}

@@ -1,0 +1,15 @@
+package com.dalrivo.shuiyue.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class EmojiInsertAction(
+    private val text: MutableState<String>,
+    private val emojiOpen: MutableState<Boolean>,
+    private val code: Int,
+) : () -> Unit {
+    override fun invoke() {
+        // Appends at the end, not at a cursor, then closes the picker.
+        text.value += emojiChar(code)
+        emojiOpen.value = false
+    }
+}

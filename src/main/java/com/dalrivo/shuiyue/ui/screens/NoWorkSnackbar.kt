@@ -1,0 +1,15 @@
+package com.dalrivo.shuiyue.ui.screens
+
+import androidx.compose.material3.SnackbarHostState
+import com.dalrivo.shuiyue.data.ErrorBus
+
+internal suspend fun showNoWorkSnackbar(snackbar: SnackbarHostState) {
+    try {
+        snackbar.showSnackbar(
+            message = "当前会话没有关联作品",
+        )
+    } catch (e: Exception) {
+        // Errors are reported through ErrorBus instead of reaching the caller.
+        ErrorBus.show(e.message ?: "网络异常，请稍后重试")
+    }
+}

@@ -1,0 +1,9 @@
+package com.dalrivo.shuiyue.ui.screens
+
+// Default content type for the message list items.
+object RoomChatItemsDefault1 : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

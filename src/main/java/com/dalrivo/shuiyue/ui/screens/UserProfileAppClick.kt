@@ -1,0 +1,13 @@
+package com.dalrivo.shuiyue.ui.screens
+
+import com.dalrivo.shuiyue.data.AppItem
+
+/**
+ * Binds one app's id to onOpenApp, so a click passes nothing.
+ */
+private class UserProfileAppClick(
+    private val onOpenApp: (Long) -> Unit,
+    private val app: AppItem
+) : () -> Unit {
+    override fun invoke() = onOpenApp(app.id)
+}
