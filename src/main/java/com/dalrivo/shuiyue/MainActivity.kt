@@ -56,8 +56,8 @@ class MainActivity : ComponentActivity() {
             val container = (application as DalrivoApp).container
             // Held as Compose state so that writes to it from MainContent re-theme the screen
             // without recreating the activity.
-            val themeMode = remember { mutableStateOf(container.session.getThemeMode()) }
-            val fontScale = remember { mutableFloatStateOf(container.session.getFontScale()) }
+            val themeMode = remember { mutableStateOf(container.session.themeMode) }
+            val fontScale = remember { mutableFloatStateOf(container.session.fontScale) }
             // Any stored value other than dark or light follows the system.
             val dark = when (themeMode.value) {
                 "dark" -> true
@@ -113,11 +113,11 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // Foreground is true only between resume and pause.
-        AppVisibility.setForeground(true)
+        AppVisibility.foreground = true
     }
 
     override fun onPause() {
-        AppVisibility.setForeground(false)
+        AppVisibility.foreground = false
         super.onPause()
     }
 
@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT < 33) return
         // 仅在用户没关闭通知时才询问（开关关则不申请）
         val container = (application as DalrivoApp).container
-        if (!container.session.getNotifyEnabled()) return
+        if (!container.session.notifyEnabled) return
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         ) return

@@ -10,5 +10,6 @@ data class NodeConfig(
     val id: String,
     val name: String,
     val url: String,
-    val builtin: Boolean = false
+    val builtin: Boolean = false,
+    val enabled: Boolean = true
 )

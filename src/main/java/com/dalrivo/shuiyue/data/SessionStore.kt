@@ -104,11 +104,11 @@ class SessionStore(context: Context) {
 
     var languageMode: String
         get() = prefs.getString("pref_language", "system") ?: "system"
-        set(value) { prefs.edit().putString("pref_language", value).apply(); L10n.setLanguage(L10n.resolve(value)) }
+        set(value) { prefs.edit().putString("pref_language", value).apply(); L10n.language = L10n.resolve(value) }
 
     var aiTranslate: Boolean
         get() = prefs.getBoolean("pref_ai_translate", false)
-        set(value) { prefs.edit().putBoolean("pref_ai_translate", value).apply(); L10n.setAiTranslate(value) }
+        set(value) { prefs.edit().putBoolean("pref_ai_translate", value).apply(); L10n.aiTranslate = value }
 
     /**
      * A blank token counts as logged out.

@@ -26,10 +26,10 @@ import okhttp3.Request
  * 更新下载与安装：先对候选节点测速，按速度选择下载源；支持分片下载、
  * 多段并行下载与单连接断点续传；安装走 FileProvider + 系统安装器。
  */
-class UpdateManager(private val context: Context, private val session: SessionStore, private val nodes: NodeManager) {
+class UpdateManager(internal val context: Context, private val session: SessionStore, private val nodes: NodeManager) {
     // 调高并发上限，避免对同一节点的大量分片请求排队
     private val dispatcher = Dispatcher().apply { maxRequests = 64; maxRequestsPerHost = 32 }
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .dispatcher(dispatcher)
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
@@ -42,10 +42,10 @@ class UpdateManager(private val context: Context, private val session: SessionSt
 
     // 候选下载源：当前节点、缓存的最快节点、其余节点，最后是会话地址；
     // 去掉末尾斜杠、空值与重复项。
-    private fun baseCandidates(): List<String> {
+    internal fun baseCandidates(): List<String> {
         val nodeList = session.nodes.value
         val current = session.selectedNode
-        val fastest = runCatching { nodes.getCachedFastest() }.getOrNull()
+        val fastest = runCatching { nodes.cachedFastest }.getOrNull()
         return buildList {
             if (current != null) add(current)
             if (fastest != null && fastest.id != current?.id) add(fastest)
@@ -57,7 +57,7 @@ class UpdateManager(private val context: Context, private val session: SessionSt
             .distinct()
     }
 
-    private fun fileUrl(base: String, downloadUrl: String): String = if (downloadUrl.startsWith("http")) downloadUrl else base + downloadUrl
+    internal fun fileUrl(base: String, downloadUrl: String): String = if (downloadUrl.startsWith("http")) downloadUrl else base + downloadUrl
 
     /**
      * 下载最新版本APK。有分片时按分片下载；否则先测速各候选节点，
@@ -91,7 +91,7 @@ class UpdateManager(private val context: Context, private val session: SessionSt
     }
 
     /** 分片下载：每个分片独立请求并支持续传，失败按候选节点依次重试，全部完成后合并。 */
-    private suspend fun downloadParts(bases: List<String>, parts: List<ReleasePart>, dir: File, fresh: File, onProgress: (percent: Int, speedBps: Long) -> Unit): File = coroutineScope {
+    internal suspend fun downloadParts(bases: List<String>, parts: List<ReleasePart>, dir: File, fresh: File, onProgress: (percent: Int, speedBps: Long) -> Unit): File = coroutineScope {
         val totalSize = parts.sumOf { it.size }
         val percentDone = AtomicLong(0)
         val speedCounter = AtomicLong(0)
@@ -163,7 +163,7 @@ class UpdateManager(private val context: Context, private val session: SessionSt
     }
 
     /** 下载单个分片：已有部分用 Range 续传，服务端不给 206 则从头重下；结束后校验长度。 */
-    private fun fetchPart(url: String, dest: File, have: Long, expected: Long, onBytes: (Long) -> Unit) {
+    internal fun fetchPart(url: String, dest: File, have: Long, expected: Long, onBytes: (Long) -> Unit) {
         var offset = have
         val builder = Request.Builder().url(url).header("Accept-Encoding", "identity")
         if (offset > 0L) builder.header("Range", "bytes=$offset-")
@@ -190,13 +190,13 @@ class UpdateManager(private val context: Context, private val session: SessionSt
     }
 
     /** 候选节点测速结果：文件总大小、是否支持 Range、实测速度（字节/秒）与耗时。 */
-    private data class BaseProbe(val base: String, val total: Long, val rangeOk: Boolean, val speed: Long, val ms: Long)
+    internal data class BaseProbe(val base: String, val total: Long, val rangeOk: Boolean, val speed: Long, val ms: Long)
 
     /**
      * 对一个候选节点拿下载文件的大小，并粗测可达性与速度：
      * 请求前 256KB，最多读 192KB 或 3.5 秒。失败返回 null。
      */
-    private fun probeBase(base: String, downloadUrl: String): BaseProbe? {
+    internal fun probeBase(base: String, downloadUrl: String): BaseProbe? {
         val url = fileUrl(base, downloadUrl)
         val started = System.currentTimeMillis()
         return try {
@@ -234,7 +234,7 @@ class UpdateManager(private val context: Context, private val session: SessionSt
      * 多段并行下载：按候选节点数切分区间，每段用 Range 请求，失败换下一个节点；
      * 服务端不返回 206 时抛出 [RangeUnsupported]。
      */
-    private suspend fun downloadParallel(bases: List<String>, downloadUrl: String, total: Long, dir: File, target: File, onProgress: (percent: Int, speedBps: Long) -> Unit): File = coroutineScope {
+    internal suspend fun downloadParallel(bases: List<String>, downloadUrl: String, total: Long, dir: File, target: File, onProgress: (percent: Int, speedBps: Long) -> Unit): File = coroutineScope {
         val n = bases.size.coerceAtLeast(1)
         val pSize = (total + n - 1) / n
         val done = AtomicLong(0)
@@ -319,7 +319,7 @@ class UpdateManager(private val context: Context, private val session: SessionSt
     /**
      * 单连接下载，用保留的 .part 文件断点续传；失败时保留进度。
      */
-    private fun downloadSingle(base: String, downloadUrl: String, dir: File, target: File, onProgress: (percent: Int, speedBps: Long) -> Unit): File {
+    internal fun downloadSingle(base: String, downloadUrl: String, dir: File, target: File, onProgress: (percent: Int, speedBps: Long) -> Unit): File {
         val url = fileUrl(base, downloadUrl)
         val part = File(dir, "dalrivo-update.apk.part")
         var have = if (part.exists()) part.length() else 0L
@@ -388,5 +388,5 @@ class UpdateManager(private val context: Context, private val session: SessionSt
         context.startActivity(intent)
     }
 
-    private class RangeUnsupported : IOException("分段不支持")
+    internal class RangeUnsupported : IOException("分段不支持")
 }
