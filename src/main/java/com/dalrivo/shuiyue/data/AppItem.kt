@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /** 作品全字段
- *  tags、avgCost 使用宽容序列化器解析。*/
+ *  tags 使用宽容序列化器解析；avgCost 是小数，按 Double 读（也接受数字文本）。*/
 @Serializable
 data class AppItem(
     val id: Long = 0,
@@ -37,7 +37,7 @@ data class AppItem(
     val favorites: Long = 0,
     val periodSpent: Double = 0.0,
     val uses: Long = 0,
-    @Serializable(with = LenientLongSerializer::class) val avgCost: Double = 0.0,
+    val avgCost: Double = 0.0,
     val avgRounds: Long = 0,
     val official: Boolean = false,
     val status: String = "published",
