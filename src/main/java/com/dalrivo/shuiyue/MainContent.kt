@@ -1,10 +1,102 @@
 package com.dalrivo.shuiyue
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.dalrivo.shuiyue.data.ErrorBus
+import com.dalrivo.shuiyue.ui.AppViewModelFactory
+import com.dalrivo.shuiyue.ui.DalrivoRootLoginDestination
+import com.dalrivo.shuiyue.ui.components.Text
+import com.dalrivo.shuiyue.ui.components.ToastCenter
+import com.dalrivo.shuiyue.ui.vm.ProfileViewModel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
-/** The root of the app's screens (its NavHost comes with the sign-in screen). */
+/**
+ * The root of the app's screens: one NavHost over every route, the global drawer, and the
+ * toast and error overlays.
+ */
 @Composable
 fun MainContent(container: AppContainer, activity: MainActivity, themeMode: MutableState<String>, fontScale: MutableFloatState) {
+    val nav = rememberNavController()
+    val factory = remember(container) { AppViewModelFactory(container.repo, container.session, container.nodes) }
+    // Activity-wide, so both logout paths run through the same model.
+    val profileVmGlobal: ProfileViewModel = viewModel(factory = factory)
+    val currentUserState = container.session.user.collectAsState()
+    val mainTabState = rememberSaveable { mutableIntStateOf(0) }
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val scope = rememberCoroutineScope()
+    val openGlobalDrawer: () -> Unit = { scope.launch { drawerState.open() } }
+    val start = "login"
+
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        gesturesEnabled = drawerState.isOpen,
+        drawerContent = {
+            ModalDrawerSheet {
+                NavigationDrawerItem(label = { Text("聊天室") }, selected = false, onClick = {
+                    scope.launch { drawerState.close() }
+                    nav.navigate("chatroom") { launchSingleTop = true }
+                })
+            }
+        },
+    ) {
+        Box(Modifier.fillMaxSize()) {
+            NavHost(nav, startDestination = start) {
+                composable("login", content = DalrivoRootLoginDestination(factory, nav).content)
+            }
+            Overlays(Modifier.align(Alignment.BottomCenter))
+        }
+    }
+}
+
+/** The messages nothing else shows: [ToastCenter]'s toast and [ErrorBus]'s error. */
+@Composable
+private fun Overlays(modifier: Modifier) {
+    val toast = ToastCenter.current
+    val error = ErrorBus.message
+    Box(modifier.fillMaxWidth().safeDrawingPadding().padding(16.dp)) {
+        if (error.isNotBlank()) {
+            Snackbar(
+                action = { TextButton(onClick = { ErrorBus.clear() }) { Text("知道了") } },
+                containerColor = MaterialTheme.colorScheme.errorContainer,
+                contentColor = MaterialTheme.colorScheme.onErrorContainer,
+            ) { Text(error) }
+        } else if (toast != null) {
+            LaunchedEffect(toast.id) {
+                delay(2500)
+                if (ToastCenter.current?.id == toast.id) ToastCenter.clear()
+            }
+            Snackbar(
+                containerColor = if (toast.error) MaterialTheme.colorScheme.errorContainer else MaterialTheme.colorScheme.inverseSurface,
+                contentColor = if (toast.error) MaterialTheme.colorScheme.onErrorContainer else MaterialTheme.colorScheme.inverseOnSurface,
+            ) { Text(toast.text) }
+        }
+    }
 }
