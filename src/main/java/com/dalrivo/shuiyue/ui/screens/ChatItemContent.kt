@@ -44,8 +44,8 @@ internal class ChatItemContent(
         // Keyed on m so that a reused item edits its current message rather than a stale one.
         val onEdit: () -> Unit = remember(m) { { editTargetDelegate.value = m } }
         val onRegenerate: () -> Unit = remember(vm) { { vm.regenerate() } }
-        val onRetry: () -> Unit = remember(vm, m) { { vm.retry(m) } }
-        val onDelete: () -> Unit = remember(vm, m) { { vm.delete(m) } }
+        val onRetry: () -> Unit = remember(vm, m) { { vm.regenerateFrom(m) } }
+        val onDelete: () -> Unit = remember(vm, m) { { vm.deleteMessage(m) } }
         // No keys, because it only sets the shared flag and never reads m.
         val onSavePromptClick: () -> Unit = remember { { savePromptDelegate.value = true } }
         val onDeleteClick: () -> Unit = remember(m) { { deleteTargetDelegate.value = m } }

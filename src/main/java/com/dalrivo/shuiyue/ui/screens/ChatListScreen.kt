@@ -240,7 +240,7 @@ fun ChatListScreen(
                                 },
                                 onPin = { vm.togglePin(c) },
                                 onRename = { renameTarget = c },
-                                onArchive = { vm.toggleArchive(c) },
+                                onArchive = { vm.archive(c) },
                                 onDelete = { deleteTarget = c },
                             )
                         }

@@ -35,9 +35,9 @@ internal class ConversationGridItem(
         managing = isManaging,
         selected = selected.contains(conversation.id),
         onClick = { if (isManaging) { if (selected.contains(conversation.id)) selected.remove(conversation.id) else selected.add(conversation.id) } else onOpenChat(conversation) },
-        onTogglePinned = { vm.togglePinned(conversation) },
+        onTogglePinned = { vm.togglePin(conversation) },
         onRename = { renameTargetState.value = conversation },
-        onToggleArchive = { vm.toggleArchive(conversation) },
+        onToggleArchive = { vm.archive(conversation) },
         onDelete = { deleteTargetState.value = conversation }
     )
     }

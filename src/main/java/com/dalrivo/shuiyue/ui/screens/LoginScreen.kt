@@ -226,7 +226,7 @@ fun LoginScreen(vm: AuthViewModel, onLoggedIn: () -> Unit) {
                                     return@Button
                                 }
                                 runWithCaptcha { captcha ->
-                                    vm.sendCode(email, "register", captcha, inviteCode) { sendLeft = 60 }
+                                    vm.sendEmailCode(email, "register", captcha) { sendLeft = 60 }
                                 }
                             },
                             enabled = !vm.loading && sendLeft == 0,

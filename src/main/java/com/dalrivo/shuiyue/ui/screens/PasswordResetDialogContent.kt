@@ -96,7 +96,7 @@ private fun runWithCaptcha(
     action: (JsonObject) -> Unit
 ) {
     // A missing config or flag counts as no captcha required.
-    val captchaRequired = vm.config?.publicConfig?.posts?.captchaRequired ?: false
+    val captchaRequired = vm.authConfig.geetestEnabled
     // Clears the error in both branches, so a stale error is not left showing.
     vm.clearError()
     if (captchaRequired) {

@@ -40,7 +40,7 @@ class RoomListItemLambda(
                 .fillMaxWidth()
                 .padding(horizontal = 2.dp, vertical = 0.dp)
                 .clickable(onClick = remember(vm, room) {
-                    { vm.requestJoin(room) }
+                    { vm.enter(room) }
                 }),
             shape = shape,
             color = containerColor,

@@ -16,7 +16,7 @@ class AgentsViewModel(private val repo: Repository) : ViewModel() {
     var saving by mutableStateOf(false); private set
 
     fun load() {
-        getSafeScope(this).launch {
+        safeScope.launch {
             // Anything escaping the inner handling goes to the global error bus
             try {
                 // The inner finally resets loading even when the request fails, so the flag never
@@ -29,7 +29,7 @@ class AgentsViewModel(private val repo: Repository) : ViewModel() {
     }
 
     fun create(name: String, avatarUrl: String, persona: String, userCall: String, gender: String, greeting: String, onDone: (Agent?) -> Unit) {
-        getSafeScope(this).launch {
+        safeScope.launch {
             try {
                 saving = true; error = ""
                 try {
@@ -45,7 +45,7 @@ class AgentsViewModel(private val repo: Repository) : ViewModel() {
     }
 
     fun update(id: Long, fields: Map<String, String>, onDone: (Agent?) -> Unit = {}) {
-        getSafeScope(this).launch {
+        safeScope.launch {
             try {
                 saving = true
                 try {
@@ -61,12 +61,20 @@ class AgentsViewModel(private val repo: Repository) : ViewModel() {
     }
 
     fun delete(id: Long, onDone: () -> Unit = {}) {
-        getSafeScope(this).launch {
+        safeScope.launch {
             // The row is removed only after deleteAgent returns without throwing; onDone runs
             // after both success and failure.
             try { repo.deleteAgent(id); agents = agents.filter { it.id != id } }
             catch (e: Exception) { error = e.message ?: "删除失败" }
             onDone()
+        }
+    }
+
+    // 角色写贴：把 text 作为一条消息发给该角色，再刷新列表（最近消息、未读）
+    fun post(agent: Agent, text: String) {
+        safeScope.launch {
+            try { repo.sendAgentMessage(agent.id, text); load() }
+            catch (e: Exception) { error = e.message ?: "发送失败" }
         }
     }
 

@@ -19,6 +19,8 @@ class AppDetailViewModel(private val repo: Repository, private val appId: Long) 
      */
     var loading by mutableStateOf(true); private set
     var busy by mutableStateOf(false); private set
+    // 正在创建会话（开始聊天）
+    var starting by mutableStateOf(false); private set
     var error by mutableStateOf(""); private set
     var ratingDialog by mutableStateOf(false); private set
     init { load() }
@@ -60,6 +62,7 @@ class AppDetailViewModel(private val repo: Repository, private val appId: Long) 
         safeScope.launch {
             try {
                 busy = true
+                starting = true
                 error = ""
                 try {
                     val conversation = repo.startAppChat(current.id, current.name, selectedModelId)
@@ -70,6 +73,7 @@ class AppDetailViewModel(private val repo: Repository, private val appId: Long) 
                     error = e.message ?: "开聊失败"
                 } finally {
                     busy = false
+                    starting = false
                 }
             } catch (e: Exception) {
                 ErrorBus.show(e.message ?: "操作失败")

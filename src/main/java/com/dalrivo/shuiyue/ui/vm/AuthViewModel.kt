@@ -150,7 +150,7 @@ class AuthViewModel(
                  try {
                      site = repo.site()
                      // The last site name is stored only after a successful fetch.
-                     session.setLastServerSite(site.siteName)
+                     session.lastServerSite = site.siteName
                  } catch (e: Exception) {
                      error = e.message ?: "无法连接节点"
                  } finally {

@@ -30,7 +30,7 @@ class CharactersViewModel(
     }
 
     fun load() {
-        getSafeScope(this).launch {
+        safeScope.launch {
             try {
                 loading = true
                 error = ""
@@ -56,7 +56,7 @@ class CharactersViewModel(
             error = "角色名不能为空"
             return
         }
-        getSafeScope(this).launch {
+        safeScope.launch {
             try {
                 saving = true
                 error = ""
@@ -78,7 +78,7 @@ class CharactersViewModel(
     }
 
     fun delete(id: Long) {
-        getSafeScope(this).launch {
+        safeScope.launch {
             try {
                 repo.deleteCharacter(id)
                 // Trims the list locally instead of reloading, so loading stays false. The row is

@@ -28,7 +28,7 @@ class ChatRoomViewModel(private val repo: Repository, private val session: Sessi
 
     var rooms by mutableStateOf<List<ChatRoom>>(emptyList()); private set
     var room by mutableStateOf<ChatRoom?>(null); private set
-    var messages by mutableStateOf<List<ChatRoomMessage>>(emptyList()); private set
+    var messages by mutableStateOf<List<ChatRoomMessage>>(emptyList()); internal set
     var loading by mutableStateOf(false); private set
     var sending by mutableStateOf(false); private set
     var error by mutableStateOf(""); private set
@@ -109,6 +109,10 @@ class ChatRoomViewModel(private val repo: Repository, private val session: Sessi
 
     // 语音转文字
     suspend fun transcribe(url: String): String = repo.transcribe(url)
+
+    // 把一段文字翻译为系统语言；译不出时返回原文
+    suspend fun translate(text: String): String =
+        L10n.translateBatch(listOf(text))[text.trim()] ?: text
 
     // 把页面上的错误写入聊天室状态
     fun reportError(message: String) { error = message }
@@ -255,7 +259,7 @@ class ChatRoomViewModel(private val repo: Repository, private val session: Sessi
             .trim()
 
     // 把别人的文字消息一次性批量预取翻译
-    private suspend fun prefetchMessages(list: List<ChatRoomMessage>) {
+    internal suspend fun prefetchMessages(list: List<ChatRoomMessage>) {
         val me = myUserId
         val zhs = list
             .filter { !(me > 0 && it.userId == me) }

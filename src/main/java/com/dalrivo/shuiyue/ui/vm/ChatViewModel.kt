@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.ViewModel
 import com.dalrivo.shuiyue.data.AppItem
@@ -17,6 +18,9 @@ import com.dalrivo.shuiyue.data.SaveSlot
 import com.dalrivo.shuiyue.ui.components.ToastCenter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -24,7 +28,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-class ChatViewModel(private val repo: Repository, private val conversationId: Long) : ViewModel() {
+class ChatViewModel(internal val repo: Repository, private val conversationId: Long) : ViewModel() {
     var conversation by mutableStateOf<Conversation?>(null); private set
     var appDetail by mutableStateOf<AppItem?>(null); private set
     val messages: SnapshotStateList<Message> = mutableStateListOf<Message>()
@@ -32,12 +36,15 @@ class ChatViewModel(private val repo: Repository, private val conversationId: Lo
     var selectedModelId by mutableStateOf<Long?>(null); private set
     var mode by mutableStateOf("story"); private set
     var loading by mutableStateOf(true); private set
-    var error by mutableStateOf(""); private set
+    var error by mutableStateOf(""); internal set
     var streaming by mutableStateOf(StreamingUi()); private set
     var characters by mutableStateOf<List<CharacterCard>>(emptyList()); private set
     var saves by mutableStateOf<List<SaveSlot>>(emptyList()); private set
     var busy by mutableStateOf(false); private set
     var info by mutableStateOf(""); private set
+    // 当前选中的模型（输入栏胶囊显示其名称）
+    val activeModel: StateFlow<ModelInfo?> = snapshotFlow { models.firstOrNull { it.id == selectedModelId } }
+        .stateIn(safeScope, SharingStarted.Eagerly, null)
 
     private val streamSegments = mutableListOf<StreamSegment>()
     private val streamRaw = StringBuilder()
@@ -230,7 +237,7 @@ class ChatViewModel(private val repo: Repository, private val conversationId: Lo
                     kind = evt["kind"]?.jsonPrimitive?.contentOrNull ?: "narration",
                     speaker = evt["speaker"]?.jsonPrimitive?.contentOrNull ?: "",
                     gender = evt["gender"]?.jsonPrimitive?.contentOrNull ?: "",
-                    color = evt["color"]?.jsonPrimitive?.contentOrNull ?: "",
+                    tone = evt["color"]?.jsonPrimitive?.contentOrNull ?: "",
                 )
                 // Segment indexes can arrive out of order or skip ahead. The list is padded with
                 // empty segments so index i exists. For example, size 1 and index 3 adds
@@ -309,12 +316,26 @@ class ChatViewModel(private val repo: Repository, private val conversationId: Lo
 
     fun editMessage(message: Message, content: String) {
         safeScope.launch {
-            runCatching { repo.editMessage(message.id, content) }
+            runCatching { repo.updateMessage(message.id, content) }
                 .onSuccess { updated ->
                     val idx = messages.indexOfFirst { it.id == message.id }
                     if (idx >= 0) messages[idx] = updated
                 }
                 .onFailure { error = it.message ?: "编辑失败" }
+        }
+    }
+
+    // 重发一条用户消息：先回溯掉它（含其后内容），再以原文重新发送
+    fun resend(m: Message) {
+        if (streaming.active) return
+        safeScope.launch {
+            try {
+                val kept = repo.rewind(conversationId, m.id, true)
+                messages.clear(); messages.addAll(kept)
+            } catch (e: Exception) {
+                error = e.message ?: "重发失败"; return@launch
+            }
+            send(m.content)
         }
     }
 
@@ -343,8 +364,8 @@ class ChatViewModel(private val repo: Repository, private val conversationId: Lo
         safeScope.launch {
             try {
                 repo.startAppChat(
-                    appId = appId, modelId = modelId,
-                    carryWorld = true,
+                    id = appId, modelId = modelId,
+                    forceNew = true,
                 )?.let { c -> onCreated(c.id) }
             } catch (e: Exception) {
                 ErrorBus.show(e.message ?: "操作失败")
@@ -411,7 +432,7 @@ class ChatViewModel(private val repo: Repository, private val conversationId: Lo
                 busy = true
                 try {
                     val summary = repo.summarize(conversationId, selectedModelId)
-                    conversation = conversation?.copy(summary = summary)
+                    conversation = conversation?.copy(memory = summary)
                     info = "前情已归纳为长期记忆"
                 } catch (e: Exception) {
                     error = e.message ?: "归纳失败"
@@ -432,7 +453,7 @@ class ChatViewModel(private val repo: Repository, private val conversationId: Lo
         safeScope.launch {
             try {
                 val names = repo.addCharactersToConversation(conversationId, ids)
-                conversation = conversation?.copy(characters = names)
+                conversation = conversation?.copy(persona = names)
                 info = "角色已加入本剧情"
             } catch (e: Exception) {
                 error = e.message ?: "加入失败"

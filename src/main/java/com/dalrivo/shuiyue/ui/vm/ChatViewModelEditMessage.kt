@@ -10,6 +10,6 @@ suspend fun ChatViewModel.runEditMessage(m: Message, content: String) {
     // Nothing changes when the update returns null or the message is gone.
     repo.updateMessage(m.id, content, segs)?.let { u -> messages.indexOfFirst { it.id == m.id }.let { if (it >= 0) messages[it] = u } }
   } catch (e: Exception) {
-    setError(e.message ?: "修改失败")
+    error = e.message ?: "修改失败"
   }
 }

@@ -88,7 +88,7 @@ class ExploreViewModel(
                 val active = r.active; val fav = r.app?.favorites ?: 0L
                 // Patches every list holding this id so the same app shows one favorite state. A
                 // failed call changes nothing and reports nothing.
-                fun List<AppItem>.patch() = map { if (it.id == app.id) it.copy(favorites = fav, active = active) else it }
+                fun List<AppItem>.patch() = map { if (it.id == app.id) it.copy(favorites = fav, favorited = active) else it }
                 apps = apps.patch(); recommended = recommended.patch(); spotlight = spotlight.patch()
             }
         }

@@ -142,7 +142,7 @@ class SettingsViewModel(
             try {
                 site = repo.site()
                 // A null site stores an empty name.
-                session.setLastServerSite(site?.siteName.orEmpty())
+                session.lastServerSite = site?.siteName.orEmpty()
             } catch (e: Exception) { error = e.message ?: "节点连接失败" }
         }
     }

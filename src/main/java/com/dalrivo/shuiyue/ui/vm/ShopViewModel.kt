@@ -125,12 +125,12 @@ class ShopViewModel(private val repo: Repository) : ViewModel() {
                     val order = r.order ?: run { error = "下单失败"; return@launch }
                     // Polling is shown only when the order was created without a pay error and
                     // isn't already paid.
-                    payDialog = PayDialogState(order = order, qrKind = r.qrKind, payError = r.payError, polling = r.payError.isBlank() && order.status != "paid")
+                    payDialog = PayDialogState(order = order, qrKind = r.qrKind, error = r.payError, polling = r.payError.isBlank() && order.status != "paid")
                     if (order.status == "paid") { payDialog = payDialog?.copy(paid = true); refreshWallet(); return@launch }
                     if (r.payError.isBlank()) {
                         startPolling(order.orderNo)
                     }
-                } catch (e: Exception) { payDialog = payDialog?.copy(payError = e.message ?: "下单失败", polling = false) }
+                } catch (e: Exception) { payDialog = payDialog?.copy(error = e.message ?: "下单失败", polling = false) }
             } catch (e: Exception) { ErrorBus.show(e.message ?: "操作失败") }
         }
     }
