@@ -104,6 +104,12 @@ val MoonBlue = Color(0xFF8FB8FF)
 val MoonViolet = Color(0xFFC9A7FF)
 val InkDeep = Color(0xFF0B0E17)
 
+/** 状态色（负数/失败用 danger，正数/成功用 success），同样不随主题变化。 */
+object C {
+    val danger = Color(0xFFB3261E)
+    val success = Color(0xFF2E7D32)
+}
+
 /**
  * fontScale multiplies sp values, and sp already follows the system font setting, so the two
  * scales stack.
