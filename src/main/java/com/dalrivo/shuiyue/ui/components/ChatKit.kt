@@ -1,11 +1,8 @@
 package com.dalrivo.shuiyue.ui.components
 
-import android.Manifest
-import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
-import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -31,6 +28,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.InlineTextContent
 import androidx.compose.foundation.text.appendInlineContent
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AddCircleOutline
+import androidx.compose.material.icons.outlined.EmojiEmotions
 import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material.icons.outlined.Mic
 import androidx.compose.material3.DropdownMenu
@@ -60,7 +59,6 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 import com.dalrivo.shuiyue.data.ErrorBus
 import com.dalrivo.shuiyue.data.ImageHost
 import com.dalrivo.shuiyue.ui.screens.RichChatInput
@@ -106,10 +104,10 @@ fun ChatEmojiText(
                 Placeholder(20.sp, 20.sp, PlaceholderVerticalAlign.TextCenter)
             ) {
                 BlurImage(
-                    url = chatMediaUrl("/emoji/qq/$code.png"),
+                    model = chatMediaUrl("/emoji/qq/$code.png"),
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    coverBlur = false
+                    showPulse = false
                 )
             }
             // range.last is inclusive, so the next plain segment starts one past it.
@@ -150,7 +148,7 @@ fun ChatImageBubble(url: String, onPreview: (String) -> Unit) {
         contentAlignment = Alignment.TopStart
     ) {
         BlurImage(
-            url = url,
+            model = url,
             contentDescription = "图片",
             contentScale = ContentScale.Crop,
             modifier = Modifier.fillMaxSize(),
@@ -182,7 +180,7 @@ fun ChatAudioBubble(url: String, seconds: Int, mine: Boolean) {
         // composed.
         if (localFile != null) return@LaunchedEffect
         try {
-            localFile = withContext(Dispatchers.IO) { downloadAudio(context, url) }
+            localFile = withContext(Dispatchers.IO) { loadChatAudioFile(context, url) }
         } catch (t: Exception) {
             ErrorBus.show(t.message ?: "网络异常，请稍后重试")
         }
@@ -301,7 +299,7 @@ fun ChatEmojiPanel(onPick: (Int) -> Unit, modifier: Modifier = Modifier) {
         contentPadding = PaddingValues(8.dp)
     ) {
         // onPick receives the grid index, not the code. The caller maps it back through
-        // ChatEmoji.char.
+        // ChatEmoji.codes and ChatEmoji.char.
         items(codes.size) { index ->
             val code = codes[index]
             Box(
@@ -312,7 +310,7 @@ fun ChatEmojiPanel(onPick: (Int) -> Unit, modifier: Modifier = Modifier) {
                 contentAlignment = Alignment.Center
             ) {
                 BlurImage(
-                    url = chatMediaUrl("/emoji/qq/$code.png"),
+                    model = chatMediaUrl("/emoji/qq/e$code.png"),
                     contentDescription = null,
                     modifier = Modifier.size(28.dp)
                 )
@@ -337,78 +335,17 @@ fun ChatInputBar(
     var voiceMode by remember { mutableStateOf(false) }
     var emojiOpen by remember { mutableStateOf(false) }
     var moreOpen by remember { mutableStateOf(false) }
-    var recording by remember { mutableStateOf(false) }
-    var recorder by remember { mutableStateOf<MediaRecorder?>(null) }
-    var recordFile by remember { mutableStateOf<File?>(null) }
-    var recordStart by remember { mutableStateOf(0L) }
-
-    // Runs only while recording. The state is cleared before stop() so a repeated call is a no-op.
-    // stop() can throw, for example right after start, and that is caught so release() and the
-    // file cleanup still run.
-    fun stopRecord(send: Boolean) {
-        if (!recording) return
-        val r = recorder
-        recorder = null
-        recording = false
-        runCatching { r?.stop() }
-        runCatching { r?.release() }
-        val file = recordFile
-        recordFile = null
-        // 录音时长限定在 1..600 秒
-        val cost = ((System.currentTimeMillis() - recordStart) / 1000).toInt().coerceIn(1, 600)
-        // A file of 500 bytes or less is treated as too short. It is deleted, and the toast shows
-        // only when the user meant to send.
-        if (send && file != null && file.exists() && file.length() > 500) {
-            onRecorded(file, cost)
-        } else {
-            runCatching { file?.delete() }
-            if (send) ToastCenter.show("录音时长过短")
-        }
-    }
+    val recordingState = remember { mutableStateOf(false) }
+    val recording by recordingState
+    val recorderState = remember { mutableStateOf<MediaRecorder?>(null) }
+    var recorder by recorderState
+    val recordFile = remember { mutableStateOf<File?>(null) }
+    val recordStart = remember { mutableStateOf(0L) }
 
     val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { it?.let(onPickImage) }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
         if (ok) ToastCenter.show("麦克风已授权，按住麦克风即可说话")
         else ToastCenter.show("未获得麦克风权限，无法发送语音", true)
-    }
-
-    // Only reports the current grant. When it is missing, this starts the request and returns
-    // false, so the press that asked for permission never records and the user must press again.
-    fun ensurePermission(): Boolean {
-        val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
-            PackageManager.PERMISSION_GRANTED
-        if (!granted) {
-            permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
-        }
-        return granted
-    }
-
-    fun startRecord() {
-        if (recording) return
-        runCatching {
-            // The Context constructor exists from API 31. Older releases only have the no-argument
-            // one.
-            val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
-            // The name is unique per millisecond inside cacheDir. A recording that is sent is left
-            // for onRecorded to handle, and only rejected ones are deleted here.
-            val file = File(context.cacheDir, "rec-${System.currentTimeMillis()}.m4a")
-            // MediaRecorder needs this order: source, output format, encoder, output file, then
-            // prepare() before start(). Reordering makes it throw and land in onFailure.
-            r.apply {
-                setAudioSource(MediaRecorder.AudioSource.MIC)
-                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                setOutputFile(file.absolutePath)
-                prepare()
-                start()
-            }
-            // State is set only after start() succeeds, so on failure recording stays false and
-            // stopRecord ignores the release.
-            recorder = r
-            recordFile = file
-            recordStart = System.currentTimeMillis()
-            recording = true
-        }.onFailure { ToastCenter.show("无法开始录音，请检查麦克风权限", true) }
     }
 
     // Releases a recorder still held when the bar leaves composition. The unfinished file stays in
@@ -447,15 +384,10 @@ fun ChatInputBar(
                             if (!enabled) return@pointerInput
                             detectTapGestures(
                                 onPress = {
-                                    if (ensurePermission()) {
-                                        startRecord()
-                                        // tryAwaitRelease returns false when the press is
-                                        // cancelled instead of released, so a cancelled press
-                                        // stops the recording and discards it rather than sending
-                                        // it.
-                                        val released = tryAwaitRelease()
-                                        stopRecord(released)
-                                    }
+                                    pressToRecord(
+                                        it, context, permissionLauncher, recordingState, recorderState,
+                                        recordFile, recordStart, onRecorded,
+                                    )
                                 }
                             )
                         },
@@ -502,9 +434,31 @@ fun ChatInputBar(
         }
         if (emojiOpen) {
             // Appends to the end of the current text, not at the cursor.
-            ChatEmojiPanel(onPick = { onValueChange(value + ChatEmoji.char(it)) })
+            ChatEmojiPanel(onPick = { onValueChange(value + ChatEmoji.char(ChatEmoji.codes[it])) })
         }
     }
+}
+
+/** 输入条上的表情按钮图标。 */
+@Composable
+fun ChatEmojiIcon() {
+    Icon(
+        imageVector = Icons.Outlined.EmojiEmotions,
+        contentDescription = "表情",
+        modifier = Modifier.size(21.dp),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant
+    )
+}
+
+/** 输入条上的「更多」按钮图标。 */
+@Composable
+fun ChatMoreIcon() {
+    Icon(
+        imageVector = Icons.Outlined.AddCircleOutline,
+        contentDescription = "更多",
+        modifier = Modifier.size(21.dp),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant
+    )
 }
 
 /**

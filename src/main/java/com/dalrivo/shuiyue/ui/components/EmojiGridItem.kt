@@ -33,13 +33,11 @@ internal class EmojiGridItem(
             modifier.clickable(onClick = value),
             contentAlignment = Alignment.Center,
         ) {
-            // The image path is built from the emoji code; showDefaultAvatarWhenEmpty is false, so
-            // no avatar placeholder is drawn.
+            // The image path is built from the emoji code.
             BlurImage(
-                url = chatMediaUrl("/emoji/qq/e$code.png"),
+                model = chatMediaUrl("/emoji/qq/e$code.png"),
                 contentDescription = null,
                 modifier = Modifier.size(26.dp),
-                showDefaultAvatarWhenEmpty = false,
             )
         }
     }

@@ -66,3 +66,35 @@ class L10nBridge(private val web: WebView) {
         }
     }
 }
+
+/**
+ * Page-side half of [L10nBridge], put at the end of the page body. It collects the page's text
+ * nodes, sends the distinct texts to JhL10n.request (at most 80 per call, the bridge's cap) and
+ * defines window.JhL10nApply, which writes each translation back over its source text. The
+ * language code goes into the page, so a language change gives a new page and a new pass.
+ */
+fun l10nBridgeScript(code: String): String = """<script>
+(function(){
+  var bridge=window.JhL10n;
+  if(!bridge||!document.body) return;
+  document.documentElement.lang=${JsonPrimitive(code)};
+  var nodes=[], texts=[];
+  var walker=document.createTreeWalker(document.body,NodeFilter.SHOW_TEXT,null,false);
+  for(var n=walker.nextNode();n;n=walker.nextNode()){
+    var p=n.parentNode;
+    if(!p||/^(SCRIPT|STYLE|NOSCRIPT|TEXTAREA)$/.test(p.nodeName)) continue;
+    var t=n.nodeValue.trim();
+    if(!t) continue;
+    nodes.push(n);
+    if(texts.indexOf(t)<0) texts.push(t);
+  }
+  // 译文以去掉首尾空白的原文为键，回填时保留原有空白
+  window.JhL10nApply=function(map){
+    for(var i=0;i<nodes.length;i++){
+      var node=nodes[i], t=node.nodeValue.trim();
+      if(Object.prototype.hasOwnProperty.call(map,t)) node.nodeValue=node.nodeValue.replace(t,function(){return map[t];});
+    }
+  };
+  for(var k=0;k<texts.length;k+=80) bridge.request(JSON.stringify(texts.slice(k,k+80)));
+})();
+</script>"""

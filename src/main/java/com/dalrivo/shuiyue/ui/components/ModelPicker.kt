@@ -1,14 +1,34 @@
 package com.dalrivo.shuiyue.ui.components
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -70,8 +90,85 @@ fun ModelPickerDialog(
     }
 }
 
+/** 选择器全屏内容：标题栏、搜索框、分组标签，下面是模型列表（收藏的排在前面）。 */
 @Composable
-private fun Badge(text: String, color: Color) {
+private fun ModelPickerContent(
+    providers: List<String>,
+    filtered: List<ModelInfo>,
+    selectedId: String,
+    onSelect: (ModelInfo) -> Unit,
+    onTestModel: ((Long, (Boolean, String) -> Unit) -> Unit)?,
+    onDismiss: () -> Unit,
+    tab: MutableState<String>,
+    query: MutableState<String>,
+    favorites: MutableState<Set<String>>,
+    testState: MutableState<Map<String, Pair<Boolean, String>>>,
+    models: List<ModelInfo>,
+) {
+    Column(Modifier.fillMaxSize().statusBarsPadding()) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, contentDescription = "关闭") }
+            Text("选择模型", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+            // 当前筛选数 / 全部模型数
+            Text(
+                "${filtered.size} / ${models.size}",
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.padding(end = 10.dp)
+            )
+        }
+        OutlinedTextField(
+            value = query.value,
+            onValueChange = { query.value = it },
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp),
+            placeholder = { Text("搜索模型名称或描述") },
+            leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+            singleLine = true,
+            shape = RoundedCornerShape(12.dp)
+        )
+        LazyRow(
+            contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            items(providers) { p ->
+                FilterChip(selected = tab.value == p, onClick = { tab.value = p }, label = { Text(p) })
+            }
+        }
+        // Favourites first; the sort is stable, so the order within each part is kept.
+        val list = filtered.sortedByDescending { it.id.toString() in favorites.value }
+        if (list.isEmpty()) {
+            EmptyState("没有匹配的模型")
+        } else {
+            LazyColumn(
+                Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(start = 14.dp, end = 14.dp, bottom = 14.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                items(list) { m ->
+                    val key = m.id.toString()
+                    val active = key == selectedId
+                    Surface(
+                        shape = RoundedCornerShape(12.dp),
+                        color = MaterialTheme.colorScheme.surface,
+                        border = BorderStroke(
+                            1.dp,
+                            if (active) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant
+                        ),
+                        modifier = Modifier.fillMaxWidth().clickable { onSelect(m) }
+                    ) {
+                        ModelPickerItemContent(m, active, key in favorites.value, favorites, onTestModel, testState)
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun Badge(text: String, color: Color) {
     Surface(shape = RoundedCornerShape(6.dp), color = color.copy(alpha = 0.14f)) {
         Text(
             text,
@@ -90,7 +187,7 @@ private fun compactNum(v: Double): String = when {
     else -> trimNum(v)
 }
 
-private fun priceChips(m: ModelInfo): List<Triple<String, String, Color>> {
+internal fun priceChips(m: ModelInfo): List<Triple<String, String, Color>> {
     val list = mutableListOf<Triple<String, String, Color>>()
     val cat = Color(0xFF7E8CA8)
     val unit = " " + Currency.name + "/百万字"

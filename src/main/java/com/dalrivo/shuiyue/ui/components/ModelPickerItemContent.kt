@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import com.dalrivo.shuiyue.data.ModelInfo
 
 @Composable
-private fun ModelPickerItemContent(
+internal fun ModelPickerItemContent(
     info: ModelInfo,
     active: Boolean,
     fav: Boolean,
@@ -150,6 +150,11 @@ private fun ModelPickerItemContent(
                     }
                 }
             ) {
+                Text(
+                    "\u6d4b\u8bd5",
+                    style = MaterialTheme.typography.labelSmall,
+                    modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp)
+                )
             }
             // Results are keyed by the model id as a string, the same key the click handler
             // writes. A model with no entry shows no status text.

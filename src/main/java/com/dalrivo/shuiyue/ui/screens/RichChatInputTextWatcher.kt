@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import androidx.compose.runtime.MutableState
 
-private class RichChatInputTextWatcher(
+internal class RichChatInputTextWatcher(
     private val suppress: MutableState<Boolean>,
     private val onTextChange: (String) -> Unit,
 ) : TextWatcher {
