@@ -31,7 +31,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.dalrivo.shuiyue.data.ErrorBus
 import com.dalrivo.shuiyue.ui.AppViewModelFactory
-import com.dalrivo.shuiyue.ui.DalrivoRootLoginDestination
 import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.components.ToastCenter
 import com.dalrivo.shuiyue.ui.vm.ProfileViewModel
@@ -69,7 +68,6 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
     ) {
         Box(Modifier.fillMaxSize()) {
             NavHost(nav, startDestination = start) {
-                composable("login", content = DalrivoRootLoginDestination(factory, nav).content)
             }
             Overlays(Modifier.align(Alignment.BottomCenter))
         }
