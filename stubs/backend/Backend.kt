@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
 /** The in-memory backend. [adminUser] names the user who registers with role "admin". */
 class Backend(adminUser: String = "") {
     val store = Store(adminUser)
-    private val router = Router().also { authRoutes(it); siteRoutes(it) }
+    private val router = Router().also { authRoutes(it); siteRoutes(it); appRoutes(it); conversationRoutes(it); socialRoutes(it) }
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
@@ -54,6 +54,7 @@ class Backend(adminUser: String = "") {
         val u = store.byName(username) ?: error("no user $username")
         u.status = status
         u.banReason = reason
+        u.bannedAt = if (status == "banned") System.currentTimeMillis() else 0L
         if (status != "active") store.revokeAll(u)
     }
 

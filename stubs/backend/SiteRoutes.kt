@@ -4,7 +4,7 @@ package backend
 
 import kotlinx.serialization.json.jsonPrimitive
 
-private val MODELS = listOf(
+internal val MODELS = listOf(
     obj("id" to 1L, "name" to "水月·标准", "modelId" to "dev-standard", "description" to "开发服的模拟模型",
         "supportsStream" to true, "isDefault" to true, "priceInput" to 1.0, "priceOutput" to 2.0, "priceCache" to 0.5,
         "currencyName" to "灵汐", "multimodal" to false, "group" to "通用", "successRate" to -1.0),

@@ -4,6 +4,7 @@ package backend
 
 import java.security.MessageDigest
 import java.security.SecureRandom
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /** A user as the server keeps it; [toJson] gives the app's `User` shape. */
@@ -17,6 +18,7 @@ class UserRec(val id: Long, var username: String, var nickname: String, var emai
     var avatarUrl = ""
     var status = "active"
     var banReason = ""
+    var bannedAt = 0L
     var avatarColor = "#6d8cff"
     var points = 0L
     var lat: Double? = null
@@ -128,6 +130,30 @@ class Store(private val adminUser: String) {
 
     fun upload(name: String): ByteArray? = uploads[name]
 
+    // ---- works, conversations, agents, posts ----
+    val works = LinkedHashMap<Long, WorkRec>()
+    val conversations = LinkedHashMap<Long, ConvRec>()
+    val agents = LinkedHashMap<Long, AgentRec>()
+    val posts = mutableListOf<JsonObject>()
+    val searchCounts = HashMap<Long, Int>()                        // user id → searches made on /api/apps
+    private var nextWorkId = 1L
+    private var nextCommentId = 1L
+    private var nextConvId = 1L
+    private var nextMsgId = 1L
+
+    fun newWork(author: UserRec, name: String): WorkRec = WorkRec(nextWorkId++, author.id, name).also { works[it.id] = it }
+    fun newComment(u: UserRec, stars: Int, content: String) = CommentRec(nextCommentId++, u.id, stars, content)
+    fun newConversation(u: UserRec, title: String): ConvRec = ConvRec(nextConvId++, u.id, title).also { conversations[it.id] = it }
+
+    /** Appends a message to [c] and moves its times on. */
+    fun addMessage(c: ConvRec, role: String, content: String): MsgRec = MsgRec(nextMsgId++, c.id, role, content).also {
+        c.messages += it
+        c.lastMessageAt = it.createdAt
+        c.updatedAt = it.createdAt
+    }
+
+    init { seedWorks(this) }
+
     companion object {
         const val CODE_TTL_S = 300
         val CONTENT_TYPES = mapOf(
@@ -135,4 +161,142 @@ class Store(private val adminUser: String) {
             "gif" to "image/gif",
         )
     }
+}
+
+/** A work (the app's `AppItem`) as the server keeps it. Counts are seeded ones plus real per-user ones. */
+class WorkRec(val id: Long, val authorId: Long, var name: String) {
+    var author = ""                                   // pen name; blank = the author's nickname
+    var subtitle = ""
+    var intro = ""
+    var category = "剧情"
+    var tags = listOf<String>()
+    var coverSeed = 0
+    var coverUrl = ""
+    var chatBg = ""
+    var mobileBg = ""
+    var language = "中文"
+    var gender = ""
+    var detail = ""
+    var persona = ""
+    var plot = ""
+    var memory = ""
+    var greeting = ""
+    var mode = "story"
+    var characters = listOf<JsonObject>()
+    var hero: JsonObject? = null
+    var world: JsonObject? = null
+    var mainline = ""
+    var initState = ""
+    var rules = ""
+    var statusBar = ""
+    var openings = listOf<String>()
+    var cgs = listOf<JsonObject>()
+    var regexes = listOf<JsonElement>()
+    var cgStyle: JsonObject? = null
+    var modelId = ""
+    var anonymous = false
+    var disableCssMod = false
+    var discordOptIn = true
+    var official = false
+    var status = "published"
+    var createdAt = System.currentTimeMillis()
+    var updatedAt = createdAt
+    // seeded figures (0 for works users make)
+    var seedHeat = 0L
+    var seedLikes = 0L
+    var seedFavorites = 0L
+    var seedRatingSum = 0L
+    var seedRatingCount = 0L
+    var spent = 0L
+    var periodSpent = 0.0
+    var avgCost = 0.0
+    var avgRounds = 0L
+    // real counts
+    var views = 0L
+    var uses = 0L
+    val likedBy = LinkedHashSet<Long>()
+    val favoritedBy = LinkedHashMap<Long, Long>()     // user id → when
+    val ratings = HashMap<Long, Int>()                // user id → 1..5
+    val comments = mutableListOf<CommentRec>()
+
+    val likes get() = seedLikes + likedBy.size
+    val favorites get() = seedFavorites + favoritedBy.size
+    val ratingCount get() = seedRatingCount + ratings.size
+    /** Average of all ratings to one decimal; 0 when unrated. */
+    val rating: Double get() = if (ratingCount == 0L) 0.0
+        else Math.round((seedRatingSum + ratings.values.sum()) * 10.0 / ratingCount) / 10.0
+    /** Heat grows with views, chats started, likes, favourites and comments. */
+    val heat get() = seedHeat + views + 5 * uses + 3 * likes + 5 * favorites + 2 * comments.size
+}
+
+class CommentRec(val id: Long, val userId: Long, val stars: Int, val content: String) {
+    var pinned = false
+    var likes = 0L
+    val createdAt = System.currentTimeMillis()
+}
+
+/** A conversation (the app's `Conversation`) with its messages, oldest first. */
+class ConvRec(val id: Long, val userId: Long, var title: String) {
+    var appId: Long? = null
+    var appName = ""
+    var coverUrl = ""
+    var modelId: Long? = null
+    var modelName = ""
+    var mode = "story"
+    var persona = ""
+    var systemPrompt = ""
+    var memory = ""
+    var bonds = ""
+    var plot = ""
+    var pinned = false
+    var archived = false
+    val messages = mutableListOf<MsgRec>()
+    val createdAt = System.currentTimeMillis()
+    var updatedAt = createdAt
+    var lastMessageAt = createdAt
+
+    fun toJson(): JsonObject = obj(
+        "id" to id, "appId" to appId, "appName" to appName, "coverUrl" to coverUrl, "title" to title,
+        "modelId" to modelId, "modelName" to modelName, "mode" to mode, "persona" to persona,
+        "systemPrompt" to systemPrompt, "memory" to memory, "bonds" to bonds, "plot" to plot, "pinned" to pinned,
+        "archived" to archived, "messageCount" to messages.size, "createdAt" to createdAt, "updatedAt" to updatedAt,
+        "lastMessageAt" to lastMessageAt,
+    )
+}
+
+/** A message (the app's `Message`; `cost` is left out). */
+class MsgRec(val id: Long, val conversationId: Long, val role: String, var content: String) {
+    var speaker = ""
+    var kind = "text"
+    var segments = listOf<JsonObject>()
+    var options = listOf<String>()
+    var reasoning = ""
+    var model = ""
+    var tokens = 0L
+    var status = "done"
+    var speakers = listOf<JsonObject>()
+    val createdAt = System.currentTimeMillis()
+
+    fun toJson(): JsonObject = obj(
+        "id" to id, "conversationId" to conversationId, "role" to role, "speaker" to speaker, "kind" to kind,
+        "content" to content, "segments" to segments, "options" to options, "reasoning" to reasoning,
+        "model" to model, "tokens" to tokens, "status" to status, "speakers" to speakers, "createdAt" to createdAt,
+    )
+}
+
+/** A user's chat agent (the app's `Agent`). */
+class AgentRec(val id: Long, val userId: Long, var name: String) {
+    var avatarUrl = ""
+    var persona = ""
+    var userCall = ""
+    var gender = ""
+    var greeting = ""
+    var lastMessage = ""
+    var lastAt = 0L
+    var unread = 0
+
+    fun toJson(): JsonObject = obj(
+        "id" to id, "name" to name, "avatarUrl" to avatarUrl, "persona" to persona, "userCall" to userCall,
+        "gender" to gender, "greeting" to greeting, "lastMessage" to lastMessage, "lastAt" to lastAt, "unread" to unread,
+    )
 }

@@ -1,0 +1,22 @@
+// Stand-in for the app's backend, written for development and tests (not the real server).
+// The "me" tab's counts and the ban list. (Following, user pages and reports come later.)
+package backend
+
+fun socialRoutes(r: Router) {
+    // No follow graph or inbox yet: followers, following and unread are 0.
+    r.get("/api/me/stats") { q ->
+        val u = q.user()
+        obj("works" to q.store.works.values.count { it.authorId == u.id }, "followers" to 0, "following" to 0,
+            "unread" to 0, "messages" to q.store.conversations.values.filter { it.userId == u.id }.sumOf { it.messages.size })
+    }
+
+    // "铁牢房": banned users, latest first.
+    r.get("/api/ban/list") { q ->
+        q.user()
+        val list = q.store.users.values.filter { it.status == "banned" }.sortedByDescending { it.bannedAt }
+        obj("users" to list.map {
+            obj("id" to it.id, "uid" to it.uid, "username" to it.username, "nickname" to it.nickname,
+                "avatarUrl" to it.avatarUrl, "avatarColor" to it.avatarColor, "bannedAt" to it.bannedAt, "following" to false)
+        })
+    }
+}
