@@ -15,6 +15,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -37,7 +39,7 @@ import kotlinx.serialization.json.JsonObject
  * address and cannot be edited.
  */
 @Composable
-private fun PasswordResetDialogContent(
+internal fun PasswordResetDialogContent(
     vm: AuthViewModel,
     email: String,
     locked: Boolean,
@@ -45,16 +47,40 @@ private fun PasswordResetDialogContent(
     onSuccess: () -> Unit
 ) {
     // Keyed on email, so a different email argument starts the input over from that value.
-    var emailInput by remember(email) { mutableStateOf(email) }
-    var code by remember { mutableStateOf("") }
-    var newPassword by remember { mutableStateOf("") }
+    val emailInput = remember(email) { mutableStateOf(email) }
+    val code = remember { mutableStateOf("") }
+    val newPassword = remember { mutableStateOf("") }
     // While above zero, the send button is disabled and shows this count; a successful send sets
     // it to 60.
-    var seconds by remember { mutableIntStateOf(0) }
+    val seconds = remember { mutableIntStateOf(0) }
     // Holds the send action until a captcha token is supplied. It is set together with
     // showCaptcha.
-    var pendingCaptchaAction by remember { mutableStateOf<((JsonObject) -> Unit)?>(null) }
-    var showCaptcha by remember { mutableStateOf(false) }
+    val pendingCaptchaAction = remember { mutableStateOf<((JsonObject) -> Unit)?>(null) }
+    val showCaptcha = remember { mutableStateOf(false) }
+    PasswordResetSurface(locked, email, vm, emailInput, code, seconds, pendingCaptchaAction, showCaptcha, newPassword, onDismiss, onSuccess)()
+}
+
+/** The form inside [PasswordResetSurface]; the state holders belong to [PasswordResetDialogContent]. */
+@Composable
+internal fun ResetDialogContent(
+    locked: Boolean,
+    email: String,
+    vm: AuthViewModel,
+    emailInputState: MutableState<String>,
+    codeState: MutableState<String>,
+    secondsState: MutableIntState,
+    pendingCaptchaState: MutableState<((JsonObject) -> Unit)?>,
+    showCaptchaState: MutableState<Boolean>,
+    newPasswordState: MutableState<String>,
+    onDismiss: () -> Unit,
+    onSuccess: () -> Unit
+) {
+    var emailInput by emailInputState
+    var code by codeState
+    var newPassword by newPasswordState
+    var seconds by secondsState
+    var pendingCaptchaAction by pendingCaptchaState
+    var showCaptcha by showCaptchaState
 
     Column(Modifier.padding(22.dp)) {
         Text("重置密码", style = MaterialTheme.typography.titleLarge)
@@ -89,7 +115,7 @@ private fun PasswordResetDialogContent(
 }
 
 // Runs the action at once, or keeps it pending until a captcha token is available.
-private fun runWithCaptcha(
+internal fun runWithCaptcha(
     vm: AuthViewModel,
     setPending: ((JsonObject) -> Unit) -> Unit,
     showCaptcha: (Boolean) -> Unit,
