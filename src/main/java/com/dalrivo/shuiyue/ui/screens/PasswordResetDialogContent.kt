@@ -87,7 +87,7 @@ internal fun ResetDialogContent(
         Spacer(Modifier.height(4.dp))
         Text(if (locked) "通过账号绑定的邮箱验证身份" else "验证注册邮箱后设置新密码", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(16.dp))
-        OutlinedTextField(email, { if (!locked) { emailInput = it; vm.clearError() } }, Modifier.fillMaxWidth(), readOnly = locked, label = { Text(if (locked) "绑定邮箱" else "注册邮箱") }, placeholder = if (locked) null else { { Text("name@example.com") } }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true, shape = RoundedCornerShape(14.dp))
+        OutlinedTextField(emailInput, { if (!locked) { emailInput = it; vm.clearError() } }, Modifier.fillMaxWidth(), readOnly = locked, label = { Text(if (locked) "绑定邮箱" else "注册邮箱") }, placeholder = if (locked) null else { { Text("name@example.com") } }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true, shape = RoundedCornerShape(14.dp))
         // A locked account with no bound email gets this hint, and both send and reset stay
         // disabled because they require a non-blank email.
         if (locked && email.isBlank()) {
@@ -100,7 +100,7 @@ internal fun ResetDialogContent(
             OutlinedTextField(code, { code = it.filter(Char::isDigit).take(6); vm.clearError() }, Modifier.weight(1f), label = { Text("验证码") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, shape = RoundedCornerShape(14.dp))
             Spacer(Modifier.width(8.dp))
             // Sends a code for the "reset" purpose, going through the captcha gate first.
-            TextButton(onClick = { runWithCaptcha(vm, { pendingCaptchaAction = it }, { showCaptcha = it }) { captcha -> vm.sendEmailCode(email, "reset", captcha) { seconds = 60 } } }, enabled = !vm.sendingCode && seconds == 0 && email.isNotBlank()) { Text(if (vm.sendingCode) "发送中…" else if (seconds > 0) "${seconds}s" else "发送") }
+            TextButton(onClick = { runWithCaptcha(vm, { pendingCaptchaAction = it }, { showCaptcha = it }) { captcha -> vm.sendEmailCode(emailInput, "reset", captcha) { seconds = 60 } } }, enabled = !vm.sendingCode && seconds == 0 && emailInput.isNotBlank()) { Text(if (vm.sendingCode) "发送中…" else if (seconds > 0) "${seconds}s" else "发送") }
         }
         Spacer(Modifier.height(10.dp))
         OutlinedTextField(newPassword, { newPassword = it; vm.clearError() }, Modifier.fillMaxWidth(), label = { Text("新密码") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true, shape = RoundedCornerShape(14.dp))
@@ -109,7 +109,7 @@ internal fun ResetDialogContent(
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
             TextButton(onDismiss) { Text("取消") }
             Spacer(Modifier.width(8.dp))
-            Button(onClick = { vm.resetPassword(email, code, newPassword, onSuccess) }, enabled = !vm.loading && email.isNotBlank(), shape = RoundedCornerShape(14.dp)) { Text(if (vm.loading) "处理中…" else "重置并登录") }
+            Button(onClick = { vm.resetPassword(emailInput, code, newPassword, onSuccess) }, enabled = !vm.loading && emailInput.isNotBlank(), shape = RoundedCornerShape(14.dp)) { Text(if (vm.loading) "处理中…" else "重置并登录") }
         }
     }
 }
