@@ -57,45 +57,31 @@ import kotlinx.serialization.json.JsonObject
 
 @Composable
 fun LoginScreen(vm: AuthViewModel, onLoggedIn: () -> Unit) {
-    var email by rememberSaveable { mutableStateOf("") }
-    var code by rememberSaveable { mutableStateOf("") }
-    var password by rememberSaveable { mutableStateOf("") }
-    var identity by rememberSaveable { mutableStateOf("male") }
-    var showPw by remember { mutableStateOf(false) }
-    var displayName by rememberSaveable { mutableStateOf("") }
-    var username by rememberSaveable { mutableStateOf("") }
-    var inviteCode by rememberSaveable { mutableStateOf("") }
-    var agreeLegal by remember { mutableStateOf(false) }
+    val email = rememberSaveable { mutableStateOf("") }
+    val code = rememberSaveable { mutableStateOf("") }
+    val password = rememberSaveable { mutableStateOf("") }
+    val identity = rememberSaveable { mutableStateOf("male") }
+    val showPw = remember { mutableStateOf(false) }
+    val displayName = rememberSaveable { mutableStateOf("") }
+    val username = rememberSaveable { mutableStateOf("") }
+    val inviteCode = rememberSaveable { mutableStateOf("") }
+    val genderMenu = remember { mutableStateOf(false) }
     // Held with remember, not rememberSaveable, so the countdown restarts at 0 when the activity
     // is recreated, and the send button becomes enabled again.
-    var sendLeft by remember { mutableIntStateOf(0) }
+    val sendLeft = remember { mutableIntStateOf(0) }
     // The pending send waits here while the captcha dialog is open. It is a lambda held with
     // remember, so it does not survive recreation, and neither does showGeetest.
-    var pendingCaptcha by remember { mutableStateOf<((kotlinx.serialization.json.JsonObject) -> Unit)?>(null) }
-    var showGeetest by remember { mutableStateOf(false) }
-    var showReset by remember { mutableStateOf(false) }
+    val pendingCaptcha = remember { mutableStateOf<((kotlinx.serialization.json.JsonObject) -> Unit)?>(null) }
+    val showGeetest = remember { mutableStateOf(false) }
+    val showReset = remember { mutableStateOf(false) }
     val focus = LocalFocusManager.current
 
-    // 开启极验时先弹出验证框，验证通过后再带着验证结果执行 doSend；未开启则直接执行
-    fun runWithCaptcha(doSend: (JsonObject?) -> Unit) {
-        // With the captcha turned off, the send runs at once with a null captcha, and no dialog
-        // state is touched.
-        if (!vm.authConfig.geetestEnabled) {
-            doSend(null)
-            return
-        }
-        // The captcha result is only passed in later, from GeetestDialog's onSuccess. Until then
-        // nothing is sent.
-        pendingCaptcha = { captcha -> doSend(captcha) }
-        showGeetest = true
-    }
-
     // 发送验证码倒计时，每秒递减一次
-    LaunchedEffect(sendLeft) {
+    LaunchedEffect(sendLeft.intValue) {
         try {
-            if (sendLeft > 0) {
+            if (sendLeft.intValue > 0) {
                 delay(1000)
-                sendLeft -= 1
+                sendLeft.intValue -= 1
             }
         } catch (e: Exception) {
             ErrorBus.show(e.message ?: "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5")
@@ -173,152 +159,8 @@ fun LoginScreen(vm: AuthViewModel, onLoggedIn: () -> Unit) {
             ) {
 
             AppCard(modifier = Modifier.fillMaxWidth()) {
-                if (vm.registerMode) {
-                    EmailField(email, { email = it }, eventId = "trialFormEmail")
-                    OutlinedTextField(
-                        value = displayName,
-                        onValueChange = { displayName = it },
-                        label = { Text("\u7528\u6237\u540d") },
-                        singleLine = true,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .testTag("trialFormName")
-                            .semantics { contentDescription = "trialFormName" }
-                    )
-                    // 注册必须填写邀请码，否则不能发送验证码/注册
-                    OutlinedTextField(
-                        value = inviteCode,
-                        onValueChange = { inviteCode = it },
-                        label = { Text("\u9080\u8BF7\u7801") },
-                        singleLine = true,
-                        supportingText = {
-                            Text(
-                                "\u4EC5\u9650\u6CE8\u518C\uFF1B\u767B\u5F55\u9875\u7559\u7A7A\u5373\u53EF",
-                                color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.65f)
-                            )
-                        },
-                        keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .testTag("trialFormInvite")
-                            .semantics { contentDescription = "trialFormInvite" }
-                    )
-                    // 发送验证码前先过极验
-                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                        OutlinedTextField(
-                            value = code,
-                            onValueChange = { code = it },
-                            label = { Text("\u9080\u8BF7\u7801") },
-                            singleLine = true,
-                            modifier = Modifier
-                                .weight(1f)
-                                .testTag("trialFormCode")
-                                .semantics { contentDescription = "trialFormCode" }
-                        )
-                        // A padding of 4.dp on an empty Spacer gives an 8dp gap between the code
-                        // field and the button.
-                        Spacer(Modifier.padding(4.dp))
-                        val sendShape = RoundedCornerShape(22.dp)
-                        Button(
-                            onClick = {
-                                if (inviteCode.isBlank()) {
-                                    com.dalrivo.shuiyue.data.ErrorBus.show("\u8BF7\u5148\u6DFB\u52A0\u6709\u6548\u7684\u5E76\u9009\u62E9\u886B\u81EA\u5B50\uFF597\uFF60")
-                                    return@Button
-                                }
-                                runWithCaptcha { captcha ->
-                                    vm.sendEmailCode(email, "register", captcha) { sendLeft = 60 }
-                                }
-                            },
-                            enabled = !vm.loading && sendLeft == 0,
-                            modifier = Modifier
-                                .height(44.dp)
-                                .padding(start = 4.dp)
-                                .testTag("trialSendCodeBtn")
-                                .semantics { contentDescription = "trialSendCodeBtn" },
-                            shape = sendShape
-                        ) { if (sendLeft == 0) Text("\u53D1\u9001\u9080\u8BF7\u7801") else Text("${sendLeft}\u79D2\u540E\u91CD\u8BD5") }
-                    }
-                    // 用户协议/隐私政策勾选（未勾选隐藏密码框）
-                    LegalAgreeCheckbox(agreeLegal) { agreeLegal = it }
-                    // Unchecking hides the password field and the submit button, but the typed
-                    // password stays in saveable state and shows again when rechecked.
-                    if (agreeLegal) {
-                        // 已勾选才展示密码框与完成注册
-                        OutlinedTextField(
-                            value = password,
-                            onValueChange = { password = it },
-                            label = { Text("\u767B\u5F55\u5BC6\u7801\uFF08 \u81F3\u5C118\u4F4D \uFF09") },
-                            singleLine = true,
-                            supportingText = { Text("* \u5E76\u8BF7\u360E\u8BFB\u60A8\u7684\u767B\u5F55\u5BC6\u7801\uFF0C\u8BF7\u5207\u52FF\u600E\u6B21\u6B65\u5148\u4EA6\uFF0C\u53D7\u540E\u7EAB\u4F53\u8DC3\u529D\uFF0C\u60A8\u9700\u81EA\u5DF1\u8D15\u63DB\uFF1B") },
-                            visualTransformation = if (showPw) VisualTransformation.None else PasswordVisualTransformation(),
-                            trailingIcon = {
-                                TextButton(onClick = { showPw = !showPw }) { Text(if (showPw) "\u9690\u85CF" else "\u663E\u793A") }
-                            },
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .testTag("trialFormPw1")
-                                .semantics { contentDescription = "trialFormPw1" }
-                        )
-                        // Identity defaults to "male" and is only sent with register, not with
-                        // login.
-                        IdentitySelector(identity) { identity = it }
-                        GradientButton(
-                            text = "\u5B8C\u6210\u6CE8\u518C",
-                            enabled = !vm.loading && agreeLegal,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .height(54.dp)
-                                .semanticsTest("trialSubmit"),
-                            onClick = {
-                                focus.clearFocus()
-                                if (inviteCode.isBlank()) {
-                                    com.dalrivo.shuiyue.data.ErrorBus.show("\u8BF7\u5148\u6DFB\u52A0\u6709\u6548\u7684\u5E76\u9009\u62E9\u886B\u81EA\u5B50\uFF597\uFF60")
-                                    return@GradientButton
-                                }
-                                vm.register(email, displayName, code, password, identity, username, inviteCode) { onLoggedIn() }
-                            }
-                        )
-                    }
-                } else {
-                    EmailField(email, { email = it }, eventId = "loginInput")
-                    OutlinedTextField(
-                        value = password,
-                        onValueChange = { password = it },
-                        label = { Text("\u767B\u5F55\u5BC6\u7801") },
-                        singleLine = true,
-                        visualTransformation = if (showPw) VisualTransformation.None else PasswordVisualTransformation(),
-                        trailingIcon = { TextButton(onClick = { showPw = !showPw }) { Text(if (showPw) "\u9690\u85CF" else "\u663E\u793A") } },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .testTag("loginPassword")
-                            .semantics { contentDescription = "loginPassword" },
-                        keyboardActions = KeyboardActions { focus.clearFocus() }
-                    )
-                    // 找回密码入口
-                    androidx.compose.material3.Text(
-                        text = "\u5FD8\u8BB0\u5BC6\u7801\uFF1F\u6A21\u5F0F\u6269\u4F5C",
-                        color = MaterialTheme.colorScheme.primary,
-                        style = MaterialTheme.typography.labelMedium,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(top = 4.dp)
-                            .clickable { showReset = true },
-                        textAlign = androidx.compose.ui.text.style.TextAlign.End
-                    )
-                    GradientButton(
-                        text = "\u767B\u5F55",
-                        onClick = {
-                            focus.clearFocus()
-                            vm.login(email, password) { onLoggedIn() }
-                        },
-                        enabled = !vm.loading,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(54.dp)
-                            .semanticsTest("loginButton"),
-                        feedback = FeedbackSpec("\u767B\u5F55\u4E2D", "\u767B\u5F55\u6210\u529F")
-                    )
-                }
+                // 表单主体：登录 / 注册两个标签页
+                LoginScreenContent(vm, username, password, displayName, inviteCode, email, focus, identity, code, onLoggedIn, showPw, genderMenu, sendLeft, pendingCaptcha, showGeetest, showReset)
             }
             }
 
@@ -335,25 +177,25 @@ fun LoginScreen(vm: AuthViewModel, onLoggedIn: () -> Unit) {
     }
 
     // 找回密码对话框
-    if (showReset) {
+    if (showReset.value) {
         // Finishing a reset counts as logged in, so onDone both closes the dialog and calls
         // onLoggedIn.
-        PasswordResetDialog(vm = vm, onDismiss = { showReset = false }, onDone = { showReset = false; onLoggedIn() })
+        PasswordResetDialog(vm = vm, onDismiss = { showReset.value = false }, onDone = { showReset.value = false; onLoggedIn() })
     }
 
     // 极验验证对话框：通过后执行挂起的回调
-    if (showGeetest) {
+    if (showGeetest.value) {
         GeetestDialog(
             captchaId = vm.authConfig.geetestCaptchaId,
             onSuccess = { captcha ->
-                showGeetest = false
-                val callback = pendingCaptcha
-                pendingCaptcha = null
+                showGeetest.value = false
+                val callback = pendingCaptcha.value
+                pendingCaptcha.value = null
                 callback?.invoke(captcha)
             },
             onDismiss = {
-                showGeetest = false
-                pendingCaptcha = null
+                showGeetest.value = false
+                pendingCaptcha.value = null
             }
         )
     }

@@ -44,7 +44,7 @@ import com.dalrivo.shuiyue.ui.vm.AuthViewModel
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun LoginScreenContent(
+internal fun LoginScreenContent(
     model: AuthViewModel,
     account: MutableState<String>,
     password: MutableState<String>,
@@ -266,7 +266,7 @@ private fun LoginScreenContent(
                     // failed send leaves the button usable.
                     TextButton(
                         onClick = {
-                            runWithCaptcha(model, pendingCaptchaAction, showCaptcha) { captcha ->
+                            runWithCaptcha(model, { pendingCaptchaAction.value = it }, { showCaptcha.value = it }) { captcha ->
                                 model.sendEmailCode(regEmail.value, "register", captcha) { regSeconds.intValue = 60 }
                             }
                         },
@@ -294,7 +294,7 @@ private fun LoginScreenContent(
             onClick = {
                 focus.clearFocus()
                 if (model.registerMode) {
-                    // No 2FA handler is passed from this screen, in either register or login.
+                    // No captcha is passed from this screen, in either register or login.
                     model.register(
                         account.value,
                         password.value,
@@ -303,11 +303,11 @@ private fun LoginScreenContent(
                         gender.value,
                         regCode.value,
                         regInvite.value,
-                        on2fa = null,
+                        captcha = null,
                         onSuccess = onLoggedIn,
                     )
                 } else {
-                    model.login(account.value, password.value, on2fa = null, onSuccess = onLoggedIn)
+                    model.login(account.value, password.value, captcha = null, onSuccess = onLoggedIn)
                 }
             },
             modifier = Modifier
