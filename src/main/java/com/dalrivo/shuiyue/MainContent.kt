@@ -31,6 +31,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.dalrivo.shuiyue.data.ErrorBus
 import com.dalrivo.shuiyue.ui.AppViewModelFactory
+import com.dalrivo.shuiyue.ui.DalrivoRootLoginDestination
 import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.components.ToastCenter
 import com.dalrivo.shuiyue.ui.vm.ProfileViewModel
@@ -52,7 +53,7 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val openGlobalDrawer: () -> Unit = { scope.launch { drawerState.open() } }
-    val start = "login"
+    val start = if (container.session.token.isNotBlank()) "main" else "login"
 
     ModalNavigationDrawer(
         drawerState = drawerState,
@@ -68,6 +69,8 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
     ) {
         Box(Modifier.fillMaxSize()) {
             NavHost(nav, startDestination = start) {
+                composable("login", content = DalrivoRootLoginDestination(factory, nav).content)
+                composable("main") { Text("已登录") } // placeholder until MainScaffold joins
             }
             Overlays(Modifier.align(Alignment.BottomCenter))
         }
