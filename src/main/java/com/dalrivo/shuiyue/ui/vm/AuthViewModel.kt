@@ -223,10 +223,6 @@ class AuthViewModel(
             error = "密码至少 6 位"
             return
         }
-        if (nickname.isBlank()) {
-            error = "请填写昵称"
-            return
-        }
         // Email and code are required only when mail is enabled. Until `loadAuthConfig` succeeds,
         // this uses the default `AuthConfig()`.
         if (authConfig.mailEnabled && (email.isBlank() || code.isBlank())) {
