@@ -41,8 +41,7 @@ abstract class SignInBase {
     fun user(name: String, password: String) = synchronized(backend.store) { backend.store.createUser(name, password, "", "$name@x.dev") }
     fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
     fun click(text: String) = rule.onNodeWithText(text).performClick()
-    fun see(text: String) = try { rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { dump(); throw e }
-    fun dump() = rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("ROOT: " + Harness.texts(it)) }
+    fun see(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     fun signIn(account: String, password: String) { type("账号或邮箱", account); type("密码", password); click("进入水月") }
     fun codeFor(email: String): String { rule.waitUntil(10_000) { backend.lastEmailCode(email) != null }; return backend.lastEmailCode(email)!! }
 }
@@ -58,7 +57,7 @@ class SignInTest : SignInBase() {
         launch()
         click("注册"); see("邮箱")
         type("账号", "dora"); type("密码", "secret-1"); type("邮箱", "dora@x.dev")
-        click("发送验证码"); dump(); type("验证码", codeFor("dora@x.dev"))
+        click("发送验证码"); type("验证码", codeFor("dora@x.dev"))
         click("创建账号"); see("已登录")
         assertTrue(session.token.isNotBlank())
     }
@@ -71,7 +70,7 @@ class SignInTest : SignInBase() {
     @Test fun resetPasswordByEmailCodeThenSignInWithTheNewOne() {
         user("fay", "old-pass1")
         launch().use {
-            see("忘记密码"); click("忘记密码"); dump()
+            see("忘记密码"); click("忘记密码")
             type("注册邮箱", "fay@x.dev"); click("发送"); type("验证码", codeFor("fay@x.dev"))
             type("新密码", "new-pass1"); click("重置并登录"); see("已登录")
         }
