@@ -15,6 +15,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -37,7 +39,7 @@ import kotlinx.serialization.json.JsonObject
  * address and cannot be edited.
  */
 @Composable
-private fun PasswordResetDialogContent(
+internal fun PasswordResetDialogContent(
     vm: AuthViewModel,
     email: String,
     locked: Boolean,
@@ -45,23 +47,47 @@ private fun PasswordResetDialogContent(
     onSuccess: () -> Unit
 ) {
     // Keyed on email, so a different email argument starts the input over from that value.
-    var emailInput by remember(email) { mutableStateOf(email) }
-    var code by remember { mutableStateOf("") }
-    var newPassword by remember { mutableStateOf("") }
+    val emailInput = remember(email) { mutableStateOf(email) }
+    val code = remember { mutableStateOf("") }
+    val newPassword = remember { mutableStateOf("") }
     // While above zero, the send button is disabled and shows this count; a successful send sets
     // it to 60.
-    var seconds by remember { mutableIntStateOf(0) }
+    val seconds = remember { mutableIntStateOf(0) }
     // Holds the send action until a captcha token is supplied. It is set together with
     // showCaptcha.
-    var pendingCaptchaAction by remember { mutableStateOf<((JsonObject) -> Unit)?>(null) }
-    var showCaptcha by remember { mutableStateOf(false) }
+    val pendingCaptchaAction = remember { mutableStateOf<((JsonObject) -> Unit)?>(null) }
+    val showCaptcha = remember { mutableStateOf(false) }
+    PasswordResetSurface(locked, email, vm, emailInput, code, seconds, pendingCaptchaAction, showCaptcha, newPassword, onDismiss, onSuccess)()
+}
+
+/** The form inside [PasswordResetSurface]; the state holders belong to [PasswordResetDialogContent]. */
+@Composable
+internal fun ResetDialogContent(
+    locked: Boolean,
+    email: String,
+    vm: AuthViewModel,
+    emailInputState: MutableState<String>,
+    codeState: MutableState<String>,
+    secondsState: MutableIntState,
+    pendingCaptchaState: MutableState<((JsonObject) -> Unit)?>,
+    showCaptchaState: MutableState<Boolean>,
+    newPasswordState: MutableState<String>,
+    onDismiss: () -> Unit,
+    onSuccess: () -> Unit
+) {
+    var emailInput by emailInputState
+    var code by codeState
+    var newPassword by newPasswordState
+    var seconds by secondsState
+    var pendingCaptchaAction by pendingCaptchaState
+    var showCaptcha by showCaptchaState
 
     Column(Modifier.padding(22.dp)) {
         Text("重置密码", style = MaterialTheme.typography.titleLarge)
         Spacer(Modifier.height(4.dp))
         Text(if (locked) "通过账号绑定的邮箱验证身份" else "验证注册邮箱后设置新密码", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(16.dp))
-        OutlinedTextField(email, { if (!locked) { emailInput = it; vm.clearError() } }, Modifier.fillMaxWidth(), readOnly = locked, label = { Text(if (locked) "绑定邮箱" else "注册邮箱") }, placeholder = if (locked) null else { { Text("name@example.com") } }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true, shape = RoundedCornerShape(14.dp))
+        OutlinedTextField(emailInput, { if (!locked) { emailInput = it; vm.clearError() } }, Modifier.fillMaxWidth(), readOnly = locked, label = { Text(if (locked) "绑定邮箱" else "注册邮箱") }, placeholder = if (locked) null else { { Text("name@example.com") } }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true, shape = RoundedCornerShape(14.dp))
         // A locked account with no bound email gets this hint, and both send and reset stay
         // disabled because they require a non-blank email.
         if (locked && email.isBlank()) {
@@ -74,7 +100,7 @@ private fun PasswordResetDialogContent(
             OutlinedTextField(code, { code = it.filter(Char::isDigit).take(6); vm.clearError() }, Modifier.weight(1f), label = { Text("验证码") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, shape = RoundedCornerShape(14.dp))
             Spacer(Modifier.width(8.dp))
             // Sends a code for the "reset" purpose, going through the captcha gate first.
-            TextButton(onClick = { runWithCaptcha(vm, { pendingCaptchaAction = it }, { showCaptcha = it }) { captcha -> vm.sendEmailCode(email, "reset", captcha) { seconds = 60 } } }, enabled = !vm.sendingCode && seconds == 0 && email.isNotBlank()) { Text(if (vm.sendingCode) "发送中…" else if (seconds > 0) "${seconds}s" else "发送") }
+            TextButton(onClick = { runWithCaptcha(vm, { pendingCaptchaAction = it }, { showCaptcha = it }) { captcha -> vm.sendEmailCode(emailInput, "reset", captcha) { seconds = 60 } } }, enabled = !vm.sendingCode && seconds == 0 && emailInput.isNotBlank()) { Text(if (vm.sendingCode) "发送中…" else if (seconds > 0) "${seconds}s" else "发送") }
         }
         Spacer(Modifier.height(10.dp))
         OutlinedTextField(newPassword, { newPassword = it; vm.clearError() }, Modifier.fillMaxWidth(), label = { Text("新密码") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true, shape = RoundedCornerShape(14.dp))
@@ -83,13 +109,13 @@ private fun PasswordResetDialogContent(
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
             TextButton(onDismiss) { Text("取消") }
             Spacer(Modifier.width(8.dp))
-            Button(onClick = { vm.resetPassword(email, code, newPassword, onSuccess) }, enabled = !vm.loading && email.isNotBlank(), shape = RoundedCornerShape(14.dp)) { Text(if (vm.loading) "处理中…" else "重置并登录") }
+            Button(onClick = { vm.resetPassword(emailInput, code, newPassword, onSuccess) }, enabled = !vm.loading && emailInput.isNotBlank(), shape = RoundedCornerShape(14.dp)) { Text(if (vm.loading) "处理中…" else "重置并登录") }
         }
     }
 }
 
 // Runs the action at once, or keeps it pending until a captcha token is available.
-private fun runWithCaptcha(
+internal fun runWithCaptcha(
     vm: AuthViewModel,
     setPending: ((JsonObject) -> Unit) -> Unit,
     showCaptcha: (Boolean) -> Unit,
