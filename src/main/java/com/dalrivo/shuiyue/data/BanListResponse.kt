@@ -3,4 +3,4 @@ package com.dalrivo.shuiyue.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class BanListResponse(val users: List<UserListItem> = emptyList())
+data class BanListResponse(val users: List<BannedUser> = emptyList())

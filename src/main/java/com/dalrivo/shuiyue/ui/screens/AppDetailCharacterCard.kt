@@ -10,7 +10,7 @@ import com.dalrivo.shuiyue.data.AppCharacter
 import com.dalrivo.shuiyue.ui.components.Text
 
 @Composable
-private fun AppDetailCharacterCard(character: AppCharacter) {
+internal fun AppDetailCharacterCard(character: AppCharacter) {
     Column(Modifier.padding(12.dp)) {
         // Tries name, then title, then a fixed label, so the heading is never blank.
         Text(

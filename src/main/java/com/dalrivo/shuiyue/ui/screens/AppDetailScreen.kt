@@ -95,7 +95,7 @@ fun AppDetailScreen(
         ) {
             // cover
             Box(contentAlignment = Alignment.TopStart) {
-                CoverArt(app.coverSeed, app.name, Modifier.fillMaxWidth().aspectRatio(1.5f), false, 18.dp, app.coverUrl, plain = true)
+                CoverArt(app.coverSeed, app.name, Modifier.fillMaxWidth().aspectRatio(1.5f), false, 18.dp, app.coverUrl, fullImage = true)
                 Box(
                     modifier = Modifier.matchParentSize().background(
                         Brush.verticalGradient(
@@ -123,7 +123,7 @@ fun AppDetailScreen(
                     ) {
                         AvatarCircle(
                             app.author.ifBlank { "佚" }, app.authorColor.ifBlank { "#8FB8FF" }, size = 18.dp,
-                            avatarUrl = app.authorAvatar.takeIf { it.isNotBlank() }?.let { ImageHost.avatar(it, 72) }
+                            imageUrl = app.authorAvatar.takeIf { it.isNotBlank() }?.let { ImageHost.avatar(it, 72) }
                         )
                         Spacer(Modifier.width(6.dp))
                         Text("作者 ${app.author.ifBlank { "佚名" }}",
@@ -200,7 +200,7 @@ fun AppDetailScreen(
                     Spacer(Modifier.height(8.dp))
                     app.characters.forEach { ch ->
                         Surface(Modifier.fillMaxWidth().padding(vertical = 4.dp), shape = RoundedCornerShape(14.dp),
-                            color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f)) { CharacterCard(ch) }
+                            color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f)) { AppDetailCharacterCard(ch) }
                     }
                 }
             }

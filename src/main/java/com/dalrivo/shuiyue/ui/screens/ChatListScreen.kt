@@ -120,8 +120,8 @@ fun ChatListScreen(
         // ---- 顶部栏 ----
         PageHeader(
             title = L10n.tr("聊天记录"),
-            onBack = onOpenDrawer,
-            actions = {
+            onOpenDrawer = onOpenDrawer,
+            trailing = {
                 if (tab == 1) {
                     IconButton(onClick = onCreateAgent) { Icon(Icons.Filled.Add, contentDescription = null) }
                 } else {
@@ -358,7 +358,7 @@ private fun ConversationCard(
                 // placeholder is drawn instead.
                 val url = ImageHost.avatar(c.coverUrl, 480)
                 if (url.isNotBlank()) {
-                    BlurImage(url = url, title = c.title, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                    BlurImage(model = url, contentDescription = c.title, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 } else {
                     androidx.compose.material3.Icon(
                         imageVector = Icons.Outlined.ChatBubbleOutline,
@@ -524,7 +524,7 @@ private fun AgentRow(agent: Agent, onClick: () -> Unit) {
             contentAlignment = androidx.compose.ui.Alignment.Center,
         ) {
             if (agent.avatarUrl.isNotBlank()) {
-                BlurImage(url = agent.avatarUrl, title = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                BlurImage(model = agent.avatarUrl, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             } else {
                 // The placeholder is the first character of the trimmed name, and "角" when the
                 // name is empty or blank. take(1) takes one UTF-16 unit.

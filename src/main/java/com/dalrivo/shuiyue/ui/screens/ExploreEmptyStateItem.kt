@@ -15,7 +15,7 @@ internal class ExploreEmptyStateItem(
         // the filter wording.
         EmptyState(
             title = if (vm.apps.isEmpty()) "这个分类还没有作品" else "已按偏好过滤全部作品",
-            hint = if (vm.apps.isEmpty()) "换个分类，或者去创作中心写一个" else "可在偏好设置中调整屏蔽标签与屏蔽词",
+            message = if (vm.apps.isEmpty()) "换个分类，或者去创作中心写一个" else "可在偏好设置中调整屏蔽标签与屏蔽词",
         )
     }
 }

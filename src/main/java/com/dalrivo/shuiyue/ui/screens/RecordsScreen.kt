@@ -26,8 +26,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
@@ -125,7 +127,7 @@ private fun RecordRow(conv: Conversation, onClick: () -> Unit) {
     ) {
         // A non-negative id gives a seed from 0 to 11, for example id 25 gives 1. A negative id
         // gives a negative seed.
-        CoverArt(seed = (conv.id % 12).toInt(), title = conv.title, modifier = Modifier.size(46.dp), radius = 8.dp)
+        CoverArt(seed = (conv.id % 12).toInt(), name = conv.title, modifier = Modifier.size(46.dp), radiusDp = 8.dp)
         Spacer(Modifier.width(11.dp))
         Column(Modifier.weight(1f)) {
             Text(conv.title, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
