@@ -26,11 +26,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.dalrivo.shuiyue.data.ErrorBus
+import com.dalrivo.shuiyue.ui.AppDetailDestination
 import com.dalrivo.shuiyue.ui.AppViewModelFactory
+import com.dalrivo.shuiyue.ui.DalrivoRootSoonDestination
+import com.dalrivo.shuiyue.ui.FavoritesDestination
+import com.dalrivo.shuiyue.ui.MainScaffoldRoute
+import com.dalrivo.shuiyue.ui.RandomDestinationContent
 import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.components.ToastCenter
 import com.dalrivo.shuiyue.ui.vm.ProfileViewModel
@@ -68,6 +75,15 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
     ) {
         Box(Modifier.fillMaxSize()) {
             NavHost(nav, startDestination = start) {
+                composable("main") { entry ->
+                    with(MainScaffoldRoute(container, factory, nav, profileVmGlobal, openGlobalDrawer, mainTabState, currentUserState)) { Content(entry) }
+                }
+                composable("random") { entry -> with(RandomDestinationContent(container, nav)) { Content(entry) } }
+                composable("app/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
+                    AppDetailDestination(nav, container)(this, entry)
+                }
+                composable("favorites") { entry -> FavoritesDestination(container, nav)(this, entry) }
+                composable("soon/{title}", content = DalrivoRootSoonDestination(nav).content)
             }
             Overlays(Modifier.align(Alignment.BottomCenter))
         }

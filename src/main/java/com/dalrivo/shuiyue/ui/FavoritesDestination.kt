@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.dalrivo.shuiyue.AppContainer
 import com.dalrivo.shuiyue.ui.screens.FavoritesScreen
 
-private class FavoritesDestination(
+internal class FavoritesDestination(
     private val container: AppContainer,
     private val nav: NavHostController,
 ) {

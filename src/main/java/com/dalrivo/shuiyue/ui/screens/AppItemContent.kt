@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.dalrivo.shuiyue.data.AppItem
 import com.dalrivo.shuiyue.ui.vm.CreateViewModel
 
-private class AppItemContent(
+internal class AppItemContent(
     private val items: List<AppItem>,
     private val vm: CreateViewModel,
     private val onOpenChat: (Long) -> Unit,

@@ -10,7 +10,7 @@ import com.dalrivo.shuiyue.data.Ranking
 import com.dalrivo.shuiyue.ui.components.Text
 
 /** Tab label: active = bold + onSurface; inactive = medium + onSurfaceVariant. */
-private class ExploreRankTabLabel(
+internal class ExploreRankTabLabel(
     private val rank: Ranking,
     private val active: Boolean,
 ) : @Composable () -> Unit {

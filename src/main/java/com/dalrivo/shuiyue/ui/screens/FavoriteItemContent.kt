@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 /**
  * Renders the favorite row at an index of items. Removal updates all, not items.
  */
-private class FavoriteItemContent(
+internal class FavoriteItemContent(
     private val items: List<AppItem>,
     private val onOpenApp: (Long) -> Unit,
     private val scope: CoroutineScope,

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun FavoritesBackIcon(onBack: () -> Unit) {
+internal fun FavoritesBackIcon(onBack: () -> Unit) {
     // Draws a text arrow glyph instead of an icon vector; tapping calls onBack.
     IconButton(onClick = onBack) { Text("←", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun FavoritesClearIcon(keyword: MutableState<String>) {
+internal fun FavoritesClearIcon(keyword: MutableState<String>) {
     // The button shows only while the keyword has text, so clearing it also removes the button.
     if (keyword.value.isNotEmpty()) {
         val onClear = remember { { keyword.value = "" } }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One grid cell: its label text, its icon and the action run when tapped.
  */
-private data class GridItem(
+internal data class GridItem(
     val label: String,
     val icon: ImageVector,
     val onClick: () -> Unit

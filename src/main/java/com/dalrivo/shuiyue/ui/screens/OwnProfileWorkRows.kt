@@ -18,7 +18,7 @@ import com.dalrivo.shuiyue.data.SocialRepository
 /**
  * Each inner list of items becomes one row of cards, indexed by position in the lazy list.
  */
-private class OwnProfileWorkRows(
+internal class OwnProfileWorkRows(
     private val items: List<List<AppItem>>,
     private val repo: SocialRepository,
     private val onOpenApp: (Long) -> Unit

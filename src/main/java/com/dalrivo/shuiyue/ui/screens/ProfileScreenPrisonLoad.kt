@@ -5,7 +5,7 @@ import com.dalrivo.shuiyue.data.BannedUser
 import com.dalrivo.shuiyue.data.SocialRepository
 
 /** 铁牢房：拉取封禁用户列表，失败时为空 */
-private suspend fun loadPrisonUsers(social: SocialRepository, prisonUsers: MutableState<List<BannedUser>>, prisonLoading: MutableState<Boolean>) {
+internal suspend fun loadPrisonUsers(social: SocialRepository, prisonUsers: MutableState<List<BannedUser>>, prisonLoading: MutableState<Boolean>) {
     // Any thrown error becomes an empty list, so loading is always cleared.
     val users = try {
         social.banList().users
