@@ -58,7 +58,7 @@ class SignInTest : SignInBase() {
         click("注册"); see("邮箱")
         type("账号", "dora"); type("密码", "secret-1"); type("邮箱", "dora@x.dev")
         click("发送验证码"); type("验证码", codeFor("dora@x.dev"))
-        click("创建账号"); see("已登录")
+        click("创建账号"); see("创作")
         assertTrue(session.token.isNotBlank())
     }
 
@@ -72,10 +72,10 @@ class SignInTest : SignInBase() {
         launch().use {
             see("忘记密码"); click("忘记密码")
             type("注册邮箱", "fay@x.dev"); click("发送"); type("验证码", codeFor("fay@x.dev"))
-            type("新密码", "new-pass1"); click("重置并登录"); see("已登录")
+            type("新密码", "new-pass1"); click("重置并登录"); see("创作")
         }
         session.clearAuth()
-        launch(); signIn("fay", "new-pass1"); see("已登录")
+        launch(); signIn("fay", "new-pass1"); see("创作")
     }
 }
 
@@ -86,7 +86,7 @@ class SignInRulesTest : SignInBase() {
         user("gus", "pass-123"); backend.setSecurityQuestion("gus", "第一只宠物？", "旺财")
         launch(); signIn("gus", "pass-123"); see("第一只宠物？")
         assertEquals("", session.token)
-        type("安全问题答案", "旺财"); click("验证"); see("已登录")
+        type("安全问题答案", "旺财"); click("验证"); see("创作")
     }
 
     @Test fun bannedAccountCanAppeal() {
