@@ -4,6 +4,7 @@ package backend
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ExecutorService
@@ -14,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
 /** The in-memory backend. [adminUser] names the user who registers with role "admin". */
 class Backend(adminUser: String = "") {
     val store = Store(adminUser)
-    private val router = Router().also { authRoutes(it); siteRoutes(it); appRoutes(it); conversationRoutes(it); socialRoutes(it) }
+    private val router = Router().also { authRoutes(it); siteRoutes(it); appRoutes(it); conversationRoutes(it); chatRoutes(it); socialRoutes(it) }
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
@@ -79,6 +80,7 @@ class Backend(adminUser: String = "") {
                 val body = readBody(ex, method)
                 // Handlers run one at a time under the store lock.
                 when (val out = synchronized(store) { handler(Req(this, ex, params, body)) }) {
+                    is Stream -> { stream(ex, out); return }
                     is Reply -> out
                     else -> jsonReply(200, out as JsonObject)
                 }
@@ -93,6 +95,17 @@ class Backend(adminUser: String = "") {
             if (reply.bytes.isNotEmpty()) ex.responseBody.write(reply.bytes)
         } finally {
             ex.close()
+        }
+    }
+
+    /** Sends [s] as `text/event-stream` (chunked); a client that hangs up just ends it. */
+    private fun stream(ex: HttpExchange, s: Stream) {
+        ex.responseHeaders.set("Content-Type", "text/event-stream; charset=utf-8")
+        ex.responseHeaders.set("Cache-Control", "no-cache")
+        ex.sendResponseHeaders(200, 0)
+        try {
+            s.body(Sse(ex.responseBody))
+        } catch (_: IOException) {
         }
     }
 

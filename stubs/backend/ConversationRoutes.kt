@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, written for development and tests (not the real server).
-// Records tab: the user's conversations and agents. (Chat, messages, saves and agent editing come later.)
+// Records tab: the user's conversations and agents. (Chat, messages and saves: ChatRoutes.kt; agent editing comes later.)
 package backend
 
 import kotlinx.serialization.json.boolean

@@ -3,6 +3,7 @@
 package backend
 
 import com.sun.net.httpserver.HttpExchange
+import java.io.OutputStream
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -19,6 +20,17 @@ class ApiError(val status: Int, val code: String, message: String, val extra: Ma
 
 /** A non-JSON answer (files). */
 class Reply(val status: Int, val contentType: String, val bytes: ByteArray)
+
+/** A streamed answer (`text/event-stream`): [body] runs after the headers, outside the store lock. */
+class Stream(val body: (Sse) -> Unit)
+
+/** Sends SSE frames: `data: {json}` and a blank line, flushed at once. Throws IOException once the client is gone. */
+class Sse(private val out: OutputStream) {
+    fun send(frame: JsonObject) {
+        out.write("data: $frame\n\n".toByteArray())
+        out.flush()
+    }
+}
 
 /** One request: path parameters, the parsed JSON body and the backend it reached. */
 class Req(val backend: Backend, val exchange: HttpExchange, val params: Map<String, String>, val body: JsonObject) {
@@ -41,7 +53,7 @@ class Req(val backend: Backend, val exchange: HttpExchange, val params: Map<Stri
     fun clientKey(): String = exchange.remoteAddress.address.hostAddress
 }
 
-/** A handler answers a JsonObject (sent as 200 JSON) or a [Reply]. */
+/** A handler answers a JsonObject (sent as 200 JSON), a [Reply] or a [Stream]. */
 typealias Handler = (Req) -> Any
 
 /** Method + path pattern → handler. `{name}` in a pattern matches one path segment. */

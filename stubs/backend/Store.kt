@@ -145,6 +145,16 @@ class Store(private val adminUser: String) {
     fun newComment(u: UserRec, stars: Int, content: String) = CommentRec(nextCommentId++, u.id, stars, content)
     fun newConversation(u: UserRec, title: String): ConvRec = ConvRec(nextConvId++, u.id, title).also { conversations[it.id] = it }
 
+    /** Appends a copy of [m] to [c] under a new id (branching). */
+    fun copyMessage(c: ConvRec, m: MsgRec): MsgRec = m.copy(nextMsgId++, c.id).also { c.messages += it }
+
+    // ---- saves ----
+    val saves = LinkedHashMap<Long, SaveRec>()
+    private var nextSaveId = 1L
+
+    fun newSave(c: ConvRec, name: String, note: String, messages: List<MsgRec>): SaveRec =
+        SaveRec(nextSaveId++, c.id, name, note, messages).also { saves[it.id] = it }
+
     /** Appends a message to [c] and moves its times on. */
     fun addMessage(c: ConvRec, role: String, content: String): MsgRec = MsgRec(nextMsgId++, c.id, role, content).also {
         c.messages += it
@@ -275,12 +285,29 @@ class MsgRec(val id: Long, val conversationId: Long, val role: String, var conte
     var tokens = 0L
     var status = "done"
     var speakers = listOf<JsonObject>()
-    val createdAt = System.currentTimeMillis()
+    var createdAt = System.currentTimeMillis()
 
     fun toJson(): JsonObject = obj(
         "id" to id, "conversationId" to conversationId, "role" to role, "speaker" to speaker, "kind" to kind,
         "content" to content, "segments" to segments, "options" to options, "reasoning" to reasoning,
         "model" to model, "tokens" to tokens, "status" to status, "speakers" to speakers, "createdAt" to createdAt,
+    )
+
+    /** The same message, by default under the same id (save snapshots), or as [id] in [conversationId]. */
+    fun copy(id: Long = this.id, conversationId: Long = this.conversationId): MsgRec = MsgRec(id, conversationId, role, content).also {
+        it.speaker = speaker; it.kind = kind; it.segments = segments; it.options = options; it.reasoning = reasoning
+        it.model = model; it.tokens = tokens; it.status = status; it.speakers = speakers; it.createdAt = createdAt
+    }
+}
+
+/** A save slot: a snapshot of a conversation's messages up to [messageId] (the last one it holds; 0 if none). */
+class SaveRec(val id: Long, val conversationId: Long, val name: String, val note: String, val messages: List<MsgRec>) {
+    val messageId get() = messages.lastOrNull()?.id ?: 0L
+    val createdAt = System.currentTimeMillis()
+
+    fun toJson(): JsonObject = obj(
+        "id" to id, "conversationId" to conversationId, "name" to name, "note" to note, "messageId" to messageId,
+        "createdAt" to createdAt,
     )
 }
 
