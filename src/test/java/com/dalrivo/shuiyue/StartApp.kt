@@ -76,7 +76,7 @@ object Harness {
         rule.waitForIdle()
     }
 
-    fun texts(node: SemanticsNode): List<String> =
+    fun texts(node: SemanticsNode): List<String> = if (node.boundsInWindow.right <= 0f) emptyList() else
         (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" }))
             .filter { it.isNotBlank() } + node.children.flatMap { texts(it) }
