@@ -41,7 +41,7 @@ internal class ChatScreenCgPageItem(
         // shows a 200dp-tall image; Crop fills that box. A blank name shows a placeholder label.
         var column: @Composable ColumnScope.() -> Unit = {
             BlurImage(
-                url = ImageHost.thumb(url = cg.url, size = 480),
+                model = ImageHost.thumb(path = cg.url, width = 480),
                 contentDescription = cg.name,
                 modifier = Modifier.fillMaxWidth().aspectRatio(1.5f).clip(shape = RoundedCornerShape(12.dp)).border(width = 1.dp, color = MaterialTheme.colorScheme.outlineVariant, shape = RoundedCornerShape(12.dp)),
                 contentScale = ContentScale.Crop

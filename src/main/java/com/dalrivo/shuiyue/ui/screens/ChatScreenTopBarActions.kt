@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * Top-bar action buttons for the chat screen. The caller owns every MutableState passed in, and
  * each menu item changes its dialog flag only by setting it to true.
  */
-private class ChatScreenTopBarActions(
+internal class ChatScreenTopBarActions(
     private val vm: ChatViewModel,
     private val scope: CoroutineScope,
     private val onNewConversation: (Long) -> Unit,
@@ -55,7 +55,7 @@ private class ChatScreenTopBarActions(
                 if (appId == null) {
                     // Runs in a coroutine so the click handler returns at once rather than waiting
                     // on the snackbar.
-                    scope.launch { showNoAppSnackbar(snackbar) }
+                    scope.launch { showNoWorkSnackbar(snackbar) }
                 } else {
                     vm.newConversation(appId, vm.selectedModelId, onNewConversation)
                 }

@@ -17,7 +17,7 @@ import java.util.Locale
  * Implements the composable function type so an instance can be passed wherever a title slot
  * lambda is expected.
  */
-private class ChatTitleContent(
+internal class ChatTitleContent(
     private val vm: ChatViewModel,
     private val onOpenApp: (Long) -> Unit,
 ) : @Composable () -> Unit {

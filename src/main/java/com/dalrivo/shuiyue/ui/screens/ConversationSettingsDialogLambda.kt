@@ -45,7 +45,7 @@ import com.dalrivo.shuiyue.ui.components.Text
  * and the callbacks, so discarding edits is up to the caller, because the states are already
  * changed when the dialog closes.
  */
-private class ConversationSettingsDialogLambda(
+internal class ConversationSettingsDialogLambda(
     private val onSave: (Map<String, Any?>) -> Unit,
     private val onDismiss: () -> Unit,
     private val models: List<ModelInfo>,
@@ -112,8 +112,8 @@ private class ConversationSettingsDialogLambda(
                         // closes the picker; dismissing leaves the model unchanged.
                         ModelPickerDialog(
                             models = models,
-                            selectedModelId = model.value?.toString() ?: "",
-                            onConfirm = { model.value = it.id; showPicker = false },
+                            selectedId = model.value?.toString() ?: "",
+                            onSelect = { model.value = it.id; showPicker = false },
                             onDismiss = { showPicker = false },
                             onTestModel = onTestModel
                         )
