@@ -26,11 +26,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.dalrivo.shuiyue.data.ErrorBus
 import com.dalrivo.shuiyue.ui.AppViewModelFactory
+import com.dalrivo.shuiyue.ui.ChatDestinationContent
+import com.dalrivo.shuiyue.ui.ChatStartDestination
 import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.components.ToastCenter
 import com.dalrivo.shuiyue.ui.vm.ProfileViewModel
@@ -68,6 +72,12 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
     ) {
         Box(Modifier.fillMaxSize()) {
             NavHost(nav, startDestination = start) {
+                composable("startapp/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
+                    ChatStartDestination(container, nav)(this, entry)
+                }
+                composable("chat/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
+                    with(ChatDestinationContent(nav, container)) { Content(entry) }
+                }
             }
             Overlays(Modifier.align(Alignment.BottomCenter))
         }
