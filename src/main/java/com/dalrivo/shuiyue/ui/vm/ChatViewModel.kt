@@ -417,8 +417,8 @@ class ChatViewModel(internal val repo: Repository, private val conversationId: L
         safeScope.launch {
             try {
                 // The local mode is overwritten from the server only when this update included
-                // "mode".
-                repo.updateConversation(conversationId, fields)?.let { conversation = it; if (fields.containsKey("mode")) mode = it.mode }
+                // "mode"; a model picked in the settings becomes the one the chat uses.
+                repo.updateConversation(conversationId, fields)?.let { conversation = it; if (fields.containsKey("mode")) mode = it.mode; (fields["modelId"] as? Long)?.let { id -> selectedModelId = id } }
                 info = "已保存"
             } catch (e: Exception) {
                 error = e.message ?: "保存失败"
