@@ -39,6 +39,8 @@ import com.dalrivo.shuiyue.ui.DalrivoRootSoonDestination
 import com.dalrivo.shuiyue.ui.FavoritesDestination
 import com.dalrivo.shuiyue.ui.MainScaffoldRoute
 import com.dalrivo.shuiyue.ui.RandomDestinationContent
+import com.dalrivo.shuiyue.ui.ChatDestinationContent
+import com.dalrivo.shuiyue.ui.ChatStartDestination
 import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.components.ToastCenter
 import com.dalrivo.shuiyue.ui.vm.ProfileViewModel
@@ -86,6 +88,12 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                 }
                 composable("favorites") { entry -> FavoritesDestination(container, nav)(this, entry) }
                 composable("soon/{title}", content = DalrivoRootSoonDestination(nav).content)
+                composable("startapp/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
+                    ChatStartDestination(container, nav)(this, entry)
+                }
+                composable("chat/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
+                    with(ChatDestinationContent(nav, container)) { Content(entry) }
+                }
             }
             Overlays(Modifier.align(Alignment.BottomCenter))
         }
