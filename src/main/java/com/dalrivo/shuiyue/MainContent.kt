@@ -1,5 +1,6 @@
 package com.dalrivo.shuiyue
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -71,7 +72,8 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
             ModalDrawerSheet {
                 NavigationDrawerItem(label = { Text("聊天室") }, selected = false, onClick = {
                     scope.launch { drawerState.close() }
-                    nav.navigate("chatroom") { launchSingleTop = true }
+                    // The chat room's screen joins with its own issue; until then its soon page.
+                    nav.navigate("soon/${Uri.encode("聊天室")}") { launchSingleTop = true }
                 })
             }
         },
