@@ -96,6 +96,17 @@ class SignInRulesTest : SignInBase() {
         assertEquals("hal", backend.appeals().single()["username"]!!.jsonPrimitive.content)
     }
 
+    // The sign-in screen offers no email-code sign-in; its view model does.
+    @Test fun emailCodeSignsInAnExistingAccount() {
+        user("ivy", "pass-123"); Harness.useServer(backend.baseUrl)
+        val s = session
+        val vm = AuthViewModel(Repository(s, ApiClient(s)), s, NodeManager(s))
+        vm.sendEmailCode("ivy@x.dev", "login", null) {}
+        vm.emailLogin("ivy@x.dev", codeFor("ivy@x.dev")) {}
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); s.token.isNotBlank() }
+        assertEquals("ivy", s.user.value?.username)
+    }
+
     @Test fun nodeAddedByUrlBecomesTheServer() {
         val s = session
         val vm = AuthViewModel(Repository(s, ApiClient(s)), s, NodeManager(s))
