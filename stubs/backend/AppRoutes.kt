@@ -114,12 +114,12 @@ fun appRoutes(r: Router) {
         val u = q.user()
         val w = visibleWork(q, u)
         val value = q.dbl("value")?.toInt() ?: 0
-        if (value !in 1..5) throw ApiError(400, "bad_request", "评分须为 1–5 星")
+        if (value !in 1..10) throw ApiError(400, "bad_request", "评分须为 1–10 分")
         w.ratings[u.id] = value
         obj("app" to workJson(q.store, w, u, full = true), "active" to true)
     }
 
-    // Stars 1–5 on a comment also count as the user's rating of the work.
+    // A score 1–10 on a comment (the detail page's scale; chat sends 1–5 stars) also counts as the user's rating of the work.
     r.post("/api/apps/{id}/comment") { q ->
         val u = q.user()
         val w = visibleWork(q, u)
@@ -127,7 +127,7 @@ fun appRoutes(r: Router) {
         val content = q.str("content")
         if (content.isEmpty()) throw ApiError(400, "bad_request", "评论内容不能为空")
         if (content.length > 1000) throw ApiError(400, "bad_request", "评论最多 1000 字")
-        if (stars !in 0..5) throw ApiError(400, "bad_request", "评分须为 1–5 星")
+        if (stars !in 0..10) throw ApiError(400, "bad_request", "评分须为 1–10 分")
         if (stars > 0) w.ratings[u.id] = stars
         val c = q.store.newComment(u, stars, content)
         w.comments += c

@@ -226,7 +226,7 @@ class WorkRec(val id: Long, val authorId: Long, var name: String) {
     var uses = 0L
     val likedBy = LinkedHashSet<Long>()
     val favoritedBy = LinkedHashMap<Long, Long>()     // user id → when
-    val ratings = HashMap<Long, Int>()                // user id → 1..5
+    val ratings = HashMap<Long, Int>()                // user id → 1..10
     val comments = mutableListOf<CommentRec>()
 
     val likes get() = seedLikes + likedBy.size
