@@ -1,6 +1,5 @@
 package com.dalrivo.shuiyue
 
-import android.net.Uri
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -43,6 +42,7 @@ import com.dalrivo.shuiyue.ui.RandomDestinationContent
 import com.dalrivo.shuiyue.ui.ChatDestinationContent
 import com.dalrivo.shuiyue.ui.ChatStartDestination
 import com.dalrivo.shuiyue.ui.components.Text
+import com.dalrivo.shuiyue.ui.screens.SoonScreen
 import com.dalrivo.shuiyue.ui.components.ToastCenter
 import com.dalrivo.shuiyue.ui.vm.ProfileViewModel
 import kotlinx.coroutines.delay
@@ -72,8 +72,7 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
             ModalDrawerSheet {
                 NavigationDrawerItem(label = { Text("聊天室") }, selected = false, onClick = {
                     scope.launch { drawerState.close() }
-                    // The chat room's screen joins with its own issue; until then its soon page.
-                    nav.navigate("soon/${Uri.encode("聊天室")}") { launchSingleTop = true }
+                    nav.navigate("chatroom") { launchSingleTop = true }
                 })
             }
         },
@@ -90,6 +89,8 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                 }
                 composable("favorites") { entry -> FavoritesDestination(container, nav)(this, entry) }
                 composable("soon/{title}", content = DalrivoRootSoonDestination(nav).content)
+                // Routes whose screens join with their own issues: until then each opens its soon page.
+                PENDING_ROUTES.forEach { (route, title) -> composable(route) { SoonScreen(title) { nav.popBackStack() } } }
                 composable("startapp/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                     ChatStartDestination(container, nav)(this, entry)
                 }
@@ -101,6 +102,14 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
         }
     }
 }
+
+private val PENDING_ROUTES = listOf(
+    "user/{id}" to "主页", "agent/new" to "新建角色", "agent/{id}" to "角色聊天", "level" to "等级",
+    "profileinfo" to "个人资料", "invite" to "邀请好友", "wallet" to "钱包", "characters" to "角色卡",
+    "settings" to "设置", "preferences" to "偏好设置", "music" to "音乐", "chatroom" to "聊天室",
+    "follows/{id}/{kind}" to "关注与粉丝", "dm" to "私信", "dm/{id}/{name}" to "私信", "match" to "心动匹配",
+    "admin" to "管理后台",
+)
 
 /** The messages nothing else shows: [ToastCenter]'s toast and [ErrorBus]'s error. */
 @Composable
