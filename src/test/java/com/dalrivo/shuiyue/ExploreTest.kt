@@ -66,8 +66,8 @@ class ExploreTest : MainBase() {
         rule.waitUntil(10_000) { synchronized(store) { store.conversations.values.any { it.userId == u.id } } }
         val c = synchronized(store) { store.conversations.values.single { it.userId == u.id } }
         assertEquals(drawn, c.appName)
-        // chat/{id}: the chat screen replaces this one, or (route not built yet) its error names the route
-        rule.waitUntil(10_000) { !shown("换一部") || rule.onAllNodes(hasText("chat/${c.id}", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        // chat/{id}: the chat screen opens on the new conversation
+        see("发送")
     }
 
     @Test fun detailLikeFavouriteRateAndComment() {
