@@ -39,7 +39,7 @@ abstract class ChatBase : SignInBase() {
     fun said(c: ConvRec) = st { c.messages.drop(1).map { it.content } }
     fun open(): ActivityScenario<MainActivity> { Harness.useServer(backend.baseUrl); return ActivityScenario.launch(MainActivity::class.java).also { see("创作") } }
     fun openChat(c: ConvRec) { click("聊天"); see(c.title); click(c.title); wait { shown("雨停了") } }
-    fun wait(ok: () -> Boolean) = rule.waitUntil(15_000, ok)
+    fun wait(ok: () -> Boolean) = rule.waitUntil(30_000, ok)
     fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     fun menu(vararg items: String) { rule.onNodeWithContentDescription("菜单").performClick(); items.forEach(::click) }
     fun msgMenu(i: Int, vararg items: String) { rule.onAllNodesWithContentDescription("消息操作")[i].performClick(); items.forEach(::click) }

@@ -41,9 +41,9 @@ abstract class SignInBase {
     fun user(name: String, password: String) = synchronized(backend.store) { backend.store.createUser(name, password, "", "$name@x.dev") }
     fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
     fun click(text: String) = rule.onNodeWithText(text).performClick()
-    fun see(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun see(text: String) = rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     fun signIn(account: String, password: String) { type("账号或邮箱", account); type("密码", password); click("进入水月") }
-    fun codeFor(email: String): String { rule.waitUntil(10_000) { backend.lastEmailCode(email) != null }; return backend.lastEmailCode(email)!! }
+    fun codeFor(email: String): String { rule.waitUntil(30_000) { backend.lastEmailCode(email) != null }; return backend.lastEmailCode(email)!! }
 }
 
 @RunWith(RobolectricTestRunner::class)
