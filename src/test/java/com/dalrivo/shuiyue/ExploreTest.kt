@@ -68,6 +68,7 @@ class ExploreTest : MainBase() {
         val names = listOf("雾港旧案", "长安不夜")
         val first = names.first { shown(it) }
         click("换一部"); see(names.first { it != first }); gone(first)
+        rule.onNodeWithContentDescription("返回").performClick(); see("创作") // closes on the main screen, as the others
     }
 
     @Test fun detailLikeFavouriteRateAndComment() {
