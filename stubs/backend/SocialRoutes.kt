@@ -3,10 +3,10 @@
 package backend
 
 fun socialRoutes(r: Router) {
-    // No follow graph or inbox yet: followers, following and unread are 0.
+    // No inbox yet: unread is 0.
     r.get("/api/me/stats") { q ->
         val u = q.user()
-        obj("works" to q.store.works.values.count { it.authorId == u.id }, "followers" to 0, "following" to 0,
+        obj("works" to q.store.works.values.count { it.authorId == u.id }, "followers" to q.store.social.followersOf(u.id).size, "following" to q.store.social.followingOf(u.id).size,
             "unread" to 0, "messages" to q.store.conversations.values.filter { it.userId == u.id }.sumOf { it.messages.size })
     }
 

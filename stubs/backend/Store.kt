@@ -46,6 +46,7 @@ class Store(private val adminUser: String) {
     private val tickets = HashMap<String, Long>()                  // appeal ticket → user id
     private val pendingSecurity = HashMap<String, Pair<Long, Long>>() // client → (user id, expires at)
     val appeals = mutableListOf<JsonObject>()
+    val social = SocialGraph()                                     // follows and reports (ProfileRoutes.kt)
 
     fun hex(bytes: Int): String = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 

@@ -14,7 +14,7 @@ import com.dalrivo.shuiyue.ui.vm.ProfileViewModel
  * Logout goes through the shared ProfileViewModel, and navigation to login waits until its logout
  * callback runs.
  */
-private class ProfileInfoDestination(
+internal class ProfileInfoDestination(
     private val factory: AppViewModelFactory,
     private val container: AppContainer,
     private val nav: NavHostController,

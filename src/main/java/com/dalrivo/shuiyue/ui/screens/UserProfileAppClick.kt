@@ -5,7 +5,7 @@ import com.dalrivo.shuiyue.data.AppItem
 /**
  * Binds one app's id to onOpenApp, so a click passes nothing.
  */
-private class UserProfileAppClick(
+internal class UserProfileAppClick(
     private val onOpenApp: (Long) -> Unit,
     private val app: AppItem
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dalrivo.shuiyue.data.SocialRepository
 
-private suspend fun userProfileFollowCall(
+internal suspend fun userProfileFollowCall(
     repo: SocialRepository,
     userId: Long,
     following: MutableState<Boolean>,

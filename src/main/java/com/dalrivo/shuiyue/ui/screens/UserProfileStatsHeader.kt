@@ -16,7 +16,7 @@ import com.dalrivo.shuiyue.ui.components.formatCount
  * Section title for the profile's works. Only stats.works is read here, so other stats fields
  * don't affect it.
  */
-private class UserProfileStatsHeader(private val stats: SocialStats) {
+internal class UserProfileStatsHeader(private val stats: SocialStats) {
     /**
      * Takes LazyItemScope so it fits the shape of a lazy list item content lambda.
      */
