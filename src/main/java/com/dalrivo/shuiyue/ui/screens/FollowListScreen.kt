@@ -42,7 +42,7 @@ fun FollowListScreen(
 ) {
     val users = remember { mutableStateOf<List<UserListItem>>(emptyList()) }
     val page = remember { mutableIntStateOf(0) }
-    val pages = remember { mutableIntStateOf(1) }
+    val pages = remember { mutableIntStateOf(0) }
     val total = remember { mutableStateOf(0L) }
     val loading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf("") }

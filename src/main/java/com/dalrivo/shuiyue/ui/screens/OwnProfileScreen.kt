@@ -60,7 +60,7 @@ fun OwnProfileScreen(
     val works = remember { mutableStateOf<List<AppItem>>(emptyList()) }
     val favorites = remember { mutableStateOf<List<AppItem>>(emptyList()) }
     val page = remember { mutableIntStateOf(0) }
-    val pages = remember { mutableIntStateOf(1) }
+    val pages = remember { mutableIntStateOf(0) }
     val error = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current

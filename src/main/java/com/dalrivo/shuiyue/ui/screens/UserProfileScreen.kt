@@ -68,7 +68,7 @@ fun UserProfileScreen(
     val showReport = remember { mutableStateOf(false) }
     val works = remember { mutableStateOf<List<AppItem>>(emptyList()) }
     val page = remember { mutableIntStateOf(0) }
-    val pages = remember { mutableIntStateOf(1) }
+    val pages = remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(userId) {
