@@ -60,8 +60,8 @@ class ProfileTest : MainBase() {
         rule.onAllNodesWithText("关注")[1].performClick(); see("已关注")
         rule.onNode(hasText("粉丝") and hasText("1")).assertExists()
         until { store.social.follows(me.id, dan.id) }
-        click("已关注"); until { !store.social.follows(me.id, dan.id) }
-        rule.onNode(hasText("粉丝") and hasText("0")).assertExists()
+        click("已关注"); rule.waitUntil(30_000) { rule.onAllNodes(hasText("粉丝") and hasText("0")).fetchSemanticsNodes().isNotEmpty() }
+        until { !store.social.follows(me.id, dan.id) }
         click("举报"); type("举报理由（可选）", "刷屏"); click("提交")
         until { store.social.reports.any { it["targetUserId"].toString() == "${dan.id}" && it["reason"].toString() == "\"刷屏\"" } }
         click("私信"); see("私信 即将开放"); back()
