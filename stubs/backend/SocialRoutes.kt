@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, written for development and tests (not the real server).
-// The "me" tab's counts and the ban list. (Following, user pages and reports come later.)
+// The "me" tab's counts and the ban list. (Following, user pages and reports: ProfileRoutes.kt.)
 package backend
 
 fun socialRoutes(r: Router) {
