@@ -1,7 +1,6 @@
 package com.dalrivo.shuiyue
 
 import android.os.Looper
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -71,17 +70,14 @@ class ExploreTest : MainBase() {
         rule.onNodeWithContentDescription("返回").performClick(); see("创作") // closes on the main screen, as the others
     }
 
-    @Test fun detailLikeFavouriteRateAndComment() {
+    @Test fun detailLikeFavouriteAndRate() {
         val u = signedIn("kim"); favourite(u, "雾港旧案"); open()
         click("我的"); rule.onAllNodesWithText("收藏").onFirst().performClick(); click("雾港旧案")
         val w = work("雾港旧案")
         see("点赞 ♡310"); tap("点赞 ♡310"); see("点赞 ♥311")
         tap("已收藏 ✓"); see("收藏"); tap("收藏"); see("已收藏 ✓")
         tap("8"); rule.waitUntil(10_000) { synchronized(store) { w.ratings[u.id] == 8 } }
-        type("说说你的看法", "线索在码头"); tap("发表评论"); see("2 条")
-        rule.onNodeWithText("线索在码头").assertExists()
-        rule.onNode(hasText("8 分", substring = true)).assertExists()
-        synchronized(store) { assertTrue(u.id in w.likedBy && u.id in w.favoritedBy && w.comments.any { it.userId == u.id }) }
+        synchronized(store) { assertTrue(u.id in w.likedBy && u.id in w.favoritedBy) }
     }
 
     @Test fun favouritesListFiltersAndOpensAWork() {

@@ -30,7 +30,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.TopAppBar
@@ -51,7 +50,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import com.dalrivo.shuiyue.data.AppComment
 import com.dalrivo.shuiyue.data.Currency
 import com.dalrivo.shuiyue.data.ImageHost
 import com.dalrivo.shuiyue.data.L10n
@@ -65,7 +63,6 @@ import com.dalrivo.shuiyue.ui.components.TagPill
 import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.components.formatCount
 import com.dalrivo.shuiyue.ui.components.formatPrice
-import com.dalrivo.shuiyue.ui.components.formatTime
 import com.dalrivo.shuiyue.ui.components.l10nBridgeScript
 import com.dalrivo.shuiyue.ui.vm.AppDetailViewModel
 import java.util.Locale
@@ -237,38 +234,6 @@ fun AppDetailScreen(
                 Spacer(Modifier.height(6.dp))
                 Text("1 - 10 分，重复评分会覆盖", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
             }
-
-            // comments: the stars sent with a comment are the rating picked above.
-            Column(Modifier.padding(horizontal = 18.dp, vertical = 10.dp)) {
-                SectionHeader("评论", if (app.comments.isNotEmpty()) "${app.comments.size} 条" else "")
-                Spacer(Modifier.height(8.dp))
-                var draft by remember { mutableStateOf("") }
-                OutlinedTextField(draft, { draft = it }, Modifier.fillMaxWidth(), placeholder = { Text("说说你的看法") }, minLines = 2, maxLines = 6)
-                Button(
-                    onClick = { vm.comment(app.myRating, draft.trim()) { draft = "" } },
-                    modifier = Modifier.padding(top = 6.dp),
-                    enabled = draft.isNotBlank(),
-                    shape = RoundedCornerShape(12.dp)
-                ) { Text("发表评论") }
-                app.comments.forEach { CommentRow(it) }
-            }
-        }
-    }
-}
-
-@Composable private fun CommentRow(c: AppComment) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.Top) {
-        AvatarCircle(c.nickname.ifBlank { "匿" }, "#6d8cff", size = 28.dp, imageUrl = c.avatarUrl.takeIf { it.isNotBlank() })
-        Spacer(Modifier.width(8.dp))
-        Column(Modifier.weight(1f)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(c.nickname.ifBlank { "匿名" }, style = MaterialTheme.typography.labelLarge)
-                if (c.isAuthor) { Spacer(Modifier.width(6.dp)); TagPill("作者") }
-                if (c.rating > 0) Text("  ${c.rating} 分", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
-                Spacer(Modifier.weight(1f))
-                Text(c.time.ifBlank { formatTime(c.createdAt) }, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
-            }
-            Text(c.content, Modifier.padding(top = 2.dp), style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -54,20 +54,6 @@ class AppDetailViewModel(private val repo: Repository, private val appId: Long) 
      * The dialog closes only after a successful rating, so on failure it stays open for a retry.
      */
     fun rate(value: Int) { val current = app ?: return; safeScope.launch { try { repo.rateApp(current.id, value).app?.let { app = it }; ratingDialog = false } catch (e: Exception) { error = e.message ?: "评分失败" } } }
-    /**
-     * 发表评论（文字 + 打分 stars）；返回的 app 带上新评论并替换当前详情，成功后回调 onDone。
-     */
-    fun comment(stars: Int, content: String, onDone: () -> Unit = {}) {
-        val current = app ?: return
-        safeScope.launch {
-            try {
-                repo.commentApp(current.id, stars, content).app?.let { app = it }
-                onDone()
-            } catch (e: Exception) {
-                error = e.message ?: "评论失败"
-            }
-        }
-    }
     fun showRating() { ratingDialog = true }
     fun hideRating() { ratingDialog = false }
     fun startChat(onReady: (Long) -> Unit) {
