@@ -853,6 +853,12 @@ class Repository(
         decode(api.request("POST", "/api/agents/$id/messages",
             buildJsonObject { put("content", content) }, true))
 
+    /** The agent chat's picked image (multipart part "file"), sent as the JSON upload the other images use. */
+    suspend fun uploadImage(part: okhttp3.MultipartBody.Part): String {
+        val bytes = okio.Buffer().also { part.body.writeTo(it) }.readByteArray()
+        return uploadImage("upload.jpg", android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP))
+    }
+
     /**
      * Like readChatMentions, the body is "{}" rather than null.
      */

@@ -30,13 +30,13 @@ internal class AgentChatRoute(
             repo = container.repo, session = container.session,
             agentId = agentId,
             // 昵称为空白时退回用户名
-            myNickname = currentUserState.value?.nickname?.let { nick ->
+            myName = currentUserState.value?.nickname?.let { nick ->
                 nick.ifBlank { currentUserState.value?.username ?: "" }
             } ?: "",
             myAvatar = currentUserState.value?.avatarUrl,
             vm = am,
             onBack = { nav.popBackStack() },
-            onExit = { nav.popBackStack() },
+            onDeleted = { nav.popBackStack() },
         )
     }
 }

@@ -204,7 +204,7 @@ fun AgentChatScreen(
                         HorizontalDivider()
                         DropdownMenuItem(
                             text = { Text("删除角色", color = MaterialTheme.colorScheme.error) },
-                            onClick = { menuOpen = false; agent?.let { vm.delete(it, onDeleted) } },
+                            onClick = { menuOpen = false; agent?.let { vm.delete(it.id, onDeleted) } },
                         )
                     }
                 }

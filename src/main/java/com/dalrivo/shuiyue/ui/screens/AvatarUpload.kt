@@ -9,7 +9,7 @@ import com.dalrivo.shuiyue.ui.components.ToastCenter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadAvatar(
+internal suspend fun uploadAvatar(
     context: Context,
     uri: Uri,
     uploading: MutableState<Boolean>,
@@ -19,7 +19,7 @@ private suspend fun uploadAvatar(
     try {
         uploading.value = true
         try {
-        val bytes = withContext(Dispatchers.IO) { readImageBytes(context, uri) } ?: throw IllegalStateException("读取图片失败")
+        val bytes = withContext(Dispatchers.IO) { readAvatarBytes(context, uri) } ?: throw IllegalStateException("读取图片失败")
         val b64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
             /**
              * 选择扩展名
@@ -31,7 +31,7 @@ private suspend fun uploadAvatar(
                 mime?.contains("webp") == true -> ".webp"
                 else -> ".jpg"
             }
-            val url: String = withContext(Dispatchers.IO) { uploadImage(repo, ext, b64) }
+            val url: String = withContext(Dispatchers.IO) { uploadAvatarUrl(repo, ext, b64) ?: "" }
             // A blank URL keeps the previous avatar.
             if (url.isNotBlank()) {
                 avatarUrl.value = url
