@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, written for development and tests (not the real server).
-// Records tab: the user's conversations and agents. (Chat, messages and saves: ChatRoutes.kt; agent editing comes later.)
+// Records tab: the user's conversations and agents. (Chat, messages and saves: ChatRoutes.kt; agents themselves and their chats: AgentRoutes.kt.)
 package backend
 
 import kotlinx.serialization.json.boolean
