@@ -148,7 +148,7 @@ fun appRoutes(r: Router) {
         obj("posts" to posts.take(limit))
     }
 
-    // The signed-in user's own works, any status, last edited first. (Creating and editing is another issue.)
+    // The signed-in user's own works, any status, last edited first. (Writing them: MyAppRoutes.kt.)
     r.get("/api/my-apps") { q ->
         val u = q.user()
         val list = q.store.works.values.filter { it.authorId == u.id && it.matches(q.query("q")) }

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.dalrivo.shuiyue.ui.screens.CharactersScreen
 import com.dalrivo.shuiyue.ui.vm.CharactersViewModel
 
-private class CharactersDestination(
+internal class CharactersDestination(
     private val factory: AppViewModelFactory,
     private val nav: NavHostController,
 ) {

@@ -29,7 +29,7 @@ import com.dalrivo.shuiyue.ui.components.BlurImage
 import com.dalrivo.shuiyue.ui.components.Text
 
 @Composable
-internal fun AppEditorCgItem(draft: CgDraft, index: Int, imageUrl: (String) -> String, pendingCgIndex: MutableIntState, cgPicker: ManagedActivityResultLauncher<String, Uri>, cgs: SnapshotStateList<CgDraft>) {
+internal fun AppEditorCgItem(draft: CgDraft, index: Int, imageUrl: (String) -> String, pendingCgIndex: MutableIntState, cgPicker: ManagedActivityResultLauncher<String, Uri?>, cgs: SnapshotStateList<CgDraft>) {
     Row(
         modifier = Modifier.padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -2,14 +2,16 @@ package com.dalrivo.shuiyue.ui.screens
 
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-private class BackIconContent(
+internal class BackIconContent(
     private val onBack: () -> Unit
-) : Function2<Composer, Int, Unit> {
+) : @Composable (Composer, Int) -> Unit {
+    @Composable
     override fun invoke(composer: Composer, changed: Int) {
         // When no input changed and skipping is allowed, the previous button stays as it was.
         if ((changed and 3) == 2 && composer.skipping) {

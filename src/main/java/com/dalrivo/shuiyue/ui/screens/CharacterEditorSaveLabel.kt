@@ -1,6 +1,7 @@
 package com.dalrivo.shuiyue.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -8,9 +9,10 @@ import androidx.compose.runtime.traceEventStart
 import com.dalrivo.shuiyue.ui.components.Text
 
 /** Label of the save button in the character editor. */
-private class CharacterEditorSaveLabel(
+internal class CharacterEditorSaveLabel(
     private val saving: Boolean
-) : Function3<RowScope, Composer, Int, Unit> {
+) : @Composable (RowScope, Composer, Int) -> Unit {
+    @Composable
     override fun invoke(buttonScope: RowScope, composer: Composer, changed: Int) {
         // When the change bits show nothing relevant changed and the composer allows skipping, the
         // label from the last pass is kept and nothing is emitted.

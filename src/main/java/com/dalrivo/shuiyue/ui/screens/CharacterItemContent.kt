@@ -1,6 +1,7 @@
 package com.dalrivo.shuiyue.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
@@ -9,7 +10,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.dalrivo.shuiyue.data.CharacterCard
 
-private class CharacterItemContent(
+internal class CharacterItemContent(
     private val items: List<*>,
     private val editing: MutableState<CharacterCard?>,
     private val deleteTarget: MutableState<CharacterCard?>
@@ -77,11 +78,8 @@ private class CharacterItemContent(
         }
         val onDelete = rememberedDelete as Function0<Unit>
         composer.endReplaceGroup()
-        CharacterRow(
-            card,
-            onEdit,
-            onDelete
-        )
+        val row: @Composable () -> Unit = { CharacterRow(card, onEdit, onDelete) }
+        (row as (Composer, Int) -> Unit).invoke(composer, 0)
         // Closes the outer group opened before the two handler groups.
         composer.endReplaceGroup()
         if (isTraceInProgress()) {

@@ -3,13 +3,14 @@ package com.dalrivo.shuiyue.ui.screens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-private class CreateButtonAction(
+internal class CreateButtonAction(
     private val creating: MutableState<Boolean>
 ) : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(
@@ -43,9 +44,12 @@ private class CreateButtonAction(
         // This must pair with the startReplaceGroup above, or the composer's groups get out of
         // balance.
         composer.endReplaceGroup()
-        IconButton(onClick = onCreateClick) {
-            Icon(imageVector = Mz_Add(), contentDescription = "手动创建")
+        val button: @Composable () -> Unit = {
+            IconButton(onClick = onCreateClick) {
+                Icon(imageVector = Mz_Add(), contentDescription = "手动创建")
+            }
         }
+        (button as (Composer, Int) -> Unit).invoke(composer, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
         }

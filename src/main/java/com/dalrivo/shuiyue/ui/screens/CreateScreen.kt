@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -27,7 +28,7 @@ import com.dalrivo.shuiyue.ui.vm.CreateViewModel
 
 /**
  * 创作中心：列出自己的作品，可开聊、删除（先确认）。
- * 编辑只把作品记进 editing，编辑器接入前不弹出任何界面。
+ * 新建或编辑（作品记进 editing）都打开作品编辑器。
  */
 @Composable
 fun CreateScreen(
@@ -36,12 +37,14 @@ fun CreateScreen(
     onOpenDrawer: () -> Unit,
 ) {
     val editing = remember { mutableStateOf<AppItem?>(null) }
+    val creating = remember { mutableStateOf(false) }
     val deleteTarget = remember { mutableStateOf<AppItem?>(null) }
     val apps = vm.apps
     val rowContent = remember(apps, vm, onOpenChat) { AppItemContent(apps, vm, onOpenChat, editing, deleteTarget) }
 
     Column(Modifier.fillMaxSize()) {
         PageHeader("创作中心", onOpenDrawer) {
+            IconButton(onClick = { creating.value = true }) { Icon(Icons.Outlined.Add, contentDescription = "新建作品") }
             IconButton(onClick = { vm.load() }) { Icon(Icons.Outlined.Refresh, contentDescription = "刷新") }
         }
         if (vm.error.isNotBlank()) ErrorBanner(vm.error, Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
@@ -53,6 +56,8 @@ fun CreateScreen(
             }
         }
     }
+
+    if (creating.value || editing.value != null) AppEditorDialog(vm, editing.value) { creating.value = false; editing.value = null }
 
     deleteTarget.value?.let { app ->
         AlertDialog(

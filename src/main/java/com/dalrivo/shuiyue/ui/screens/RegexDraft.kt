@@ -3,4 +3,4 @@ package com.dalrivo.shuiyue.ui.screens
 /**
  * Both fields default to empty, giving a blank starting draft.
  */
-private data class RegexDraft(val pattern: String = "", val text: String = "")
+internal data class RegexDraft(val pattern: String = "", val text: String = "")
