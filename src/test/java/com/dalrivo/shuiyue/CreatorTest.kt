@@ -98,7 +98,7 @@ class CreatorTest : MainBase() {
             click("保存与发布"); click("保存"); until { w.intro == "新的简介" }
             click("我的"); rule.onAllNodesWithText("收藏").onFirst().performClick(); click("青石巷")
             see("开始聊天"); see("新的简介"); back(s); back(s); see("创作")
-            click("创作"); click("删除"); rule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
+            click("创作"); see("新的简介"); click("删除"); rule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
             gone("新的简介"); until { w.id !in works }
         }
     }
@@ -116,7 +116,7 @@ class CreatorTest : MainBase() {
     @Test fun startAChatFromAnOwnWork() {
         val u = signedIn("ran")
         st { newWork(u, "青石巷").apply { status = "draft"; openings = listOf("巷口的雨还没停。") } }
-        launchApp().use { s -> click("创作"); click("开聊"); see("巷口的雨还没停。"); back(s); see("创作") }
+        launchApp().use { s -> click("创作"); see("青石巷"); click("开聊"); see("巷口的雨还没停。"); back(s); see("创作") }
     }
 
     @Test fun characterCardsCreateEditDeleteAndJoinAStoryChat() {

@@ -119,7 +119,9 @@ internal fun AppEditorDialog(vm: CreateViewModel, app: AppItem?, onDismiss: () -
         put("name", s.worldName, world); put("era", s.worldEra, world); put("conflict", s.worldConflict, world); put("magic", s.worldMagic, world)
         s.draftApplied.value = true
     }
-    val close = { vm.clearDraft(); onDismiss() }
+    // The screen's banner is hidden under the editor, so a failed save, upload or draft shows in the form.
+    LaunchedEffect(vm.error) { if (vm.error.isNotBlank()) s.formError.value = vm.error }
+    val close = { vm.clearDraft(); vm.clearError(); onDismiss() }
     Dialog(close, DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize()) {
             AppEditorDialogContent(
