@@ -117,10 +117,4 @@ fun agentRoutes(r: Router) {
         a.unread = 0
         obj("ok" to true)
     }
-
-    // Images from the app as `{filename, data: base64}` (agent avatars, chat images); answers `{url}`.
-    r.post("/api/my-apps/upload") { q ->
-        val u = q.user()
-        obj("url" to q.store.saveUpload("img-${u.id}", q.str("filename"), q.str("data")))
-    }
 }
