@@ -162,6 +162,8 @@ class Store(private val adminUser: String) {
         c.updatedAt = it.createdAt
     }
 
+    val shop = Shop()                                              // wallet, orders, check-in (ShopRoutes.kt)
+
     init { seedWorks(this) }
 
     companion object {

@@ -41,6 +41,9 @@ import com.dalrivo.shuiyue.ui.MainScaffoldRoute
 import com.dalrivo.shuiyue.ui.RandomDestinationContent
 import com.dalrivo.shuiyue.ui.ChatDestinationContent
 import com.dalrivo.shuiyue.ui.ChatStartDestination
+import com.dalrivo.shuiyue.ui.DalrivoRootInviteDestination
+import com.dalrivo.shuiyue.ui.DalrivoRootWalletDestination
+import com.dalrivo.shuiyue.ui.LevelDestination
 import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.screens.SoonScreen
 import com.dalrivo.shuiyue.ui.components.ToastCenter
@@ -97,6 +100,10 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                 composable("chat/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                     with(ChatDestinationContent(nav, container)) { Content(entry) }
                 }
+                // issue 11
+                composable("wallet", content = DalrivoRootWalletDestination(factory, nav).content)
+                composable("level") { entry -> LevelDestination(container, nav)(this, entry) }
+                composable("invite", content = DalrivoRootInviteDestination(container, nav).content)
             }
             Overlays(Modifier.align(Alignment.BottomCenter))
         }
@@ -104,8 +111,8 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
 }
 
 private val PENDING_ROUTES = listOf(
-    "user/{id}" to "主页", "agent/new" to "新建角色", "agent/{id}" to "角色聊天", "level" to "等级",
-    "profileinfo" to "个人资料", "invite" to "邀请好友", "wallet" to "钱包", "characters" to "角色卡",
+    "user/{id}" to "主页", "agent/new" to "新建角色", "agent/{id}" to "角色聊天",
+    "profileinfo" to "个人资料", "characters" to "角色卡",
     "settings" to "设置", "preferences" to "偏好设置", "music" to "音乐", "chatroom" to "聊天室",
     "follows/{id}/{kind}" to "关注与粉丝", "dm" to "私信", "dm/{id}/{name}" to "私信", "match" to "心动匹配",
     "admin" to "管理后台",

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.dalrivo.shuiyue.AppContainer
 import com.dalrivo.shuiyue.ui.screens.LevelScreen
 
-private class LevelDestination(
+internal class LevelDestination(
     private val container: AppContainer,
     private val nav: NavHostController,
 ) {

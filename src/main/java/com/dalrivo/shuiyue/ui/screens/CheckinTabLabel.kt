@@ -15,7 +15,7 @@ import com.dalrivo.shuiyue.data.CheckinStatus
 import com.dalrivo.shuiyue.ui.components.Text
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.CheckinTabLabel(status: CheckinStatus?) {
+internal fun androidx.compose.foundation.layout.RowScope.CheckinTabLabel(status: CheckinStatus?) {
     // The icon has no content description, so screen readers announce only the text beside it.
     Icon(
         Icons.Outlined.CheckCircle,

@@ -8,7 +8,7 @@ import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.components.formatPrice
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.MonthCardTabPrice(card: MonthCard) {
+internal fun androidx.compose.foundation.layout.RowScope.MonthCardTabPrice(card: MonthCard) {
     // Only the discount field is shown, prefixed with the yuan sign.
     Text("¥${formatPrice(card.discount)}")
 }

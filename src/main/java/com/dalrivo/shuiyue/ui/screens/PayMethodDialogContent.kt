@@ -24,7 +24,7 @@ import kotlin.collections.chunked
  * Picking a card passes only the method's code to onPick.
  */
 @Composable
-private fun PayMethodDialogContent(
+internal fun PayMethodDialogContent(
     payReady: Boolean,
     methods: List<PayMethod>,
     onDismiss: () -> Unit,

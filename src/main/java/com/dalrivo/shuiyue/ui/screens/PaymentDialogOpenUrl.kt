@@ -1,6 +1,6 @@
 package com.dalrivo.shuiyue.ui.screens
 
-private fun paymentDialogOpenUrl(onOpenUrl: (String) -> Unit, webLink: String) {
+internal fun paymentDialogOpenUrl(onOpenUrl: (String) -> Unit, webLink: String) {
     // Any exception from opening the link is swallowed and never reaches the caller.
     runCatching { onOpenUrl(webLink) }
 }

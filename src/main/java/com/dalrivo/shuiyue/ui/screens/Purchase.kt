@@ -6,4 +6,4 @@ import com.dalrivo.shuiyue.data.RechargeTier
 /**
  * Either a recharge tier or a month card, so `when` stays exhaustive.
  */
-private sealed interface Purchase { data class Recharge(val tier: RechargeTier) : Purchase; data class MonthCardBuy(val card: MonthCard) : Purchase }
+internal sealed interface Purchase { data class Recharge(val tier: RechargeTier) : Purchase; data class MonthCardBuy(val card: MonthCard) : Purchase }
