@@ -11,7 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -45,7 +45,7 @@ class StartApp {
                 .forEach { Harness.step(rule, it) }
             rule.waitForIdle()
             println("== Visible texts")
-            Harness.texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
+            rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { Harness.texts(it) }.forEach { println("  $it") } // a dialog is a root of its own
             scenario.onActivity { activity ->
                 val view = activity.window.decorView
                 val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

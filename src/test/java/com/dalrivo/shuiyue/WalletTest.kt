@@ -40,8 +40,8 @@ class WalletTest : MainBase() {
         shop { credit(u, 520, "checkin", "每日签到（连续 1 天）") }
         val o = order(u, "gift", "g-new", 1200)
         openGrid("钱包"); see("520")
-        tap("明细"); see("每日签到（连续 1 天）"); see("+520")
-        tap("订单"); see("待支付"); rule.onNode(hasText(o.orderNo, substring = true)).assertExists()
+        click("明细"); see("每日签到（连续 1 天）"); see("+520")
+        click("订单"); see("待支付"); rule.onNode(hasText(o.orderNo, substring = true)).assertExists()
         back()
     }
 

@@ -33,7 +33,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.runtime.Composable
@@ -106,7 +106,7 @@ fun WalletScreen(vm: ShopViewModel, onBack: () -> Unit) {
             }
         }
         if (vm.error.isNotBlank()) ErrorBanner(vm.error, Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
-        ScrollableTabRow(selectedTabIndex = tab, edgePadding = 8.dp) {
+        TabRow(selectedTabIndex = tab) {
             WALLET_TABS.forEachIndexed { i, t -> Tab(selected = tab == i, onClick = { tab = i }, text = { Text(t) }) }
         }
         LazyColumn(
