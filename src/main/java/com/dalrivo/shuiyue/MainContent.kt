@@ -42,6 +42,9 @@ import com.dalrivo.shuiyue.ui.RandomDestinationContent
 import com.dalrivo.shuiyue.ui.ChatDestinationContent
 import com.dalrivo.shuiyue.ui.ChatStartDestination
 import com.dalrivo.shuiyue.ui.CharactersDestination
+import com.dalrivo.shuiyue.ui.DalrivoRootInviteDestination
+import com.dalrivo.shuiyue.ui.DalrivoRootWalletDestination
+import com.dalrivo.shuiyue.ui.LevelDestination
 import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.screens.SoonScreen
 import com.dalrivo.shuiyue.ui.components.ToastCenter
@@ -103,6 +106,10 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                 composable("agent/{id}") { entry -> com.dalrivo.shuiyue.ui.AgentChatRoute(container, nav, currentUserState)(this, entry) }
                 // issue 13
                 composable("characters") { entry -> CharactersDestination(factory, nav)(this, entry) }
+                // issue 11
+                composable("wallet", content = DalrivoRootWalletDestination(factory, nav).content)
+                composable("level") { entry -> LevelDestination(container, nav)(this, entry) }
+                composable("invite", content = DalrivoRootInviteDestination(container, nav).content)
             }
             Overlays(Modifier.align(Alignment.BottomCenter))
         }
@@ -110,7 +117,7 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
 }
 
 private val PENDING_ROUTES = listOf(
-    "user/{id}" to "主页", "level" to "等级", "profileinfo" to "个人资料", "invite" to "邀请好友", "wallet" to "钱包",
+    "user/{id}" to "主页", "profileinfo" to "个人资料",
     "settings" to "设置", "preferences" to "偏好设置", "music" to "音乐", "chatroom" to "聊天室",
     "follows/{id}/{kind}" to "关注与粉丝", "dm" to "私信", "dm/{id}/{name}" to "私信", "match" to "心动匹配",
     "admin" to "管理后台",
