@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, written for development and tests (not the real server).
-// Site info, node list, models, location report, and the /uploads/ files.
+// Site info, node list and line tests, version check, models, location report, and the /uploads/ files.
 package backend
 
 import kotlinx.serialization.json.jsonPrimitive
@@ -27,6 +27,17 @@ fun siteRoutes(r: Router) {
     // One node pointing back at this server by host name (the app drops bare-IP nodes on restart).
     r.get("/api/nodes") { q ->
         obj("nodes" to listOf(obj("id" to "dev-backend", "name" to "本地开发服", "url" to q.backend.baseUrl, "builtin" to false)))
+    }
+
+    // Line tests: the probe only has to answer; speedtest sends at least the bytes asked for (capped at 8 MiB).
+    r.get("/api/probe") { obj("ok" to true, "ts" to System.currentTimeMillis()) }
+    r.get("/api/speedtest") { q ->
+        Reply(200, "application/octet-stream", ByteArray((q.query("bytes").toIntOrNull() ?: 0).coerceIn(0, 8 shl 20)))
+    }
+
+    // No release is published on this server: every version is the latest.
+    r.get("/api/version") { q ->
+        obj("hasUpdate" to false, "currentCode" to (q.query("current").toIntOrNull() ?: 0), "forceUpdate" to false, "minSupported" to 0)
     }
 
     r.get("/api/models") { q ->

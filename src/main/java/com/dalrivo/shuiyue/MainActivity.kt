@@ -23,6 +23,8 @@ import androidx.core.content.ContextCompat
 import com.dalrivo.shuiyue.data.AppVisibility
 import com.dalrivo.shuiyue.data.ErrorBus
 import com.dalrivo.shuiyue.data.GeoLocation
+import com.dalrivo.shuiyue.data.ImagePolicy
+import com.dalrivo.shuiyue.data.L10n
 import com.dalrivo.shuiyue.data.MessageNotifier
 import com.dalrivo.shuiyue.data.PermissionHelper
 import com.dalrivo.shuiyue.ui.theme.DalrivoTheme
@@ -52,6 +54,13 @@ class MainActivity : ComponentActivity() {
         // at most once.
         ensureNotifyPermission()
         ensureLocationPermission()
+        // The stored language, AI-translation switch and no-image mode, put in force as their setters do.
+        with((application as DalrivoApp).container.session) {
+            L10n.loadPack(this@MainActivity)
+            L10n.language = L10n.resolve(languageMode)
+            L10n.aiTranslate = aiTranslate
+            ImagePolicy.noImage = noImageMode
+        }
         setContent {
             val container = (application as DalrivoApp).container
             // Held as Compose state so that writes to it from MainContent re-theme the screen

@@ -19,6 +19,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -32,12 +33,16 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.dalrivo.shuiyue.data.ErrorBus
+import com.dalrivo.shuiyue.data.VersionResponse
 import com.dalrivo.shuiyue.ui.AppDetailDestination
 import com.dalrivo.shuiyue.ui.AppViewModelFactory
 import com.dalrivo.shuiyue.ui.DalrivoRootLoginDestination
 import com.dalrivo.shuiyue.ui.DalrivoRootSoonDestination
 import com.dalrivo.shuiyue.ui.FavoritesDestination
 import com.dalrivo.shuiyue.ui.MainScaffoldRoute
+import com.dalrivo.shuiyue.ui.MusicPlayerRoute
+import com.dalrivo.shuiyue.ui.PreferencesRoute
+import com.dalrivo.shuiyue.ui.SettingsRoute
 import com.dalrivo.shuiyue.ui.RandomDestinationContent
 import com.dalrivo.shuiyue.ui.ChatDestinationContent
 import com.dalrivo.shuiyue.ui.ChatStartDestination
@@ -64,6 +69,9 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
     val scope = rememberCoroutineScope()
     val openGlobalDrawer: () -> Unit = { scope.launch { drawerState.open() } }
     val start = if (container.session.token.isNotBlank()) "main" else "login"
+    // The update check's result and whether its dialog was dismissed in this run.
+    val updateInfo = remember { mutableStateOf<VersionResponse?>(null) }
+    val updateDismissed = remember { mutableStateOf(false) }
 
     ModalNavigationDrawer(
         drawerState = drawerState,
@@ -97,6 +105,14 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                 composable("chat/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                     with(ChatDestinationContent(nav, container)) { Content(entry) }
                 }
+                // issue 9
+                composable("settings") { entry ->
+                    val onTheme: (String) -> Unit = { themeMode.value = it; container.session.themeMode = it }
+                    val onFont: (Float) -> Unit = { fontScale.floatValue = it; container.session.fontScale = it }
+                    SettingsRoute(factory, container, themeMode.value, fontScale.floatValue, onTheme, onFont, nav, updateDismissed, scope, updateInfo)(this, entry)
+                }
+                composable("preferences") { entry -> with(PreferencesRoute(container, nav)) { Content(entry) } }
+                composable("music") { entry -> with(MusicPlayerRoute(container, nav)) { Content(entry) } }
             }
             Overlays(Modifier.align(Alignment.BottomCenter))
         }
@@ -106,7 +122,7 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
 private val PENDING_ROUTES = listOf(
     "user/{id}" to "主页", "agent/new" to "新建角色", "agent/{id}" to "角色聊天", "level" to "等级",
     "profileinfo" to "个人资料", "invite" to "邀请好友", "wallet" to "钱包", "characters" to "角色卡",
-    "settings" to "设置", "preferences" to "偏好设置", "music" to "音乐", "chatroom" to "聊天室",
+    "chatroom" to "聊天室",
     "follows/{id}/{kind}" to "关注与粉丝", "dm" to "私信", "dm/{id}/{name}" to "私信", "match" to "心动匹配",
     "admin" to "管理后台",
 )

@@ -57,6 +57,7 @@ import com.dalrivo.shuiyue.R
 import com.dalrivo.shuiyue.data.AppItem
 import com.dalrivo.shuiyue.data.ErrorBus
 import com.dalrivo.shuiyue.data.ImageHost
+import com.dalrivo.shuiyue.data.ImagePolicy
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -210,7 +211,8 @@ fun CoverArt(
             .clip(RoundedCornerShape(radiusDp))
             .background(Brush.linearGradient(listOf(p.a, p.b))),
     ) {
-        val src = imageUrl
+        // No-image mode leaves only the palette gradient.
+        val src = imageUrl.takeUnless { ImagePolicy.noImage }
         if (!src.isNullOrBlank()) {
             val ctx = LocalContext.current
             // Both flags reset when src changes.

@@ -4,7 +4,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MusicPlayerNavigationIcon(onBack: () -> Unit) {
+internal fun MusicPlayerNavigationIcon(onBack: () -> Unit) {
     // Clicking calls onBack directly. The icon content comes from a shared singleton lambda.
     IconButton(onClick = onBack, content = ComposableSingletons.MusicPlayerScreenKt.lambda2)
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.MusicPlayerPickAudioAction(pickAudio: ManagedActivityResultLauncher<Array<String>, Uri?>) {
+internal fun RowScope.MusicPlayerPickAudioAction(pickAudio: ManagedActivityResultLauncher<Array<String>, Uri?>) {
     IconButton(
         onClick = { pickAudio.launch(arrayOf("audio/*")) },
         content = ComposableSingletons.MusicPlayerScreenKt.lambda3

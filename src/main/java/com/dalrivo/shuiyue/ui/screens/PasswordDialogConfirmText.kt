@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.dalrivo.shuiyue.ui.components.Text
 
 @Composable
-private fun RowScope.PasswordDialogConfirmText(saving: Boolean) {
+internal fun RowScope.PasswordDialogConfirmText(saving: Boolean) {
     // The label only swaps to the in-progress text while saving is true.
     Text(if (saving) "提交中…" else "确认修改")
 }

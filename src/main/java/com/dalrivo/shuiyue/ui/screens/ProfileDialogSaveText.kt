@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.dalrivo.shuiyue.ui.components.Text
 
 @Composable
-private fun RowScope.ProfileDialogSaveText(saving: Boolean) {
+internal fun RowScope.ProfileDialogSaveText(saving: Boolean) {
     // The label only swaps to the in-progress text while saving is true.
     Text(if (saving) "保存中…" else "保存")
 }

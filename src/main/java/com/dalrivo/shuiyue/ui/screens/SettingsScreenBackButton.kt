@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SettingsScreenBackButton(onBack: () -> Unit) {
+internal fun SettingsScreenBackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // The auto-mirrored arrow flips in right-to-left layouts. The content description labels
         // the button for screen readers.

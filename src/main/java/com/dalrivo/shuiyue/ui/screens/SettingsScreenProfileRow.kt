@@ -29,7 +29,7 @@ import com.dalrivo.shuiyue.ui.vm.SettingsViewModel
  * 个人信息卡：点整行打开 [ProfileDialog]，展示头像、名字和 UID；下方是修改密码入口。
  */
 @Composable
-private fun SettingsScreenProfileRow(
+internal fun SettingsScreenProfileRow(
     profileDialog: MutableState<Boolean>,
     currentUser: State<User?>,
     vm: SettingsViewModel,
