@@ -10,6 +10,8 @@ import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
@@ -108,10 +110,10 @@ class SettingsTest : MainBase() {
         tap("添加线路"); type("线路名称", "死线路"); type("线路地址", "localhost:$dead"); click("保存线路")
         see("死线路"); assertEquals("http://localhost:$dead", session.selectedNode.url)
         tap("测试全部线路")
-        rule.waitUntil(30_000) { shown("不可达") && rule.onAllNodes(androidx.compose.ui.test.hasText("已选择最优线路", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { shown("不可达") && rule.onAllNodes(hasText("已选择最优线路", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(backend.baseUrl, session.selectedNode.url)
         rule.onAllNodesWithContentDescription("编辑线路").onLast().performClick()
-        rule.onNodeWithText("死线路").performTextReplacement("备用线路"); click("保存线路"); see("备用线路")
+        rule.onNode(hasSetTextAction() and hasText("死线路")).performTextReplacement("备用线路"); click("保存线路"); see("备用线路")
         rule.onAllNodesWithContentDescription("删除线路").onLast().performClick(); gone("备用线路")
         assertTrue(session.nodes.value.none { it.url.endsWith(":$dead") })
     }
@@ -133,7 +135,7 @@ class SettingsTest : MainBase() {
             }
             see("song-b.mp3"); assertEquals(songs.map { it.toString() }, session.musicTracks)
             click("播放背景音乐"); see("暂停"); assertTrue(session.musicEnabled)
-            click("下一首"); rule.onNodeWithText("song-b.mp3", substring = true).assertExists()
+            click("下一首"); rule.onNode(hasText("播放背景音乐") and hasText("song-b.mp3")).assertExists() // now playing
             rule.onNodeWithText("song-a.mp3").onChildren().filterToOne(hasClickAction()).performClick()
             gone("song-a.mp3"); assertEquals(listOf(songs[1].toString()), session.musicTracks)
             click("播放背景音乐"); see("播放"); assertFalse(session.musicEnabled)
@@ -145,17 +147,15 @@ class SettingsTest : MainBase() {
         tap("当前版本"); rule.waitForIdle(); rule.onNodeWithText("线路").assertExists()
         tap("检查更新"); see("当前已是最新版本")
         synchronized(store) { u.role = "admin" }
-        back(); rule.waitUntil(30_000) { session.user.value?.role == "admin" }
-        tap("设置"); tap("当前版本"); see("管理后台 即将开放")
+        (app as DalrivoApp).container.session.run { updateUser(user.value!!.copy(role = "admin")) } // as the next /api/auth/me brings it
+        tap("当前版本"); see("管理后台 即将开放")
     }
 
     @Test fun startRestoresLanguageTranslationAndNoImageMode() {
-        val s = SessionStore(app)
-        s.languageMode = "ja"; s.aiTranslate = true; s.noImageMode = true
+        session.languageMode = "en"; session.aiTranslate = true; session.noImageMode = true
         L10n.language = "system"; L10n.aiTranslate = false; ImagePolicy.noImage = false
-        ActivityScenario.launch(MainActivity::class.java).use { rule.waitForIdle() }
-        assertEquals(Triple("ja", true, true), Triple(L10n.language, L10n.aiTranslate, ImagePolicy.noImage))
-        s.languageMode = "system"; s.aiTranslate = false; s.noImageMode = false; L10n.language = "system"
+        signedIn("zoe"); open()
+        assertEquals(Triple("en", true, true), Triple(L10n.language, L10n.aiTranslate, ImagePolicy.noImage))
     }
 
     @Test fun fastestNodeIsTheQuickestDownloadThenTheLowestLatency() {

@@ -43,32 +43,34 @@ fun PreferencesScreen(session: SessionStore, onBack: () -> Unit, onMusic: () -> 
     val preferredTags = remember { mutableStateOf(session.preferredTags.joinToString(",")) }
     val appearance = remember { PreferencesAppearanceContent(session, chatScale, lineSpacing, noImage, autoScroll) }
     val notification = remember { PreferencesNotificationContent(session, commentNotify, checkinReminder) }
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             SettingsScreenBackButton(onBack)
             Text("偏好设置", style = MaterialTheme.typography.titleLarge)
         }
-        SectionHeader("阅读")
-        Column(Modifier.padding(horizontal = 14.dp)) { appearance() }
-        // Comma-separated lists, stored as they are typed; the explore list and the recommendations read them.
-        ListField("屏蔽标签", blockedTags.value) { blockedTags.value = it; session.blockedTags = it.split(',', '，').toSet() }
-        ListField("屏蔽词", blockedWords.value) { blockedWords.value = it; session.blockedWords = it.split(',', '，') }
-        ListField("偏好标签", preferredTags.value) { preferredTags.value = it; session.preferredTags = it.split(',', '，').toSet() }
-        SectionHeader("通知")
-        // Both switches start or stop the background service and the poll schedule at once.
-        PrefSwitch(Icons.Outlined.NotificationsActive, "消息通知", "私信在后台时提醒", notifyEnabled.value) {
-            notifyEnabled.value = it
-            session.notifyEnabled = it
-            MessageNotifier.refresh(context)
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+            SectionHeader("阅读")
+            Column(Modifier.padding(horizontal = 14.dp)) { appearance() }
+            // Comma-separated lists, stored as they are typed; the explore list and the recommendations read them.
+            ListField("屏蔽标签", blockedTags.value) { blockedTags.value = it; session.blockedTags = it.split(',', '，').toSet() }
+            ListField("屏蔽词", blockedWords.value) { blockedWords.value = it; session.blockedWords = it.split(',', '，') }
+            ListField("偏好标签", preferredTags.value) { preferredTags.value = it; session.preferredTags = it.split(',', '，').toSet() }
+            SectionHeader("通知")
+            // Both switches start or stop the background service and the poll schedule at once.
+            PrefSwitch(Icons.Outlined.NotificationsActive, "消息通知", "私信在后台时提醒", notifyEnabled.value) {
+                notifyEnabled.value = it
+                session.notifyEnabled = it
+                MessageNotifier.refresh(context)
+            }
+            PrefSwitch(Icons.Outlined.NotificationsActive, "常驻通知", "保持通知栏常驻，后台更及时", keepVisible.value) {
+                keepVisible.value = it
+                session.keepNotificationVisible = it
+                MessageNotifier.refresh(context)
+            }
+            Column(Modifier.padding(horizontal = 14.dp)) { notification() }
+            SectionHeader("音乐")
+            SettingsRow(Icons.Outlined.MusicNote, "背景音乐", if (session.musicEnabled) "已开启" else "已关闭", onMusic)
         }
-        PrefSwitch(Icons.Outlined.NotificationsActive, "常驻通知", "保持通知栏常驻，后台更及时", keepVisible.value) {
-            keepVisible.value = it
-            session.keepNotificationVisible = it
-            MessageNotifier.refresh(context)
-        }
-        Column(Modifier.padding(horizontal = 14.dp)) { notification() }
-        SectionHeader("音乐")
-        SettingsRow(Icons.Outlined.MusicNote, "背景音乐", if (session.musicEnabled) "已开启" else "已关闭", onMusic)
     }
 }
 

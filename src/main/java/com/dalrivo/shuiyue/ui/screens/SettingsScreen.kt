@@ -66,27 +66,29 @@ fun SettingsScreen(
     val editing = remember { mutableStateOf<NodeConfig?>(null) }
     val adding = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { vm.loadSite() }
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             SettingsScreenBackButton(onBack)
             Text("设置", style = MaterialTheme.typography.titleLarge)
         }
-        SettingsScreenProfileRow(profileDialog, currentUser, vm, passwordDialog)
-        SectionHeader("外观")
-        SettingsScreenAppearance(session, currentThemeMode, onSetThemeMode, localScale, contentWidth, lineSpacing, onSetFontScale)
-        SectionHeader("线路", vm.site?.siteName.orEmpty())
-        vm.nodes.forEach { node -> NodeRow(vm, node, editing) }
-        Row(Modifier.padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
-            Button(onClick = { vm.testNodes() }, enabled = !vm.testingNodes) { SettingsScreenTestButtonLabel(vm) }
-            Spacer(Modifier.width(8.dp))
-            OutlinedButton(onClick = { adding.value = true }) { Icon(Icons.Outlined.Add, null); Text("添加线路") }
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+            SettingsScreenProfileRow(profileDialog, currentUser, vm, passwordDialog)
+            SectionHeader("外观")
+            SettingsScreenAppearance(session, currentThemeMode, onSetThemeMode, localScale, contentWidth, lineSpacing, onSetFontScale)
+            SectionHeader("线路", vm.site?.siteName.orEmpty())
+            vm.nodes.forEach { node -> NodeRow(vm, node, editing) }
+            Row(Modifier.padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+                Button(onClick = { vm.testNodes() }, enabled = !vm.testingNodes) { SettingsScreenTestButtonLabel(vm) }
+                Spacer(Modifier.width(8.dp))
+                OutlinedButton(onClick = { adding.value = true }) { Icon(Icons.Outlined.Add, null); Text("添加线路") }
+            }
+            SwitchLine("自动选择最优线路", vm.autoSelectNode) { vm.setAutoSelect(it) }
+            listOf(vm.nodeMessage, vm.message).filter { it.isNotBlank() }.forEach { Text(it, Modifier.padding(horizontal = 14.dp)) }
+            if (vm.error.isNotBlank()) Text(vm.error, Modifier.padding(horizontal = 14.dp), color = MaterialTheme.colorScheme.error)
+            SectionHeader("关于")
+            val isAdmin = currentUser.value?.role in setOf("admin", "super")
+            SettingsScreenUpdateRows(isAdmin, onOpenAdmin, vm, onCheckForUpdate)
         }
-        SwitchLine("自动选择最优线路", vm.autoSelectNode) { vm.setAutoSelect(it) }
-        listOf(vm.nodeMessage, vm.message).filter { it.isNotBlank() }.forEach { Text(it, Modifier.padding(horizontal = 14.dp)) }
-        if (vm.error.isNotBlank()) Text(vm.error, Modifier.padding(horizontal = 14.dp), color = MaterialTheme.colorScheme.error)
-        SectionHeader("关于")
-        val isAdmin = currentUser.value?.role in setOf("admin", "super")
-        SettingsScreenUpdateRows(isAdmin, onOpenAdmin, vm, onCheckForUpdate)
     }
     if (adding.value) NodeDialog(null, { adding.value = false }) { name, url -> vm.addNode(name, url) }
     editing.value?.let { node -> NodeDialog(node, { editing.value = null }) { name, url -> vm.updateNode(node.copy(name = name, url = url)) } }
