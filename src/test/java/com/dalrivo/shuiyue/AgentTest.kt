@@ -41,7 +41,7 @@ class AgentTest : ChatBase() {
         s.onActivity { a -> shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) } }
     }
 
-    private fun agents() { click("聊天"); click("网恋") }
+    private fun agents() { click("聊天"); see("网恋"); click("网恋") }
 
     @Test fun createAnAgentWithAnUploadedAvatarOpensItsChat() {
         signedIn("ann")

@@ -65,7 +65,7 @@ class ProfileTest : MainBase() {
         click("举报"); type("举报理由（可选）", "刷屏"); click("提交")
         until { store.social.reports.any { it["targetUserId"].toString() == "${dan.id}" && it["reason"].toString() == "\"刷屏\"" } }
         click("私信"); see("私信 即将开放"); back()
-        click("青石巷"); see("开始聊天")
+        see("青石巷"); click("青石巷"); see("开始聊天")
     }
 
     @Test fun followListPagesThroughAndOpensAUser() {
