@@ -96,7 +96,7 @@ class CreatorTest : MainBase() {
             click("创作"); see("旧的简介"); click("编辑"); see("编辑作品")
             rule.onNode(hasText("旧的简介") and hasAnyAncestor(isDialog())).performTextReplacement("新的简介")
             click("保存与发布"); click("保存"); until { w.intro == "新的简介" }
-            click("我的"); rule.onAllNodesWithText("收藏").onFirst().performClick(); click("青石巷")
+            click("我的"); rule.onAllNodesWithText("收藏").onFirst().performClick(); see("青石巷"); click("青石巷")
             see("开始聊天"); see("新的简介"); back(s); back(s); see("创作")
             click("创作"); see("新的简介"); click("删除"); rule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
             gone("新的简介"); until { w.id !in works }

@@ -72,7 +72,7 @@ class ExploreTest : MainBase() {
 
     @Test fun detailLikeFavouriteAndRate() {
         val u = signedIn("kim"); favourite(u, "雾港旧案"); open()
-        click("我的"); rule.onAllNodesWithText("收藏").onFirst().performClick(); click("雾港旧案")
+        click("我的"); rule.onAllNodesWithText("收藏").onFirst().performClick(); see("雾港旧案"); click("雾港旧案")
         val w = work("雾港旧案")
         see("点赞 ♡310"); tap("点赞 ♡310"); see("点赞 ♥311")
         tap("已收藏 ✓"); see("收藏"); tap("收藏"); see("已收藏 ✓")
