@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
         // The stored language, AI-translation switch and no-image mode, put in force as their setters do.
         with((application as DalrivoApp).container.session) {
             L10n.loadPack(this@MainActivity)
-            L10n.language = L10n.resolve(languageMode)
+            L10n.resolve(languageMode).let { if (L10n.language != it) L10n.language = it }
             L10n.aiTranslate = aiTranslate
             ImagePolicy.noImage = noImageMode
         }
