@@ -102,6 +102,8 @@ internal class MatchStreamLoop(
                 // apart.
                 delay(3000)
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e // leaving the screen cancels the loop: not an error
         } catch (e: Exception) {
             ErrorBus.show(e.message ?: "网络异常，请稍后重试")
         }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.dalrivo.shuiyue.ui.components.Text
 
 @Composable
-private fun RegionPickerRow(on: Boolean, label: String) {
+internal fun RegionPickerRow(on: Boolean, label: String) {
     Row(
         Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically

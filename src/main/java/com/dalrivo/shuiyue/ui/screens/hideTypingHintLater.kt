@@ -10,6 +10,8 @@ suspend fun hideTypingHintLater(typingHintState: MutableState<Boolean>) {
         // 3500 ms is the 3.5 seconds the hint stays visible.
         delay(3500)
         setTypingHint(typingHintState, false)
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e // leaving the screen cancels the wait: not an error
     } catch (e: Exception) {
         ErrorBus.show(e.message ?: "网络异常，请稍后重试")
     }

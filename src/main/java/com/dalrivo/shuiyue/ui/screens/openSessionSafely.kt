@@ -18,7 +18,7 @@ internal suspend fun openSessionSafely(
     peerLeftState: MutableState<Boolean>,
     phaseState: MutableState<String>,
     messagesState: MutableState<List<MatchMessage>>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     scope: CoroutineScope,
     listState: LazyListState,
 ) {
