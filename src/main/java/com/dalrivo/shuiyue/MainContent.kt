@@ -120,6 +120,8 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                     FollowListRoute(container, nav)(this, entry)
                 }
                 composable("profileinfo") { entry -> ProfileInfoDestination(factory, container, nav, profileVmGlobal)(this, entry) }
+                // issue 16
+                composable("match") { entry -> com.dalrivo.shuiyue.ui.MatchDestination(container, nav)(this, entry) }
                 // issue 12: agent/new before agent/{id}
                 composable("agent/new") { entry -> com.dalrivo.shuiyue.ui.AgentCreateRoute(container, nav)(this, entry) }
                 composable("agent/{id}") { entry -> com.dalrivo.shuiyue.ui.AgentChatRoute(container, nav, currentUserState)(this, entry) }
@@ -144,7 +146,7 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
 }
 
 private val PENDING_ROUTES = listOf(
-    "chatroom" to "聊天室", "dm" to "私信", "dm/{id}/{name}" to "私信", "match" to "心动匹配",
+    "chatroom" to "聊天室", "dm" to "私信", "dm/{id}/{name}" to "私信",
     "admin" to "管理后台",
 )
 
