@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, written for development and tests (not the real server).
-// Site info, node list and line tests, version check, models, location report, and the /uploads/ files.
+// Site info, node list and line tests, models, location report, and the /uploads/ files.
 package backend
 
 import kotlinx.serialization.json.jsonPrimitive
@@ -33,11 +33,6 @@ fun siteRoutes(r: Router) {
     r.get("/api/probe") { obj("ok" to true, "ts" to System.currentTimeMillis()) }
     r.get("/api/speedtest") { q ->
         Reply(200, "application/octet-stream", ByteArray((q.query("bytes").toIntOrNull() ?: 0).coerceIn(0, 8 shl 20)))
-    }
-
-    // No release is published on this server: every version is the latest.
-    r.get("/api/version") { q ->
-        obj("hasUpdate" to false, "currentCode" to (q.query("current").toIntOrNull() ?: 0), "forceUpdate" to false, "minSupported" to 0)
     }
 
     r.get("/api/models") { q ->

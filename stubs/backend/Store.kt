@@ -163,6 +163,7 @@ class Store(private val adminUser: String) {
     }
 
     val shop = Shop()                                              // wallet, orders, check-in (ShopRoutes.kt)
+    val releases = Releases()                                      // app releases (UpdateRoutes.kt)
 
     init { seedWorks(this) }
 

@@ -127,6 +127,9 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                 composable("preferences") { entry -> with(PreferencesRoute(container, nav)) { Content(entry) } }
                 composable("music") { entry -> with(MusicPlayerRoute(container, nav)) { Content(entry) } }
             }
+            // issue 17: the update check at start, and its dialog
+            LaunchedEffect(Unit) { com.dalrivo.shuiyue.ui.CheckVersionTask(container, updateInfo).run() }
+            com.dalrivo.shuiyue.ui.UpdateDialog(container, updateInfo, updateDismissed, scope)
             Overlays(Modifier.align(Alignment.BottomCenter))
         }
     }
