@@ -164,6 +164,7 @@ class Store(private val adminUser: String) {
     }
 
     val shop = Shop()                                              // wallet, orders, check-in (ShopRoutes.kt)
+    val releases = Releases()                                      // app releases (UpdateRoutes.kt)
 
     init { seedWorks(this) }
 
