@@ -97,6 +97,8 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                 composable("chat/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                     with(ChatDestinationContent(nav, container)) { Content(entry) }
                 }
+                // issue 14
+                composable("chatroom") { entry -> com.dalrivo.shuiyue.ui.ChatRoomDestination(factory, openGlobalDrawer, nav)(this, entry) }
                 // issue 12: agent/new before agent/{id}
                 composable("agent/new") { entry -> com.dalrivo.shuiyue.ui.AgentCreateRoute(container, nav)(this, entry) }
                 composable("agent/{id}") { entry -> com.dalrivo.shuiyue.ui.AgentChatRoute(container, nav, currentUserState)(this, entry) }
@@ -109,7 +111,7 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
 private val PENDING_ROUTES = listOf(
     "user/{id}" to "主页", "level" to "等级",
     "profileinfo" to "个人资料", "invite" to "邀请好友", "wallet" to "钱包", "characters" to "角色卡",
-    "settings" to "设置", "preferences" to "偏好设置", "music" to "音乐", "chatroom" to "聊天室",
+    "settings" to "设置", "preferences" to "偏好设置", "music" to "音乐",
     "follows/{id}/{kind}" to "关注与粉丝", "dm" to "私信", "dm/{id}/{name}" to "私信", "match" to "心动匹配",
     "admin" to "管理后台",
 )

@@ -11,7 +11,7 @@ import com.dalrivo.shuiyue.ui.vm.ChatRoomViewModel
 /**
  * The drawer is owned outside this route, and this class only calls the opener it is given.
  */
-private class ChatRoomDestination(
+internal class ChatRoomDestination(
     private val factory: AppViewModelFactory,
     private val openGlobalDrawer: () -> Unit,
     private val nav: NavHostController,

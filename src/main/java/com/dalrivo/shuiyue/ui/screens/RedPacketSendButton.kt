@@ -4,6 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
+import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.vm.ChatRoomViewModel
 
 @Composable
@@ -18,5 +19,5 @@ fun RedPacketSendButton(
         val count = redCount.value.toIntOrNull() ?: 0
         vm.sendRedPacket(amount, count)
         redOpen.value = false
-    }) { }
+    }) { Text("塞进红包") }
 }
