@@ -12,6 +12,7 @@ import android.widget.EditText
 import androidx.compose.ui.test.*
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import backend.Store
 import backend.chatRooms
 import backend.postRoomMessage
 import com.dalrivo.shuiyue.data.ApiClient
@@ -35,9 +36,12 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomTest : ChatBase() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    private fun said(room: Int = 1) = st { chatRooms.rooms.getValue(room).messages.map { it["content"]!!.jsonPrimitive.content } }
+    // Idles the main looper first: a condition that reads only the stand-in would not let the app's answers land.
+    private fun <T> now(f: Store.() -> T): T = shadowOf(Looper.getMainLooper()).idle().let { st(f) }
+    private fun said(room: Int = 1) = now { chatRooms.rooms.getValue(room).messages.map { it["content"]!!.jsonPrimitive.content } }
     private fun desc(d: String) = rule.onNodeWithContentDescription(d).performClick()
-    private fun enter() { click("我的"); click("聊天室"); see("水月大厅"); click("水月大厅"); wait { shown("发红包") || rule.onAllNodesWithContentDescription("发红包").fetchSemanticsNodes().isNotEmpty() } }
+    private fun rooms() { click("我的"); rule.onAllNodesWithText("聊天室").onFirst().performClick() } // the 我的 grid's, not the closed drawer's
+    private fun enter() { rooms(); see("水月大厅"); click("水月大厅"); wait { shown("发红包") || rule.onAllNodesWithContentDescription("发红包").fetchSemanticsNodes().isNotEmpty() } }
     private fun leave() { desc("返回"); see("水月大厅") } // back on the quiet room list: the stream stops
 
     /** Types into the input bar's field (an EditText, so emoji show as pictures). */
@@ -51,7 +55,7 @@ class ChatRoomTest : ChatBase() {
         st { postRoomMessage(bob, 1, "早上好") }
         open().use {
             enter(); see("早上好")
-            wait { st { chatRooms.rooms.getValue(1).listeners.isNotEmpty() } } // the app listens (SSE after the WebSocket is passed over)
+            wait { now { chatRooms.rooms.getValue(1).listeners.isNotEmpty() } } // the app listens (SSE after the WebSocket is passed over)
             st { postRoomMessage(bob, 1, "有新人来了") }; see("有新人来了")
             leave()
         }
@@ -107,9 +111,9 @@ class ChatRoomTest : ChatBase() {
         }
         session.saveAuth(st { issueToken(bob) }, null)
         open().use {
-            click("我的"); click("聊天室"); see("@1")
+            rooms(); see("@1")
             click("水月大厅"); see("有 1 条消息@了你")
-            wait { st { chatRooms.mentions.single().readAt } > 0 }
+            wait { now { chatRooms.mentions.single().readAt } > 0 }
             leave()
         }
     }
@@ -118,7 +122,7 @@ class ChatRoomTest : ChatBase() {
         signedIn("ann"); val bob = user("bob", "pass-123")
         st { postRoomMessage(bob, 1, "大家好") }
         open().use {
-            enter(); click("b"); see("主页")
+            enter(); see("大家好"); click("b"); see("主页")
             desc("返回"); see("大家好"); leave()
         }
     }

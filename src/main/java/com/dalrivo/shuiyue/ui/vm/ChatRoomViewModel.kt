@@ -175,7 +175,7 @@ class ChatRoomViewModel(private val repo: Repository, private val session: Sessi
                 val b64 = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)
                 val url = repo.uploadChatFile(filename, b64)
                 val m = repo.sendChatRoomMessage(r.id, "[img]$url[/img]")
-                if (m != null) messages = messages + m
+                if (m != null && messages.none { x -> x.id == m.id }) messages = messages + m
             } catch (e: Exception) {
                 error = e.message ?: "图片发送失败"
             }
@@ -191,7 +191,7 @@ class ChatRoomViewModel(private val repo: Repository, private val session: Sessi
                 val url = repo.uploadChatFile("voice.m4a", b64)
                 // Duration is at least 1 second, so 0 becomes "[audio]url|1[/audio]".
                 val sent = repo.sendChatRoomMessage(r.id, "[audio]$url|${seconds.coerceAtLeast(1)}[/audio]")
-                if (sent != null) messages = messages + sent
+                if (sent != null && messages.none { x -> x.id == sent.id }) messages = messages + sent
                 if (!autoTranscribe) return@launch
                 runCatching { transcribe(url) }
             } catch (e: Exception) {
@@ -206,7 +206,7 @@ class ChatRoomViewModel(private val repo: Repository, private val session: Sessi
         safeScope.launch {
             try {
                 val m = repo.sendChatRedPacket(r.id, total, count)
-                if (m != null) messages = messages + m
+                if (m != null && messages.none { x -> x.id == m.id }) messages = messages + m
             } catch (e: Exception) {
                 error = e.message ?: "红包发送失败"
             }
@@ -328,7 +328,8 @@ class ChatRoomViewModel(private val repo: Repository, private val session: Sessi
                     val ids = messages.mapTo(LinkedHashSet()) { it.id }
                     if (ids.add(msg.id)) safeScope.launch {
                         prefetchMessages(listOf(msg))
-                        messages = messages + msg
+                        // A send's own answer may have appended it while the prefetch ran.
+                        if (messages.none { x -> x.id == msg.id }) messages = messages + msg
                         fillShown(listOf(msg))
                     }
                 }
