@@ -122,7 +122,7 @@ class ChatRoomTest : ChatBase() {
         signedIn("ann"); val bob = user("bob", "pass-123")
         st { postRoomMessage(bob, 1, "大家好") }
         open().use {
-            enter(); see("大家好"); click("b"); see("主页")
+            enter(); see("大家好"); click("b"); see("UID ${bob.uid}") // bob's profile
             desc("返回"); see("大家好"); leave()
         }
     }

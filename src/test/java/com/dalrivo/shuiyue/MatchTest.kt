@@ -86,7 +86,7 @@ class MatchTest : ChatBase() {
             openMatch(); see("会话已建立，可发送消息")
             click("关注"); see("已关注对方"); assertTrue(st { social.follows(me.id, lin.id) })
             click("举报"); wait { st { social.reports.any { it["targetUserId"].toString() == "${lin.id}" && it["scene"].toString() == "\"match\"" } } }
-            click("主页"); see("主页 即将开放")
+            click("主页"); see("UID ${lin.uid}") // the peer's profile
             s.onActivity { it.onBackPressedDispatcher.onBackPressed() }; see("会话已建立，可发送消息")
             click("结束"); see("开始匹配"); wait { told(lin, "match_left") }
             assertEquals("ended", st { m.status }); back(s)
