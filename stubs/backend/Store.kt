@@ -171,6 +171,7 @@ class Store(private val adminUser: String) {
         val CONTENT_TYPES = mapOf(
             "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "png" to "image/png", "webp" to "image/webp",
             "gif" to "image/gif",
+            "m4a" to "audio/mp4",
         )
     }
 }

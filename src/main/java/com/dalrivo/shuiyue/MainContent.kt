@@ -73,6 +73,8 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
     val scope = rememberCoroutineScope()
     val openGlobalDrawer: () -> Unit = { scope.launch { drawerState.open() } }
     val start = if (container.session.token.isNotBlank()) "main" else "login"
+    // A DM notification's tap (NotifyCenter) opens the inbox.
+    LaunchedEffect(Unit) { if (start == "main" && activity.intent?.getStringExtra("open_page") == "dm") { activity.intent.removeExtra("open_page"); nav.navigate("dm") } }
     // The update check's result and whether its dialog was dismissed in this run.
     val updateInfo = remember { mutableStateOf<VersionResponse?>(null) }
     val updateDismissed = remember { mutableStateOf(false) }
@@ -109,6 +111,9 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                 composable("chat/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                     with(ChatDestinationContent(nav, container)) { Content(entry) }
                 }
+                // issue 15
+                composable("dm") { entry -> com.dalrivo.shuiyue.ui.DmListRoute(container, nav)(this, entry) }
+                composable("dm/{id}/{name}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry -> com.dalrivo.shuiyue.ui.DmChatRoute(container, nav)(this, entry) }
                 // issue 12: agent/new before agent/{id}
                 composable("agent/new") { entry -> com.dalrivo.shuiyue.ui.AgentCreateRoute(container, nav)(this, entry) }
                 composable("agent/{id}") { entry -> com.dalrivo.shuiyue.ui.AgentChatRoute(container, nav, currentUserState)(this, entry) }
@@ -134,7 +139,7 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
 
 private val PENDING_ROUTES = listOf(
     "user/{id}" to "主页", "profileinfo" to "个人资料", "chatroom" to "聊天室",
-    "follows/{id}/{kind}" to "关注与粉丝", "dm" to "私信", "dm/{id}/{name}" to "私信", "match" to "心动匹配",
+    "follows/{id}/{kind}" to "关注与粉丝", "match" to "心动匹配",
     "admin" to "管理后台",
 )
 

@@ -387,7 +387,7 @@ class ApiClient(private val session: SessionStore) {
         val connected = CompletableDeferred<Boolean>()
         val done = CompletableDeferred<Unit>()
 
-        val request = Request.Builder().url(url).header("Sec-WebSocket-Protocol", "").build()
+        val request = try { Request.Builder().url(url).header("Sec-WebSocket-Protocol", "").build() } catch (_: Exception) { return 0 }
         val listener = object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) { connected.complete(true) }
             override fun onMessage(webSocket: WebSocket, text: String) {

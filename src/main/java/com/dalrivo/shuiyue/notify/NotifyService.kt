@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
+import androidx.core.content.ContextCompat
 import com.dalrivo.shuiyue.DalrivoApp
 import com.dalrivo.shuiyue.data.AppVisibility
 import com.dalrivo.shuiyue.data.MessageNotifier
@@ -127,7 +128,7 @@ class NotifyService : Service() {
         private const val NOTIFY_ID = 4101
 
         fun refresh(ctx: Context) {
-            runCatching { ctx.startService(Intent(ctx, NotifyService::class.java)) }
+            runCatching { ContextCompat.startForegroundService(ctx, Intent(ctx, NotifyService::class.java)) }
         }
     }
 }
