@@ -124,7 +124,7 @@ class DmTest : DmBase() {
             (t0..System.currentTimeMillis()).forEach { File(dir, "rec-$it.m4a").writeBytes(ByteArray(600)) }
             rule.onNodeWithText("松开发送").performTouchInput { up() }
             wait { mine(amy).any { it.type == "audio" && it.content.matches(Regex("""\[audio]/uploads/dm-\w+-\w+\.m4a\|1\[/audio]""")) } }
-            see("1″")
+            see("1″"); back(); see("bob")
         }
     }
 
@@ -140,7 +140,7 @@ class DmTest : DmBase() {
                     }
                 }
             }
-            see("cy"); say(s, "初次见面"); wait { mine(amy).singleOrNull()?.to == cy.id }
+            see("cy"); say(s, "初次见面"); wait { mine(amy).singleOrNull()?.to == cy.id }; back()
         }
     }
 
