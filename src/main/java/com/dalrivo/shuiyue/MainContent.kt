@@ -76,6 +76,8 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
     val scope = rememberCoroutineScope()
     val openGlobalDrawer: () -> Unit = { scope.launch { drawerState.open() } }
     val start = if (container.session.token.isNotBlank()) "main" else "login"
+    // A DM notification's tap (NotifyCenter) opens the inbox.
+    LaunchedEffect(Unit) { if (start == "main" && activity.intent?.getStringExtra("open_page") == "dm") { activity.intent.removeExtra("open_page"); nav.navigate("dm") } }
     // The update check's result and whether its dialog was dismissed in this run.
     val updateInfo = remember { mutableStateOf<VersionResponse?>(null) }
     val updateDismissed = remember { mutableStateOf(false) }
@@ -124,6 +126,9 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                 composable("match") { entry -> com.dalrivo.shuiyue.ui.MatchDestination(container, nav)(this, entry) }
                 // issue 14
                 composable("chatroom") { entry -> com.dalrivo.shuiyue.ui.ChatRoomDestination(factory, openGlobalDrawer, nav)(this, entry) }
+                // issue 15
+                composable("dm") { entry -> com.dalrivo.shuiyue.ui.DmListRoute(container, nav)(this, entry) }
+                composable("dm/{id}/{name}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry -> com.dalrivo.shuiyue.ui.DmChatRoute(container, nav)(this, entry) }
                 // issue 12: agent/new before agent/{id}
                 composable("agent/new") { entry -> com.dalrivo.shuiyue.ui.AgentCreateRoute(container, nav)(this, entry) }
                 composable("agent/{id}") { entry -> com.dalrivo.shuiyue.ui.AgentChatRoute(container, nav, currentUserState)(this, entry) }
@@ -151,7 +156,6 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
 }
 
 private val PENDING_ROUTES = listOf(
-    "dm" to "私信", "dm/{id}/{name}" to "私信",
     "admin" to "管理后台",
 )
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -64,7 +65,7 @@ class ProfileTest : MainBase() {
         until { !store.social.follows(me.id, dan.id) }
         click("举报"); type("举报理由（可选）", "刷屏"); click("提交")
         until { store.social.reports.any { it["targetUserId"].toString() == "${dan.id}" && it["reason"].toString() == "\"刷屏\"" } }
-        click("私信"); see("私信 即将开放"); back()
+        click("私信"); rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("表情").fetchSemanticsNodes().isNotEmpty() }; back() // the DM chat
         see("青石巷"); click("青石巷"); see("开始聊天")
     }
 
