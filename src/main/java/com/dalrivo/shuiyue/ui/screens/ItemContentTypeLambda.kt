@@ -1,8 +1,8 @@
 package com.dalrivo.shuiyue.ui.screens
 
-private class ItemContentTypeLambda(
-    private val contentType: Function1<Any?, Any?>,
-    private val items: List<*>
+class ItemContentTypeLambda<T>(
+    private val contentType: Function1<T, Any?>,
+    private val items: List<T>
 ) : Function1<Int, Any?> {
     /**
      * index must lie inside items; a null content type is passed through.

@@ -1,9 +1,9 @@
 package com.dalrivo.shuiyue.ui.screens
 
-private class ItemKeyLambda(
-    private val key: Function1<Any?, Any>,
-    private val items: List<*>
-) : Function1<Int, Any?> {
+class ItemKeyLambda<T>(
+    private val key: Function1<T, Any>,
+    private val items: List<T>
+) : Function1<Int, Any> {
     /**
      * index must lie inside items; the key of that element is returned.
      */
