@@ -304,7 +304,7 @@ fun AgentChatScreen(
 }
 
 @Composable
-private fun MessageBubble(
+internal fun MessageBubble(
     message: AgentMessage,
     session: SessionStore,
     agent: Agent?,

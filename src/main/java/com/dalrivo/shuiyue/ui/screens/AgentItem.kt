@@ -12,9 +12,9 @@ import com.dalrivo.shuiyue.data.Agent
 internal class AgentItem(
     private val items: List<Agent>,
     private val onOpenAgent: (Agent) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(`$this$item`: LazyItemScope, index: Int) {
+    operator fun invoke(`$this$item`: LazyItemScope, index: Int) {
     val agent = items[index]
     AgentRow(agent = agent, onClick = { onOpenAgent(agent) })
     }

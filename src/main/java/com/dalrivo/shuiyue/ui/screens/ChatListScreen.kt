@@ -327,7 +327,7 @@ fun ChatListScreen(
 }
 
 @Composable
-private fun ConversationCard(
+internal fun ConversationCard(
     c: Conversation,
     managing: Boolean,
     selected: Boolean,
@@ -507,7 +507,7 @@ private fun RenameDialog(initial: String, onDismiss: () -> Unit, onConfirm: (Str
 }
 
 @Composable
-private fun AgentRow(agent: Agent, onClick: () -> Unit) {
+internal fun AgentRow(agent: Agent, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()

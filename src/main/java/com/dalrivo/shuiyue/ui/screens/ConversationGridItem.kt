@@ -21,9 +21,9 @@ internal class ConversationGridItem(
     private val manageState: MutableState<Boolean>,
     private val renameTargetState: MutableState<Conversation?>,
     private val deleteTargetState: MutableState<Conversation?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(`$this$item`: LazyGridItemScope, index: Int) {
+    operator fun invoke(`$this$item`: LazyGridItemScope, index: Int) {
     val conversation = items[index]
     // Reading through the delegate recomposes the cell when manage mode flips, and the click
     // lambda uses this value.
@@ -31,13 +31,13 @@ internal class ConversationGridItem(
     // While managing, a click toggles the id in selected instead of opening. add runs only when
     // the id is absent, so ids stay unique.
     ConversationCard(
-        conversation = conversation,
+        c = conversation,
         managing = isManaging,
         selected = selected.contains(conversation.id),
         onClick = { if (isManaging) { if (selected.contains(conversation.id)) selected.remove(conversation.id) else selected.add(conversation.id) } else onOpenChat(conversation) },
-        onTogglePinned = { vm.togglePin(conversation) },
+        onPin = { vm.togglePin(conversation) },
         onRename = { renameTargetState.value = conversation },
-        onToggleArchive = { vm.archive(conversation) },
+        onArchive = { vm.archive(conversation) },
         onDelete = { deleteTargetState.value = conversation }
     )
     }

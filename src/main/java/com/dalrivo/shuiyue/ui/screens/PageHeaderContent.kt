@@ -23,11 +23,11 @@ private class PageHeaderContent(
   private val selected: SnapshotStateList<Long>,
   private val manage: MutableState<Boolean>,
   private val newDialog: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(rowScope: RowScope) = with(rowScope) {
+  operator fun invoke(rowScope: RowScope) = with(rowScope) {
                 // The manage toggle only shows for a non-empty conversation list
-                if (readMode(mode) == 0 && vm.conversations.isNotEmpty()) {
+                if (mode.intValue == 0 && vm.conversations.isNotEmpty()) {
                   // Toggling manage also clears the selection, so no ids stay selected when manage
                   // mode is entered or left.
                   TextButton(
@@ -37,7 +37,7 @@ private class PageHeaderContent(
                     },
                   ) {
                     Text(
-                      if (readManage(manage)) "完成" else "管理",
+                      if (manage.value) "完成" else "管理",
                       fontWeight = FontWeight.SemiBold,
                       style = MaterialTheme.typography.labelLarge,
                     )
@@ -47,14 +47,14 @@ private class PageHeaderContent(
                 // new-item dialog.
                 IconButton(
                   onClick = {
-                    if (readMode(mode) == 1) onCreateAgent() else writeNewDialog(newDialog, true)
+                    if (mode.intValue == 1) onCreateAgent() else newDialog.value = true
                   },
                 ) {
                   // The label uses the same mode check as onClick, so the announced action always
                   // matches what the tap does.
                   Icon(
                     Icons.Outlined.Add,
-                    contentDescription = if (readMode(mode) == 1) "新建角色" else "新建剧情",
+                    contentDescription = if (mode.intValue == 1) "新建角色" else "新建剧情",
                     tint = MaterialTheme.colorScheme.primary,
                   )
                 }
