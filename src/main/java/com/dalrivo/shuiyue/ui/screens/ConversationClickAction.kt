@@ -13,7 +13,7 @@ private class ConversationClickAction(
 ) : () -> Unit {
   override fun invoke() {
                     // In manage mode a tap only changes the selection and never opens the chat.
-                    if (readManage(manage)) {
+                    if (manage.value) {
                       // remove returns false when the id is absent, so one line toggles it: a
                       // present id is dropped, an absent one added.
                       if (!selected.remove(conv.id)) selected.add(conv.id)

@@ -12,6 +12,6 @@ private class DeleteAction(
    * Deletes nothing itself. It only stores conv in deleteTarget.
    */
   override fun invoke() {
-          setDeleteTarget(deleteTarget, conv)
+          deleteTarget.value = conv
         }
 }

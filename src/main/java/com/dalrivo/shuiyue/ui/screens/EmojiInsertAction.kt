@@ -1,6 +1,7 @@
 package com.dalrivo.shuiyue.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.dalrivo.shuiyue.ui.components.ChatEmoji
 
 private class EmojiInsertAction(
     private val text: MutableState<String>,
@@ -9,7 +10,7 @@ private class EmojiInsertAction(
 ) : () -> Unit {
     override fun invoke() {
         // Appends at the end, not at a cursor, then closes the picker.
-        text.value += emojiChar(code)
+        text.value += ChatEmoji.char(code)
         emojiOpen.value = false
     }
 }

@@ -12,6 +12,6 @@ private class RenameAction(
    * Renames nothing itself. It only stores conv in renameTarget.
    */
   override fun invoke() {
-          setRenameTarget(renameTarget, conv)
+          renameTarget.value = conv
         }
 }
