@@ -115,7 +115,7 @@ class DmTest : DmBase() {
             s.onActivity { shadowOf(it.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(64) { i -> i.toByte() })) }
             rule.onNodeWithContentDescription("更多").performClick(); click("图片"); rule.waitForIdle()
             s.onActivity { a -> shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) } }
-            wait { mine(amy).any { it.content.startsWith("[img]/uploads/dm-") } }
+            wait { mine(amy).any { it.content.startsWith("[img]/uploads/u-") } }
             // The microphone's part: the recorder the press starts writes its file (rec-<start ms>.m4a).
             rule.onNodeWithContentDescription("语音").performClick()
             val t0 = System.currentTimeMillis()
@@ -123,7 +123,7 @@ class DmTest : DmBase() {
             val dir = app.cacheDir
             (t0..System.currentTimeMillis()).forEach { File(dir, "rec-$it.m4a").writeBytes(ByteArray(600)) }
             rule.onNodeWithText("松开发送").performTouchInput { up() }
-            wait { mine(amy).any { it.type == "audio" && it.content.matches(Regex("""\[audio]/uploads/dm-\w+-\w+\.m4a\|1\[/audio]""")) } }
+            wait { mine(amy).any { it.type == "audio" && it.content.matches(Regex("""\[audio]/uploads/u-\w+-\w+\.m4a\|1\[/audio]""")) } }
             see("1″"); back(); see("bob")
         }
     }
