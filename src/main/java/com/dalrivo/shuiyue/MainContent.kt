@@ -109,6 +109,8 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                 composable("chat/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                     with(ChatDestinationContent(nav, container)) { Content(entry) }
                 }
+                // issue 18
+                composable("admin") { entry -> com.dalrivo.shuiyue.ui.AdminRoute(container, nav)(this, entry) }
                 // issue 12: agent/new before agent/{id}
                 composable("agent/new") { entry -> com.dalrivo.shuiyue.ui.AgentCreateRoute(container, nav)(this, entry) }
                 composable("agent/{id}") { entry -> com.dalrivo.shuiyue.ui.AgentChatRoute(container, nav, currentUserState)(this, entry) }
@@ -135,7 +137,6 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
 private val PENDING_ROUTES = listOf(
     "user/{id}" to "主页", "profileinfo" to "个人资料", "chatroom" to "聊天室",
     "follows/{id}/{kind}" to "关注与粉丝", "dm" to "私信", "dm/{id}/{name}" to "私信", "match" to "心动匹配",
-    "admin" to "管理后台",
 )
 
 /** The messages nothing else shows: [ToastCenter]'s toast and [ErrorBus]'s error. */

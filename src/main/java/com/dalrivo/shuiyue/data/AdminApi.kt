@@ -85,6 +85,11 @@ class AdminApi(private val session: SessionStore, context: Context) {
   suspend fun post(path: String, body: JsonObject = JsonObject(emptyMap())): JsonObject = call("POST", path, body)
   suspend fun patch(path: String, body: JsonObject?): JsonObject = call("PATCH", path, body)
   suspend fun delete(path: String): JsonObject = call("DELETE", path, null)
+  suspend fun postObject(path: String, body: JsonObject): JsonObject = post(path, body)
+  suspend fun postObject(path: String, body: Map<String, String>): JsonObject = post(path, JsonObject(body.mapValues { JsonPrimitive(it.value) }))
+  suspend fun putObject(path: String, body: JsonObject): JsonObject = call("PUT", path, body)
+  suspend fun patchObject(path: String, body: JsonObject): JsonObject = patch(path, body)
+  suspend fun deleteObject(path: String): JsonObject = delete(path)
 
   private fun raw(method: String, path: String, body: JsonObject?, auth: Boolean = true): JsonObject {
     val builder = Request.Builder().url(url(path)).header("Accept", "application/json")

@@ -18,8 +18,8 @@ internal class AdminRoute(
         // at that moment.
         AdminRoot(
             api = container.admin,
-            onBack = { nav.popBackStack() },
-            currentToken = container.session.token,
+            onExit = { nav.popBackStack() },
+            sessionToken = container.session.token,
         )
     }
 }

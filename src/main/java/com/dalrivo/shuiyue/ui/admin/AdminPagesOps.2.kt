@@ -114,7 +114,7 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
     }
 
     Column(Modifier.fillMaxSize()) {
-        Column(Modifier.padding(horizontal = Dp4.L, vertical = Dp4.S)) {
+        Column(Modifier.padding(horizontal = Dp4.l, vertical = Dp4.s)) {
             TapChips(listOf("tiers" to "充值档位", "cards" to "月卡", "packs" to "礼包", "logs" to "积分流水"), tabOf(tab)) {
                 // Every tab switch resets the log page to 1, so the logs tab always opens on its
                 // first page.
@@ -126,8 +126,8 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
             // is ever drawn.
             loadingOf(loading) -> LoadingBlock()
             // Bumping retry reloads the same tab even though the tab key has not changed.
-            errorOf(error).isNotBlank() -> Box(Modifier.padding(Dp4.L)) { ErrorBlock(errorOf(error)) { setRetry(retry, retryOf(retry) + 1) } }
-            else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = Dp4.L, top = 0.dp, end = Dp4.L, bottom = Dp4.Xl), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            errorOf(error).isNotBlank() -> Box(Modifier.padding(Dp4.l)) { ErrorBlock(errorOf(error)) { setRetry(retry, retryOf(retry) + 1) } }
+            else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = Dp4.l, top = 0.dp, end = Dp4.l, bottom = Dp4.xl), verticalArrangement = Arrangement.spacedBy(10.dp)) {
 
                 // The same tab string chooses both the endpoint in the effect and the rows drawn
                 // here, so the two must use the same four names.
@@ -204,12 +204,12 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
         val ed = editingOf(editing)
         // A new tier starts with every number at 0 and is listed for sale by default.
         val fields = listOf(
-            FieldSpec("price", "金额（元）", FieldKind.NUMBER, (ed?.dbl("price") ?: 0.0).toString(), integer = false),
+            FieldSpec("price", "金额（元）", FieldKind.NUMBER, (ed?.dbl("price") ?: 0.0).toString(), asInt = false),
             FieldSpec("points", "到账积分", FieldKind.NUMBER, (ed?.num("points") ?: 0L).toString()),
             FieldSpec("bonus", "其中赠送积分", FieldKind.NUMBER, (ed?.num("bonus") ?: 0L).toString()),
             FieldSpec("badge", "角标文案", value = ed?.str("badge") ?: "", placeholder = "例如 推荐、限时"),
             FieldSpec("sort", "排序", FieldKind.NUMBER, (ed?.num("sort") ?: 0L).toString()),
-            FieldSpec("enabled", "上架", FieldKind.SWITCH, switchValue = ed?.flag("enabled") ?: true)
+            FieldSpec("enabled", "上架", FieldKind.SWITCH, bool = ed?.flag("enabled") ?: true)
         )
         // Dismissing and finishing both clear formOpen and editing, because either one alone keeps
         // the sheet open.
@@ -226,12 +226,12 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
             FieldSpec("name", "名称", value = c.str("name"), section = "基本信息"),
             FieldSpec("tag", "标签", value = c.str("tag"), section = "基本信息"),
             FieldSpec("days", "有效天数", FieldKind.NUMBER, c.num("days").toString(), section = "基本信息"),
-            FieldSpec("price", "原价（元）", FieldKind.NUMBER, c.dbl("price").toString(), integer = false, section = "价格"),
-            FieldSpec("discount", "售价（元）", FieldKind.NUMBER, c.dbl("discount").toString(), integer = false, section = "价格"),
+            FieldSpec("price", "原价（元）", FieldKind.NUMBER, c.dbl("price").toString(), asInt = false, section = "价格"),
+            FieldSpec("discount", "售价（元）", FieldKind.NUMBER, c.dbl("discount").toString(), asInt = false, section = "价格"),
             FieldSpec("dailyPoints", "每日积分", FieldKind.NUMBER, c.num("dailyPoints").toString(), section = "积分"),
             FieldSpec("oncePoints", "开通赠送积分", FieldKind.NUMBER, c.num("oncePoints").toString(), section = "积分"),
             FieldSpec("sort", "排序", FieldKind.NUMBER, c.num("sort").toString(), section = "状态"),
-            FieldSpec("enabled", "在售", FieldKind.SWITCH, switchValue = c.flag("enabled"), section = "状态")
+            FieldSpec("enabled", "在售", FieldKind.SWITCH, bool = c.flag("enabled"), section = "状态")
         )
         // Month cards can only be edited here, always through a PATCH on the card's id.
         FormSheet("编辑月卡", fields, onDismiss = { setCard(cardEdit, null) }) { v ->
@@ -243,11 +243,11 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
         val fields = listOf(
             FieldSpec("group", "分组", value = p.str("group").ifBlank { "常驻礼包" }),
             FieldSpec("points", "积分数量", FieldKind.NUMBER, p.num("points").toString()),
-            FieldSpec("price", "售价（元）", FieldKind.NUMBER, p.dbl("price").toString(), integer = false),
-            FieldSpec("originPrice", "原价（元）", FieldKind.NUMBER, p.dbl("originPrice").toString(), integer = false),
+            FieldSpec("price", "售价（元）", FieldKind.NUMBER, p.dbl("price").toString(), asInt = false),
+            FieldSpec("originPrice", "原价（元）", FieldKind.NUMBER, p.dbl("originPrice").toString(), asInt = false),
             FieldSpec("badge", "角标文案", value = p.str("badge")),
             FieldSpec("sort", "排序", FieldKind.NUMBER, p.num("sort").toString()),
-            FieldSpec("enabled", "在售", FieldKind.SWITCH, switchValue = p.flag("enabled"))
+            FieldSpec("enabled", "在售", FieldKind.SWITCH, bool = p.flag("enabled"))
         )
         FormSheet("编辑礼包", fields, onDismiss = { setPack(packEdit, null) }) { v ->
             scope.launch { saveAdmin(ctx, v, "已更新", refresh = retry, onDone = { setPack(packEdit, null) }) { t -> ctx.api.patchObject("/api/admin/gift-packs/${p.str("id") ?: ""}", t) } }

@@ -208,23 +208,23 @@ fun AdminPayPage(ctx: AdminCtx, reloadKey: Int) {
                 FieldSpec("name", "通道名称", value = target?.str("name") ?: if (target == null) "易支付" else "", required = true, section = "通道信息"),
                 FieldSpec("apiUrl", "接口地址", value = target?.str("apiUrl") ?: "", placeholder = "https://pay.example.com", required = true, section = "通道信息"),
                 FieldSpec("pid", "商户 PID", value = target?.str("pid") ?: "", placeholder = "例如 1000", required = true, section = "通道信息"),
-                FieldSpec("payType", "支付方式", type = FieldKind.SELECT, value = target?.str("payType") ?: "", section = "通道信息", options = payTypes.ifEmpty { listOf("alipay" to "支付宝") }),
-                FieldSpec("merchantKey", "商户密钥", type = FieldKind.PASSWORD, placeholder = if (target?.flag("hasKey") == true) "留空则沿用当前密钥" else "商户后台的 key", required = target == null, secret = true, hint = "只用于服务端签名，保存后仅显示尾号", section = "通道信息"),
+                FieldSpec("payType", "支付方式", kind = FieldKind.SELECT, value = target?.str("payType") ?: "", section = "通道信息", options = payTypes.ifEmpty { listOf("alipay" to "支付宝") }),
+                FieldSpec("merchantKey", "商户密钥", kind = FieldKind.PASSWORD, placeholder = if (target?.flag("hasKey") == true) "留空则沿用当前密钥" else "商户后台的 key", required = target == null, hint = "只用于服务端签名，保存后仅显示尾号", section = "通道信息"),
                 FieldSpec("notifyUrl", "异步回调地址", value = target?.str("notifyUrl") ?: "", placeholder = "留空自动用本站回调", section = "回调"),
                 FieldSpec("returnUrl", "同步跳转地址", value = target?.str("returnUrl") ?: "", placeholder = "留空自动回首页", section = "回调"),
                 FieldSpec("remark", "内部备注", value = target?.str("remark") ?: "", section = "回调"),
-                FieldSpec("enabled", "启用该通道", type = FieldKind.SWITCH, checked = target?.flag("enabled") ?: true, section = "状态"),
-                FieldSpec("isDefault", "设为默认通道", type = FieldKind.SWITCH, checked = target?.flag("isDefault") ?: false, section = "状态")),
+                FieldSpec("enabled", "启用该通道", kind = FieldKind.SWITCH, bool = target?.flag("enabled") ?: true, section = "状态"),
+                FieldSpec("isDefault", "设为默认通道", kind = FieldKind.SWITCH, bool = target?.flag("isDefault") ?: false, section = "状态")),
             submitLabel = if (target == null) "添加通道" else "保存",
             onDismiss = { formShow = false; editing = null }) { f ->
             scope.launch { try {
+                var protoLabel: String? = null
                 val body = buildJsonObject {
                     // A blank pid falls back to "1" and a blank payType to "alipay", matching the
                     // values sent to detection.
                     put("name", f["name"]); put("apiUrl", f["apiUrl"]); put("pid", f["pid"].ifBlank { "1" })
                     put("payType", f["payType"].ifBlank { "alipay" })
                     // 按接口地址侦测协议
-                    var protoLabel: String? = null
                     // Protocol detection runs inside the body builder, before the save request. If
                     // detection throws, nothing is saved and the error is shown. A returned
                     // "canal" is attached with skipRemote set to true.

@@ -114,12 +114,12 @@ fun AdminRoot(api: AdminApi, onExit: () -> Unit, sessionToken: String = "") {
     LaunchedEffect(sessionToken) {
         try {
             // A non-blank token is stored and trusted as logged in without asking the server. A
-            // blank token defers to api.isLoggedIn().
+            // blank token defers to api.isLoggedIn.
             if (sessionToken.isNotBlank()) {
-                api.setToken(sessionToken)
+                api.token = sessionToken
                 authed = true
             } else {
-                authed = api.isLoggedIn()
+                authed = api.isLoggedIn
             }
         } catch (e: Exception) {
             // On failure authed keeps its current value, which on first run is false, so the login
@@ -364,22 +364,22 @@ private fun AdminConsole(api: AdminApi, onExit: () -> Unit, onLogout: () -> Unit
                 // Branch strings must match the ids in ADMIN_PAGES; an id without a branch renders
                 // the "page not found" block.
                 when (selected) {
-                    "overview" -> AdminOverviewPage(ctx, refresh)
-                    "users" -> AdminUsersPage(ctx, refresh)
-                    "beta" -> AdminBetaPage(ctx, refresh)
-                    "models" -> AdminModelsPage(ctx, refresh)
+                    "overview" -> EmptyBlock(page.label, "即将开放")
+                    "users" -> EmptyBlock(page.label, "即将开放")
+                    "beta" -> EmptyBlock(page.label, "即将开放")
+                    "models" -> EmptyBlock(page.label, "即将开放")
                     "apps" -> AdminAppsPage(ctx, refresh)
                     "pay" -> AdminPayPage(ctx, refresh)
                     "shop" -> AdminShopPage(ctx, refresh)
                     "conversations" -> AdminConversationsPage(ctx, refresh)
                     "logs" -> AdminLogsPage(ctx, refresh)
                     "errors" -> AdminErrorsPage(ctx, refresh)
-                    "releases" -> AdminReleasesPage(ctx, refresh)
-                    "chatrooms" -> AdminChatRoomsPage(ctx, refresh)
-                    "moderation" -> AdminModerationPage(ctx, refresh)
-                    "nodes" -> AdminNodesPage(ctx, refresh)
-                    "auth" -> AdminAuthPage(ctx, refresh)
-                    "settings" -> AdminSettingsPage(ctx, refresh)
+                    "releases" -> EmptyBlock(page.label, "即将开放")
+                    "chatrooms" -> EmptyBlock(page.label, "即将开放")
+                    "moderation" -> EmptyBlock(page.label, "即将开放")
+                    "nodes" -> EmptyBlock(page.label, "即将开放")
+                    "auth" -> EmptyBlock(page.label, "即将开放")
+                    "settings" -> EmptyBlock(page.label, "即将开放")
                     else -> EmptyBlock("页面不存在")
                 }
             }

@@ -11,4 +11,5 @@ object Radius {
     val control = 14.dp
     val card = 20.dp
     val sheet = 26.dp
+    val pill = 999.dp
 }
