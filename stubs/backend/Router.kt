@@ -65,6 +65,7 @@ class Router {
     fun get(pattern: String, handler: Handler) = add("GET", pattern, handler)
     fun post(pattern: String, handler: Handler) = add("POST", pattern, handler)
     fun patch(pattern: String, handler: Handler) = add("PATCH", pattern, handler)
+    fun put(pattern: String, handler: Handler) = add("PUT", pattern, handler)
     fun delete(pattern: String, handler: Handler) = add("DELETE", pattern, handler)
 
     private fun add(method: String, pattern: String, handler: Handler) {

@@ -48,11 +48,11 @@ private fun today() = LocalDate.now(ZoneId.systemDefault())
 
 /** The shop's state, one per [Store]. */
 class Shop {
-    val tiers = listOf(TierRec("t6", 6.0, 600, 0, ""), TierRec("t30", 30.0, 3000, 300, "热门"),
+    val tiers = mutableListOf(TierRec("t6", 6.0, 600, 0, ""), TierRec("t30", 30.0, 3000, 300, "热门"),
         TierRec("t98", 98.0, 9800, 1470, ""), TierRec("t328", 328.0, 32800, 6560, "超值"))
-    val cards = listOf(CardItem("mc-basic", "basic", "小月卡", 30.0, 25.0, 100, 300, "新人特惠"),
+    val cards = mutableListOf(CardItem("mc-basic", "basic", "小月卡", 30.0, 25.0, 100, 300, "新人特惠"),
         CardItem("mc-pro", "pro", "大月卡", 68.0, 58.0, 300, 1000, "每日最多"))
-    val packs = listOf(PackRec("g-new", "新手", 1200, 6.0, 12.0, "限购一次"), PackRec("g-week", "进阶", 5000, 25.0, 30.0, ""),
+    val packs = mutableListOf(PackRec("g-new", "新手", 1200, 6.0, 12.0, "限购一次"), PackRec("g-week", "进阶", 5000, 25.0, 30.0, ""),
         PackRec("g-big", "进阶", 12000, 58.0, 72.0, "超值"))
     val orders = LinkedHashMap<String, OrderRec>()         // order no → order
     val logs = mutableListOf<PointLogRec>()

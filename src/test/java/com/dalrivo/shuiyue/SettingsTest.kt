@@ -148,7 +148,7 @@ class SettingsTest : MainBase() {
         tap("检查更新"); see("当前已是最新版本")
         synchronized(store) { u.role = "admin" }
         (app as DalrivoApp).container.session.run { updateUser(user.value!!.copy(role = "admin")) } // as the next /api/auth/me brings it
-        tap("当前版本"); see("管理后台 即将开放")
+        tap("当前版本"); see("运行概览")
     }
 
     @Test fun startRestoresLanguageTranslationAndNoImageMode() {

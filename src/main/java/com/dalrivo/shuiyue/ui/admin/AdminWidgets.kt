@@ -305,7 +305,7 @@ fun OrderRow(o: JsonObject, onDetail: (Pair<String, String>) -> Unit, onPrimary:
                 Txt(o.str("title").ifBlank { o.str("name") }, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                 ChipView(ORDER_STATUS[s] ?: s)
             }
-            Txt("${o.str("tradeNo")} · ${adminCny(o.str("money").toDoubleOrNull() ?: 0.0)}", color = Muted, fontSize = 11.5.sp)
+            Txt("${o.str("tradeNo")} · ${adminCny(o.str("amount").toDoubleOrNull() ?: 0.0)}", color = Muted, fontSize = 11.5.sp)
         }
         Row {
             Spacer(Modifier.weight(1f))
@@ -389,7 +389,7 @@ private fun FormBody(title: String, fields: List<FieldSpec>, submitLabel: String
             if (f.section.isNotBlank() && f.section != section) { section = f.section; VSpace(6.dp); Txt(section, color = Muted, fontSize = 12.sp) }
             val label = f.label.ifBlank { f.key }
             when (f.kind) {
-                FieldKind.SWITCH -> Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                FieldKind.SWITCH -> Row(Modifier.fillMaxWidth().clickable(enabled = f.enabled) { values[f.key] = (values[f.key] != "true").toString() }, verticalAlignment = Alignment.CenterVertically) {
                     Txt(label, color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.weight(1f))
                     Switch(values[f.key] == "true", { values[f.key] = it.toString() }, enabled = f.enabled)
                 }
