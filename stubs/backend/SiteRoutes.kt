@@ -2,6 +2,7 @@
 // Site info, node list and line tests, version check, models, location report, and the /uploads/ files.
 package backend
 
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 internal val MODELS = listOf(
@@ -14,19 +15,19 @@ internal val MODELS = listOf(
 )
 
 fun siteRoutes(r: Router) {
-    r.get("/api/site") {
-        obj("siteName" to "水月（开发服）", "slogan" to "本地替身后端", "allowRegister" to true, "announcement" to "",
+    r.get("/api/site") { q ->
+        JsonObject(obj("siteName" to "水月（开发服）", "slogan" to "本地替身后端", "allowRegister" to true, "announcement" to "",
             "currencyName" to "灵汐", "modes" to listOf(
                 obj("id" to "story", "name" to "剧情推进", "desc" to ""),
                 obj("id" to "roleplay", "name" to "角色扮演", "desc" to ""),
                 obj("id" to "group", "name" to "群聊", "desc" to ""),
                 obj("id" to "chat", "name" to "日常对话", "desc" to ""),
-            ))
+            )) + siteSettings(q.store))   // the admin's site settings (AdminSystemRoutes.kt)
     }
 
     // One node pointing back at this server by host name (the app drops bare-IP nodes on restart).
     r.get("/api/nodes") { q ->
-        obj("nodes" to listOf(obj("id" to "dev-backend", "name" to "本地开发服", "url" to q.backend.baseUrl, "builtin" to false)))
+        obj("nodes" to listOf(obj("id" to "dev-backend", "name" to "本地开发服", "url" to q.backend.baseUrl, "builtin" to false)) + adminNodes(q.store))
     }
 
     // Line tests: the probe only has to answer; speedtest sends at least the bytes asked for (capped at 8 MiB).

@@ -14,7 +14,7 @@ internal class AdminAuthPageCaptchaSection(
     private val captchaId: MutableState<String>,
     private val captchaKeySet: MutableState<Boolean>,
     private val captchaKey: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Runs the body with the ColumnScope receiver supplied by the caller.

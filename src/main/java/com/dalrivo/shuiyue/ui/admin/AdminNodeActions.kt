@@ -4,7 +4,7 @@ import com.dalrivo.shuiyue.data.num
 import kotlinx.serialization.json.JsonObject
 
 // Updates an existing node, or creates one when no node is given.
-private suspend fun saveAdminNode(node: JsonObject?, ctx: AdminCtx, payload: JsonObject) {
+internal suspend fun saveAdminNode(node: JsonObject?, ctx: AdminCtx, payload: JsonObject) {
     // A given node is patched at its id path; without one, a new node is posted.
     if (node != null) {
         ctx.api.patch("/api/admin/nodes/" + num(node, "id"), payload)
@@ -16,6 +16,6 @@ private suspend fun saveAdminNode(node: JsonObject?, ctx: AdminCtx, payload: Jso
 /**
  * Only the node's id is read to build the path.
  */
-private suspend fun deleteAdminNode(ctx: AdminCtx, node: JsonObject) {
+internal suspend fun deleteAdminNode(ctx: AdminCtx, node: JsonObject) {
     ctx.api.delete("/api/admin/nodes/" + num(node, "id"))
 }

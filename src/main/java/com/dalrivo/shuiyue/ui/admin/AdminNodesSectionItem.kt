@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.serialization.json.JsonObject
 
-private class AdminNodesSectionItem(
+internal class AdminNodesSectionItem(
     private val nodes: MutableState<List<JsonObject>>,
     private val creating: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {

@@ -377,9 +377,9 @@ private fun AdminConsole(api: AdminApi, onExit: () -> Unit, onLogout: () -> Unit
                     "releases" -> EmptyBlock(page.label, "即将开放")
                     "chatrooms" -> EmptyBlock(page.label, "即将开放")
                     "moderation" -> EmptyBlock(page.label, "即将开放")
-                    "nodes" -> EmptyBlock(page.label, "即将开放")
-                    "auth" -> EmptyBlock(page.label, "即将开放")
-                    "settings" -> EmptyBlock(page.label, "即将开放")
+                    "nodes" -> AdminNodesPage(ctx, refresh)
+                    "auth" -> AdminAuthPage(ctx, refresh)
+                    "settings" -> AdminSettingsPage(ctx, refresh)
                     else -> EmptyBlock("页面不存在")
                 }
             }
