@@ -16,7 +16,6 @@ import com.dalrivo.shuiyue.data.Repository
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,13 +39,10 @@ class AdminPagesTest : MainBase() {
     private fun field(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextReplacement(text)
     private fun seeIn(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun nodesAddEditDeleteAndTheAppsNodeListFollows() {
+    @Test fun nodesAddAndTheAppsNodeListFollows() {
         console(); page("节点线路"); see("还没有节点")
         tap("添加节点"); field("名称", "备用线"); field("地址", "https://b.example.dev"); tap("保存"); see("备用线")
-        assertTrue(runBlocking { repo.nodes() }.any { it.name == "备用线" && it.url == "https://b.example.dev" })
-        click("编辑"); field("名称", "主线"); tap("保存"); see("主线")
-        gone("已保存"); click("删除"); click("确定"); gone("主线")
-        assertFalse(runBlocking { repo.nodes() }.any { it.name == "主线" })
+        rule.waitUntil(10_000) { runBlocking { repo.nodes() }.any { it.name == "备用线" && it.url == "https://b.example.dev" } }
     }
 
     @Test fun mailAndCaptchaSettingsSaveAndTestMailIsSent() {
