@@ -54,7 +54,6 @@ import com.dalrivo.shuiyue.ui.DalrivoRootInviteDestination
 import com.dalrivo.shuiyue.ui.DalrivoRootWalletDestination
 import com.dalrivo.shuiyue.ui.LevelDestination
 import com.dalrivo.shuiyue.ui.components.Text
-import com.dalrivo.shuiyue.ui.screens.SoonScreen
 import com.dalrivo.shuiyue.ui.components.ToastCenter
 import com.dalrivo.shuiyue.ui.vm.ProfileViewModel
 import kotlinx.coroutines.delay
@@ -106,8 +105,6 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                 }
                 composable("favorites") { entry -> FavoritesDestination(container, nav)(this, entry) }
                 composable("soon/{title}", content = DalrivoRootSoonDestination(nav).content)
-                // Routes whose screens join with their own issues: until then each opens its soon page.
-                PENDING_ROUTES.forEach { (route, title) -> composable(route) { SoonScreen(title) { nav.popBackStack() } } }
                 composable("startapp/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                     ChatStartDestination(container, nav)(this, entry)
                 }
@@ -129,6 +126,8 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                 // issue 15
                 composable("dm") { entry -> com.dalrivo.shuiyue.ui.DmListRoute(container, nav)(this, entry) }
                 composable("dm/{id}/{name}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry -> com.dalrivo.shuiyue.ui.DmChatRoute(container, nav)(this, entry) }
+                // issue 18
+                composable("admin") { entry -> com.dalrivo.shuiyue.ui.AdminRoute(container, nav)(this, entry) }
                 // issue 12: agent/new before agent/{id}
                 composable("agent/new") { entry -> com.dalrivo.shuiyue.ui.AgentCreateRoute(container, nav)(this, entry) }
                 composable("agent/{id}") { entry -> com.dalrivo.shuiyue.ui.AgentChatRoute(container, nav, currentUserState)(this, entry) }
@@ -155,9 +154,6 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
     }
 }
 
-private val PENDING_ROUTES = listOf(
-    "admin" to "管理后台",
-)
 
 /** The messages nothing else shows: [ToastCenter]'s toast and [ErrorBus]'s error. */
 @Composable
