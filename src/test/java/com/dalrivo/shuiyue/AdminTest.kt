@@ -29,41 +29,36 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Issue 18: the admin console and its existing pages, from the app's start against the stand-in, as its admin. */
-@RunWith(RobolectricTestRunner::class)
-class AdminTest : MainBase() {
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+abstract class AdminBase : MainBase() {
+    val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     /** Signs in [name] as an admin and opens the console from the settings' version row. */
-    private fun console(name: String = "boss"): UserRec {
+    fun console(name: String = "boss"): UserRec {
         val u = signedIn(name); synchronized(store) { u.role = "admin" }
         open()
         click("我的"); tap("设置"); see("线路"); tap("当前版本"); see("运行概览")
         return u
     }
-    private fun drawer() { rule.onAllNodes(hasClickAction()).onFirst().performClick(); see("退出管理登录") }
-    private fun page(label: String) { drawer(); tap(label) }
-    private fun field(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
-    private fun only(show: String, hide: String) = rule.waitUntil(10_000) { shown(show) && !shown(hide) } // after the debounced reload
-    private fun seeIn(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    fun drawer() { rule.onAllNodes(hasClickAction()).onFirst().performClick(); see("退出管理登录") }
+    fun page(label: String) { drawer(); tap(label) }
+    fun field(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
+    fun only(show: String, hide: String) = rule.waitUntil(10_000) { shown(show) && !shown(hide) } // after the debounced reload
+    fun seeIn(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+}
 
+/** Each of these opens the console in a JVM of its own: after another console test in the same JVM they stalled. */
+@RunWith(RobolectricTestRunner::class)
+class AdminSignInTest : AdminBase() {
     @Test fun consoleSignsOutSignsInOnItsFormAndShowsThePlainUsersRefusal() {
         console(); synchronized(store) { store.createUser("pleb", "pass-456", "", "pleb@x.dev") }
         drawer(); click("退出管理登录"); see("仅管理员账号可用")
         type("账号", "pleb"); type("密码", "pass-456"); click("登录"); see("需要管理员权限")
         field("账号", "boss"); field("密码", "pass-123"); click("登录"); see("运行概览")
     }
+}
 
-    @Test fun worksSearchFilterEditUnpublishAndDelete() {
-        console(); page("作品管理"); see("龙脊山远征")
-        rule.onNodeWithText("搜索作品名 / 作者 / 标签").performTextInput("长安"); only("长安不夜", "龙脊山远征")
-        click("编辑"); field("name", "长安夜雨"); tap("published"); tap("保存"); gone("published"); see("长安夜雨")
-        assertEquals("draft", synchronized(store) { work("长安夜雨").status })
-        rule.onNodeWithText("长安").performTextReplacement(""); see("龙脊山远征")
-        rule.onAllNodesWithText("草稿").onFirst().performClick(); gone("龙脊山远征"); see("长安夜雨")
-        click("操作"); click("删除"); click("确定"); gone("长安夜雨")
-        assertTrue(synchronized(store) { store.works.values.none { it.name == "长安夜雨" } })
-    }
-
+@RunWith(RobolectricTestRunner::class)
+class AdminConversationsTest : AdminBase() {
     @Test fun conversationsListSearchDetailAndDelete() {
         val u = signedIn("reader")
         synchronized(store) {
@@ -75,6 +70,20 @@ class AdminTest : MainBase() {
         click("详情"); seeIn("最近一条：你好"); click("关闭")
         click("删除"); click("确定"); gone("雨夜长谈")
         assertEquals(listOf("清晨"), synchronized(store) { store.conversations.values.map { it.title } })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AdminTest : AdminBase() {
+    @Test fun worksSearchFilterEditUnpublishAndDelete() {
+        console(); page("作品管理"); see("龙脊山远征")
+        rule.onNodeWithText("搜索作品名 / 作者 / 标签").performTextInput("长安"); only("长安不夜", "龙脊山远征")
+        click("编辑"); field("name", "长安夜雨"); tap("published"); tap("保存"); gone("published"); see("长安夜雨")
+        assertEquals("draft", synchronized(store) { work("长安夜雨").status })
+        rule.onNodeWithText("长安").performTextReplacement(""); see("龙脊山远征")
+        rule.onAllNodesWithText("草稿").onFirst().performClick(); gone("龙脊山远征"); see("长安夜雨")
+        click("操作"); click("删除"); click("确定"); gone("长安夜雨")
+        assertTrue(synchronized(store) { store.works.values.none { it.name == "长安夜雨" } })
     }
 
     @Test fun auditLogsPageAndClientErrorsList() {
