@@ -106,13 +106,6 @@ class ProfileTest : MainBase() {
         sc!!.onActivity { a -> a.onBackPressedDispatcher.onBackPressed(); assertTrue(a.isFinishing) }
     }
 
-    @Test fun ownIdOpensTheOwnProfileEvenFromAWork() {
-        val me = signedIn("gus", "古斯")
-        synchronized(store) { store.works.values.forEach { it.status = "draft" }; store.newWork(me, "青石巷") }
-        session.saveAuth(session.token, com.dalrivo.shuiyue.data.User(id = me.id, nickname = "古斯")) // as a sign-in leaves it
-        open(); click("古斯"); see("我的收藏"); see("编辑资料")
-    }
-
     @Test fun followCountsChangeOnBothSidesAndWrongOldPasswordIsRefused() = runBlocking {
         val me = signedIn("hal"); val ida = user("ida"); Harness.useServer(backend.baseUrl)
         val social = SocialRepository(ApiClient(session)); val repo = Repository(session, ApiClient(session))
@@ -127,5 +120,16 @@ class ProfileTest : MainBase() {
         val err = runCatching { repo.changePassword("wrong", "pass-999") }.exceptionOrNull()
         assertEquals("原密码错误", err?.message); assertEquals(token, session.token)
         assertTrue(synchronized(store) { store.checkPassword(me, "pass-123") })
+    }
+}
+
+/** In a JVM of its own: after the other profile tests in the same JVM it stalled. */
+@RunWith(RobolectricTestRunner::class)
+class OwnProfileRouteTest : MainBase() {
+    @Test fun ownIdOpensTheOwnProfileEvenFromAWork() {
+        val me = signedIn("gus", "古斯")
+        synchronized(store) { store.works.values.forEach { it.status = "draft" }; store.newWork(me, "青石巷") }
+        session.saveAuth(session.token, com.dalrivo.shuiyue.data.User(id = me.id, nickname = "古斯")) // as a sign-in leaves it
+        open(); click("古斯"); see("我的收藏"); see("编辑资料")
     }
 }
