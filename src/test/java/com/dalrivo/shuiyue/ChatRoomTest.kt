@@ -33,34 +33,25 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Issue 14, public chat rooms, from the app's start against the stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class ChatRoomTest : ChatBase() {
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+abstract class ChatRoomBase : ChatBase() {
+    val app get() = ApplicationProvider.getApplicationContext<Application>()
     // Idles the main looper first: a condition that reads only the stand-in would not let the app's answers land.
-    private fun <T> now(f: Store.() -> T): T = shadowOf(Looper.getMainLooper()).idle().let { st(f) }
-    private fun said(room: Int = 1) = now { chatRooms.rooms.getValue(room).messages.map { it["content"]!!.jsonPrimitive.content } }
-    private fun desc(d: String) = rule.onNodeWithContentDescription(d).performClick()
-    private fun rooms() { click("我的"); rule.onAllNodesWithText("聊天室").onFirst().performClick() } // the 我的 grid's, not the closed drawer's
-    private fun enter() { rooms(); see("水月大厅"); click("水月大厅"); wait { shown("发红包") || rule.onAllNodesWithContentDescription("发红包").fetchSemanticsNodes().isNotEmpty() } }
-    private fun leave() { desc("返回"); see("水月大厅") } // back on the quiet room list: the stream stops
+    fun <T> now(f: Store.() -> T): T = shadowOf(Looper.getMainLooper()).idle().let { st(f) }
+    fun said(room: Int = 1) = now { chatRooms.rooms.getValue(room).messages.map { it["content"]!!.jsonPrimitive.content } }
+    fun desc(d: String) = rule.onNodeWithContentDescription(d).performClick()
+    fun rooms() { click("我的"); rule.onAllNodesWithText("聊天室").onFirst().performClick() } // the 我的 grid's, not the closed drawer's
+    fun enter() { rooms(); see("水月大厅"); click("水月大厅"); wait { shown("发红包") || rule.onAllNodesWithContentDescription("发红包").fetchSemanticsNodes().isNotEmpty() } }
+    fun leave() { desc("返回"); see("水月大厅") } // back on the quiet room list: the stream stops
 
     /** Types into the input bar's field (an EditText, so emoji show as pictures). */
-    private fun input(s: ActivityScenario<MainActivity>, text: String) = s.onActivity { a ->
+    fun input(s: ActivityScenario<MainActivity>, text: String) = s.onActivity { a ->
         fun find(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         find(a.window.decorView)!!.setText(text)
     }
+}
 
-    @Test fun roomsEnterReadAndAnotherUsersMessageArrivesLive() {
-        signedIn("ann"); val bob = user("bob", "pass-123")
-        st { postRoomMessage(bob, 1, "早上好") }
-        open().use {
-            enter(); see("早上好")
-            wait { now { chatRooms.rooms.getValue(1).listeners.isNotEmpty() } } // the app listens (SSE after the WebSocket is passed over)
-            st { postRoomMessage(bob, 1, "有新人来了") }; see("有新人来了")
-            leave()
-        }
-    }
-
+@RunWith(RobolectricTestRunner::class)
+class ChatRoomTest : ChatRoomBase() {
     @Test fun sendTextWithEmojiAnImageAndAVoiceThenPlayAndTranscribeIt() {
         signedIn("ann")
         open().use { s ->
@@ -187,5 +178,20 @@ class ChatRoomRulesTest : ChatBase() {
         until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); listeners() == 2 }
         st { postRoomMessage(bob, 1, "二") }; until { vm.messages.any { it.content == "二" } }
         vm.back()
+    }
+}
+
+/** In a JVM of its own: after the other room tests in the same JVM it stalled. */
+@RunWith(RobolectricTestRunner::class)
+class ChatRoomLiveTest : ChatRoomBase() {
+    @Test fun roomsEnterReadAndAnotherUsersMessageArrivesLive() {
+        signedIn("ann"); val bob = user("bob", "pass-123")
+        st { postRoomMessage(bob, 1, "早上好") }
+        open().use {
+            enter(); see("早上好")
+            wait { now { chatRooms.rooms.getValue(1).listeners.isNotEmpty() } } // the app listens (SSE after the WebSocket is passed over)
+            st { postRoomMessage(bob, 1, "有新人来了") }; see("有新人来了")
+            leave()
+        }
     }
 }
