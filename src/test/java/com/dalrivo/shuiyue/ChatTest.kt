@@ -56,7 +56,7 @@ class ChatTest : ChatBase() {
     @Test fun startFromAWorkThenReopenFromTheRecordsTab() {
         val u = signedIn("amy")
         open().use { s ->
-            see("雾港旧案"); rule.onAllNodesWithText("雾港旧案").onFirst().performSemanticsAction(SemanticsActions.OnClick); wait { shown("雨停了") }
+            see("雾港旧案"); rule.waitForIdle(); rule.onAllNodesWithText("雾港旧案").onFirst().performSemanticsAction(SemanticsActions.OnClick); wait { shown("雨停了") }
             s.onActivity { it.onBackPressedDispatcher.onBackPressed() }; see("创作")
             openChat(st { conversations.values.single() })
             assertEquals(1, st { conversations.values.count { it.userId == u.id } })
