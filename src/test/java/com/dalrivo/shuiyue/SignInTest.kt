@@ -19,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +29,10 @@ import org.robolectric.annotation.Config
 /** The app against the backend stand-in: typing into the sign-in screen's fields and pressing its buttons. */
 @Config(qualifiers = "h1200dp") // the whole form on screen, so taps land on it
 abstract class SignInBase {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Compose's one dispatcher per JVM (AndroidUiDispatcher.Main) stops for good when Robolectric drops a post of
+    // its that is still queued at a test's end; run the queue first, after the Compose rule has closed.
+    @get:Rule(order = 0) val drain = object : ExternalResource() { override fun after() = shadowOf(Looper.getMainLooper()).idle() }
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
     val backend = Backend().apply { start() }
     val session get() = SessionStore(ApplicationProvider.getApplicationContext())
 
