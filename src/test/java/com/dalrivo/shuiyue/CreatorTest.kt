@@ -130,7 +130,7 @@ class CreatorTest : MainBase() {
             rule.onAllNodesWithText("删除")[0].performClick(); rule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
             gone("小白"); desc("返回")
             click("聊天"); see(c.title); click(c.title); rule.waitUntil(30_000) { rule.onAllNodes(hasText("雨停了", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithContentDescription("菜单").performClick(); click("角色"); click("阿青"); click("加入"); see("角色已加入本剧情")
+            rule.onNodeWithContentDescription("菜单").performClick(); click("角色"); see("阿青"); click("阿青"); click("加入"); see("角色已加入本剧情")
             assertTrue(st { c.persona }.endsWith("阿青：卖伞的姑娘"))
             back(s); see("创作")
         }
