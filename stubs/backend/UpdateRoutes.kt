@@ -1,20 +1,20 @@
 // Stand-in for the app's backend, written for development and tests (not the real server).
 // App releases: the version check and the package, whole or in parts, served with Range support (206 + Content-Range).
 // A release is published by test code (store.releases.publish) or by the person running the stand-in with
-// -Drelease=CODE:FILE (the package FILE as version CODE). Releases published in the admin console join later.
+// -Drelease=CODE:FILE (the package FILE as version CODE), or in the admin console (AdminReleaseRoutes.kt).
 package backend
 
 import java.io.File
 
 /** A published package. [partSize] > 0 splits it into `parts[]`; [ranges] false answers every Range with a 200. */
 class ReleaseRec(val versionCode: Int, val versionName: String, val changelog: String, val bytes: ByteArray,
-                 val partSize: Int = 0, val forceUpdate: Boolean = false, val minSupported: Int = 0, val ranges: Boolean = true) {
+                 val partSize: Int = 0, val forceUpdate: Boolean = false, val minSupported: Int = 0, val ranges: Boolean = true, val url: String = "") {
     val parts: List<ByteArray> get() =
         if (partSize <= 0) emptyList() else (bytes.indices step partSize).map { bytes.copyOfRange(it, minOf(it + partSize, bytes.size)) }
 
     /** The app's `ReleaseInfo`. */
     fun toJson() = obj("versionName" to versionName, "versionCode" to versionCode, "changelog" to changelog,
-        "downloadUrl" to "/api/releases/$versionCode/package", "fileSize" to bytes.size.toLong(),
+        "downloadUrl" to url.ifEmpty { "/api/releases/$versionCode/package" }, "fileSize" to bytes.size.toLong(),
         "fileSizeText" to "%.1f MB".format(bytes.size / 1048576.0), "forceUpdate" to forceUpdate, "minSupported" to minSupported,
         "parts" to parts.mapIndexed { i, p -> obj("url" to "/api/releases/$versionCode/parts/$i", "size" to p.size.toLong()) })
 }
@@ -30,6 +30,7 @@ class Releases {
     }
 
     fun publish(r: ReleaseRec) { list.removeAll { it.versionCode == r.versionCode }; list += r }
+    fun withdraw(code: Int) { list.removeAll { it.versionCode == code } }
     fun latest(): ReleaseRec? = list.maxByOrNull { it.versionCode }
     fun byCode(code: String): ReleaseRec = list.firstOrNull { it.versionCode.toString() == code } ?: throw ApiError(404, "not_found", "版本不存在")
 }

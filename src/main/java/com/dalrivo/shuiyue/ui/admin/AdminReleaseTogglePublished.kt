@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun adminReleaseTogglePublished(ctx: AdminCtx, r: JsonObject) {
+internal suspend fun adminReleaseTogglePublished(ctx: AdminCtx, r: JsonObject) {
     // Sends the inverse of the current flag, so a row without a published flag gets published.
     ctx.api.patch("/api/admin/releases/${num(r, "id")}", buildJsonObject { put("published", !flag(r, "published", false)) })
 }

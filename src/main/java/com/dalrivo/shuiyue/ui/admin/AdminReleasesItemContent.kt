@@ -13,7 +13,7 @@ class AdminReleasesItemContent(
     private val items: List<Any?>,
     private val editing: MutableState<JsonObject?>,
     private val moreTarget: MutableState<JsonObject?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -26,8 +26,8 @@ class AdminReleasesItemContent(
         // builds fresh ones.
         ItemCard(
             title = "v" + str(r, "versionName"),
-            subtitle = str(r, "changelog").lineSequence().firstOrNull().orEmpty().ifBlank { "未填写更新说明" },
-            previewContent = AdminReleaseCardContent(r),
+            body = str(r, "changelog").lineSequence().firstOrNull().orEmpty().ifBlank { "未填写更新说明" },
+            extra = AdminReleaseCardContent(r),
             chips = buildList {
                 // A platform missing from PLATFORMS is shown by its raw value.
                 add(Chip(PLATFORMS[str(r, "platform")] ?: str(r, "platform")))
@@ -46,7 +46,7 @@ class AdminReleasesItemContent(
                 Metric2("下载地址", str(r, "downloadUrl").ifBlank { "未关联安装包" }),
             ),
             actions = listOf(
-                Act2("编辑", Tone.ACCENT, action = remember(r) { AdminReleaseEdit(r, editing) }),
+                Act2("编辑", Tone.ACCENT, onClick = remember(r) { AdminReleaseEdit(r, editing) }),
             ),
             onMore = remember(r) { AdminReleaseMore(r, moreTarget) },
         )

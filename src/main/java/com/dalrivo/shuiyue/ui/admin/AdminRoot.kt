@@ -374,7 +374,7 @@ private fun AdminConsole(api: AdminApi, onExit: () -> Unit, onLogout: () -> Unit
                     "conversations" -> AdminConversationsPage(ctx, refresh)
                     "logs" -> AdminLogsPage(ctx, refresh)
                     "errors" -> AdminErrorsPage(ctx, refresh)
-                    "releases" -> EmptyBlock(page.label, "即将开放")
+                    "releases" -> AdminReleasesPage(ctx, refresh)
                     "chatrooms" -> EmptyBlock(page.label, "即将开放")
                     "moderation" -> EmptyBlock(page.label, "即将开放")
                     "nodes" -> AdminNodesPage(ctx, refresh)

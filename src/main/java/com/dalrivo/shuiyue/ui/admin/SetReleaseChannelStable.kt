@@ -8,6 +8,6 @@ import kotlinx.serialization.json.put
 /**
  * Sends only the channel field; failures reach the caller uncaught.
  */
-private suspend fun setReleaseChannelStable(ctx: AdminCtx, release: JsonObject) {
+internal suspend fun setReleaseChannelStable(ctx: AdminCtx, release: JsonObject) {
     ctx.api.patch("/api/admin/releases/${release.num("id")}", buildJsonObject { put("channel", "stable") })
 }

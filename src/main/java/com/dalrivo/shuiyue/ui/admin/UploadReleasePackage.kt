@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun uploadReleasePackage(
+internal suspend fun uploadReleaseFile(
     existing: JsonObject?,
     ctx: AdminCtx,
     context: Context,
