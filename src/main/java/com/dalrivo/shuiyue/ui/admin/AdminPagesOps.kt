@@ -102,9 +102,9 @@ fun AdminPayPage(ctx: AdminCtx, reloadKey: Int) {
     // 支付方式（alipay/wxpay…）→ 展示名
     val typeName: (String) -> String = { v -> payTypes.firstOrNull { it.first == v }?.second ?: v }
 
-    // The full-screen loading and error blocks show only before any channel has loaded. Later
-    // reloads keep the existing list on screen.
-    if (loading && channels.isEmpty()) { LoadingBlock(); return }
+    // The full-screen loading block shows only before the first load, the error block only while no
+    // channel has loaded. Later reloads keep the existing list on screen.
+    if (loading && orders == null) { LoadingBlock(); return }
     // Retrying bumps retry, which re-runs the loading effect.
     if (error.isNotBlank() && channels.isEmpty()) { Box(Modifier.padding(Spacing.l)) { ErrorBlock(error) { retry++ } }; return }
 
