@@ -102,17 +102,20 @@ private fun ReleaseForm(ctx: AdminCtx, rel: JsonObject?, close: () -> Unit) {
         FieldSpec("forceUpdate", "强制更新", FieldKind.SWITCH, bool = flag(rel, "forceUpdate"), section = "安装包"),
         FieldSpec("published", "立即上架", FieldKind.SWITCH, bool = rel == null || flag(rel, "published"), section = "安装包"),
     ) }
-    Box(Modifier.fillMaxSize()) {
-        FormSheet(if (rel == null) "发布新版本" else "编辑版本 v" + str(rel, "versionName"), fields, if (rel == null) "发布" else "保存", onClose = close) { b ->
-            releaseFormSaveEntry(scope, rel, ctx, close, JsonObject(b + ("downloadUrl" to JsonPrimitive(url.value))))
-        }
-        Surface(Modifier.align(Alignment.TopCenter).fillMaxWidth(), color = MaterialTheme.colorScheme.surface) {
+    // The package bar stands above the sheet, so the sheet's fields and buttons stay clear of it.
+    Column(Modifier.fillMaxSize()) {
+        Surface(Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.surface) {
             Column(Modifier.padding(Dp4.l)) {
                 FormRow("下载地址", url.value, { url.value = it }, hint = "上传后自动回填，也可填外链")
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     SoftButton(if (busy.value) "上传中…" else "选择安装包上传", Tone.ACCENT, enabled = !busy.value) { picker.launch("*/*") }
                     Txt(note.value, color = Muted, fontSize = 11.sp, maxLines = 2)
                 }
+            }
+        }
+        Box(Modifier.weight(1f)) {
+            FormSheet(if (rel == null) "发布新版本" else "编辑版本 v" + str(rel, "versionName"), fields, if (rel == null) "发布" else "保存", onClose = close) { b ->
+                releaseFormSaveEntry(scope, rel, ctx, close, JsonObject(b + ("downloadUrl" to JsonPrimitive(url.value))))
             }
         }
     }
