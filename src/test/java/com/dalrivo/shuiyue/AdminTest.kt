@@ -46,7 +46,6 @@ abstract class AdminBase : MainBase() {
     fun seeIn(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 }
 
-/** Each of these opens the console in a JVM of its own: after another console test in the same JVM they stalled. */
 @RunWith(RobolectricTestRunner::class)
 class AdminSignInTest : AdminBase() {
     @Test fun consoleSignsOutSignsInOnItsFormAndShowsThePlainUsersRefusal() {

@@ -181,7 +181,6 @@ class ChatRoomRulesTest : ChatBase() {
     }
 }
 
-/** In a JVM of its own: after the other room tests in the same JVM it stalled. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomLiveTest : ChatRoomBase() {
     @Test fun roomsEnterReadAndAnotherUsersMessageArrivesLive() {

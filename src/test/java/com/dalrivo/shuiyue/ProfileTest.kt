@@ -123,7 +123,6 @@ class ProfileTest : MainBase() {
     }
 }
 
-/** In a JVM of its own: after the other profile tests in the same JVM it stalled. */
 @RunWith(RobolectricTestRunner::class)
 class OwnProfileRouteTest : MainBase() {
     @Test fun ownIdOpensTheOwnProfileEvenFromAWork() {
