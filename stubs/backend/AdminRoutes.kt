@@ -34,14 +34,14 @@ fun adminState(store: Store): AdminState = synchronized(states) { states.getOrPu
 private val Req.admin: AdminState get() = adminState(store)
 
 /** The calling user if an admin; 401 without a valid token, 403 for anyone else. */
-private fun Req.adminUser(): UserRec {
+internal fun Req.adminUser(): UserRec {
     val u = user()
     if (u.role != "admin" && u.role != "super") throw ApiError(403, "forbidden", "需要管理员权限")
     return u
 }
 
 /** Checks the caller, then writes [title] to the audit log. */
-private fun Req.audit(title: String, target: String = ""): UserRec = adminUser().also { u ->
+internal fun Req.audit(title: String, target: String = ""): UserRec = adminUser().also { u ->
     val now = System.currentTimeMillis()
     admin.logs.add(0, obj("id" to admin.nextId++, "type" to "admin", "uid" to u.uid, "tokens" to 0, "costYuan" to 0.0,
         "title" to title, "time" to now, "detail" to "${exchange.requestMethod} ${exchange.requestURI.path} $body",
@@ -56,7 +56,7 @@ private fun Req.double(key: String): Double? = dbl(key) ?: str(key).toDoubleOrNu
 private fun Req.flag(key: String): Boolean? = bool(key) ?: when (str(key)) { "1", "true" -> true; "0", "false" -> false; else -> null }
 
 /** One page of [list] as `{key: [...], total, page, pages}`. */
-private fun <T> Req.paged(key: String, list: List<T>, defaultSize: Int, json: (T) -> JsonObject): List<Pair<String, Any?>> {
+internal fun <T> Req.paged(key: String, list: List<T>, defaultSize: Int, json: (T) -> JsonObject): List<Pair<String, Any?>> {
     val size = (query("size").toIntOrNull() ?: defaultSize).coerceIn(1, 200)
     val page = (query("page").toIntOrNull() ?: 1).coerceAtLeast(1)
     return listOf(key to list.drop((page - 1) * size).take(size).map(json), "total" to list.size, "page" to page,

@@ -10,5 +10,5 @@ internal class AdminBetaCountHeader(
     private val betas: List<JsonObject>,
 ) : @Composable () -> Unit {
     @Composable
-    override fun invoke() { Chip("${betas.size} 个", Tone.WARN) }
+    override fun invoke() { ChipView("${betas.size} 个", Tone.WARN) }
 }

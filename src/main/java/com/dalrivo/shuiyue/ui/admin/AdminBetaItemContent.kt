@@ -9,12 +9,12 @@ import com.dalrivo.shuiyue.data.str
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-private class AdminBetaItemContent(
+internal class AdminBetaItemContent(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val ctx: AdminCtx,
     private val tick: MutableIntState
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
         // Every entry must be a JsonObject, or this cast throws.

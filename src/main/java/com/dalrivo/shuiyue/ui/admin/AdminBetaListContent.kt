@@ -20,7 +20,7 @@ internal class AdminBetaListContent(
     private val scope: CoroutineScope,
     private val ctx: AdminCtx,
     private val tick: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Name falls back to username when nickname is blank. The email line is added only if
      * non-blank. Chips come from filterNotNull, so a non-admin active user gets none. The divider

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import kotlinx.serialization.json.JsonObject
 
-private class AdminBetaOptionalSection(
+internal class AdminBetaOptionalSection(
     private val others: List<JsonObject>
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Header count is the size of others, e.g. three accounts show "3".

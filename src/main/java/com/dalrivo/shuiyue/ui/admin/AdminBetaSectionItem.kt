@@ -7,22 +7,22 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Lazy-list item showing one section card; the same betas list feeds the body and the actions,
- * which also receive scope, ctx and tick.
+ * Lazy-list item showing one section card: the beta list as its body (with scope, ctx and tick
+ * for its remove buttons) and the count as its action.
  */
-private class AdminBetaSectionItem(
+internal class AdminBetaSectionItem(
     private val betas: List<JsonObject>,
     private val scope: CoroutineScope,
     private val ctx: AdminCtx,
     private val tick: MutableIntState
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         SectionCard(
             "内测名单",
             "只有名单里的账号能收到内测版本",
-            betaSectionBody(betas),
-            betaSectionActions(betas, scope, ctx, tick)
+            { AdminBetaListContent(betas, scope, ctx, tick).invoke(this) },
+            { AdminBetaCountHeader(betas).invoke() }
         )
     }
 }

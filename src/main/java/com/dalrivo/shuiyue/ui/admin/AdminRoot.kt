@@ -364,9 +364,9 @@ private fun AdminConsole(api: AdminApi, onExit: () -> Unit, onLogout: () -> Unit
                 // Branch strings must match the ids in ADMIN_PAGES; an id without a branch renders
                 // the "page not found" block.
                 when (selected) {
-                    "overview" -> EmptyBlock(page.label, "即将开放")
-                    "users" -> EmptyBlock(page.label, "即将开放")
-                    "beta" -> EmptyBlock(page.label, "即将开放")
+                    "overview" -> AdminOverviewPage(ctx, refresh)
+                    "users" -> AdminUsersPage(ctx, refresh)
+                    "beta" -> AdminBetaPage(ctx, refresh)
                     "models" -> EmptyBlock(page.label, "即将开放")
                     "apps" -> AdminAppsPage(ctx, refresh)
                     "pay" -> AdminPayPage(ctx, refresh)

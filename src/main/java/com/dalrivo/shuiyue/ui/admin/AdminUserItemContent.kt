@@ -18,8 +18,8 @@ internal fun LazyItemScope.AdminUserItemContent(items: List<JsonObject>, i: Int,
             val u = items[i]
             ItemCard(
                 title = str(u, "nickname").ifBlank { str(u, "username") },
-                subtitle = "@" + str(u, "username") + (if (str(u, "email").isBlank()) "" else "\n" + str(u, "email")),
-                titleContent = userTitleContent(str(u, "nickname").ifBlank { str(u, "username") }, u),
+                body = "@" + str(u, "username") + (if (str(u, "email").isBlank()) "" else "\n" + str(u, "email")),
+                extra = userTitleContent(str(u, "nickname").ifBlank { str(u, "username") }, u),
                 chips = listOf(
                     when (str(u, "role")) {
                         "super" -> Chip("超级管理员", Tone.BAD)

@@ -5,7 +5,7 @@ import com.dalrivo.shuiyue.data.list
 import com.dalrivo.shuiyue.data.num
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun loadConversations(
+internal suspend fun loadConversations(
     ctx: AdminCtx,
     u: JsonObject,
     convData: MutableState<List<JsonObject>>,

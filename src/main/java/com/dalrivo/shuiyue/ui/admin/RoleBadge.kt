@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 import com.dalrivo.shuiyue.data.str
 import kotlinx.serialization.json.JsonObject
 
-private class RoleBadge(private val name: String, private val u: JsonObject) {
+internal class RoleBadge(private val name: String, private val u: JsonObject) {
     @Composable
     fun invoke() {
         // Any role other than super or admin gets the neutral tone.

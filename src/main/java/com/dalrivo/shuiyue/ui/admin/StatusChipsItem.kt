@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class StatusChipsItem(private val status: MutableState<String>, private val page: MutableIntState) {
+internal class StatusChipsItem(private val status: MutableState<String>, private val page: MutableIntState) {
     @Composable
     fun LazyItemScope.invoke() {
         // Each pair maps the value written to status to the label shown on its chip.
