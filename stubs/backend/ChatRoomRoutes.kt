@@ -12,7 +12,8 @@ import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.serialization.json.JsonObject
 
-class RoomRec(val id: Int, val name: String, val description: String) {
+class RoomRec(val id: Int, var name: String, var description: String) {
+    var avatarUrl = ""; var enabled = true; var sort = 0L                 // set from the admin console (AdminModerationRoutes.kt)
     val messages = mutableListOf<JsonObject>()
     /** One queue per open stream; a message goes to each. */
     val listeners = CopyOnWriteArrayList<LinkedBlockingQueue<JsonObject>>()
@@ -77,8 +78,8 @@ fun chatRoomRoutes(r: Router) {
 
     r.get("/api/chat-rooms") { q ->
         q.user()
-        obj("rooms" to q.store.chatRooms.rooms.values.map {
-            obj("id" to it.id, "name" to it.name, "description" to it.description, "avatarUrl" to "", "messageCount" to it.messages.size)
+        obj("rooms" to q.store.chatRooms.rooms.values.filter { it.enabled }.sortedBy { it.sort }.map {
+            obj("id" to it.id, "name" to it.name, "description" to it.description, "avatarUrl" to it.avatarUrl, "messageCount" to it.messages.size)
         })
     }
 

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Renders one chat room row; the index passed in selects which room from items is shown.
  */
-private class AdminChatRoomsItemContent(
+internal class AdminChatRoomsItemContent(
     private val items: List<JsonObject>,
     private val editing: MutableState<JsonObject?>,
     private val deleting: MutableState<JsonObject?>,
@@ -26,9 +26,9 @@ private class AdminChatRoomsItemContent(
         // instead.
         ItemCard(
             title = str(room, "name"),
-            sub = str(room, "description").ifBlank { "未填写说明" },
-            header = { AdminChatRoomsHeader(room) },
-            tags = listOf(
+            body = str(room, "description").ifBlank { "未填写说明" },
+            extra = { AdminChatRoomBadge(room) },
+            chips = listOf(
                 Chip(if (flag(room, "enabled")) "启用中" else "已停用", if (flag(room, "enabled")) Tone.OK else Tone.BAD),
                 Chip(adminNum(num(room, "messageCount")) + " 条消息"),
             ),
@@ -37,9 +37,9 @@ private class AdminChatRoomsItemContent(
                 Metric2("房间 ID", "#" + num(room, "id")),
             ),
             actions = listOf(
-                Act2("编辑", Tone.ACCENT, onClick = remember(room) { AdminChatRoomsEditAction(room, editing) }),
+                Act2("编辑", Tone.ACCENT, onClick = remember(room) { EditRoomClick(room, editing) }),
             ),
-            onDelete = remember(room) { AdminChatRoomsDeleteAction(room, deleting) },
+            onDelete = remember(room) { DeleteRoomClick(room, deleting) },
         )
     }
 }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.remember
 import com.dalrivo.shuiyue.data.num
 import kotlinx.serialization.json.JsonObject
 
-private class AppealItemContent(
+internal class AppealItemContent(
     private val items: List<Any?>,
-    private val appealImages: MutableState<String>,
-    private val pendingAppeal: MutableState<Pair<String, Long>?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val appealImages: MutableState<List<String>>,
+    private val pendingAppeal: MutableState<Pair<Long, String>?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -21,7 +21,7 @@ private class AppealItemContent(
         val appeal = (items[index] as JsonObject)
         val id = appeal.num("id")
         // Depends only on appealImages, so it is remembered without a key.
-        val onPreview = remember { AppealImagePreviewSetter(appealImages) }
+        val onPreview = remember { AppealImagesUpdater(appealImages) }
         // Keyed on id so a reused row slot showing another appeal gets callbacks for that appeal's
         // id.
         val onApprove = remember(id) { ApproveAppealAction(id, pendingAppeal) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Tags the id with "case" so the shared ban state can tell cases from reports.
  */
-private class CaseBanAction(
+internal class CaseBanAction(
     private val id: Long,
     private val pendingBan: MutableState<Pair<String, Long>?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Lets a case card's image tap write the tapped string straight into the preview state.
  */
-private class CaseImagePreviewSetter(
+internal class CaseImagePreviewSetter(
     private val imagePreview: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only records this id as the pending overturn. Nothing is sent from here.
  */
-private class CaseOverturnAction(
+internal class CaseOverturnAction(
     private val id: Long,
     private val pendingOverturn: MutableState<Long?>,
 ) : () -> Unit {

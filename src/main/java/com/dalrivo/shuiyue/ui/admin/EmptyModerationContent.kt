@@ -10,10 +10,10 @@ import androidx.compose.runtime.MutableState
  * Empty-state row for the moderation list. The title and body are chosen from the current case
  * status and type filter.
  */
-private class EmptyModerationContent(
+internal class EmptyModerationContent(
     private val caseStatus: MutableState<String>,
     private val typePick: MutableState<String>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // With type "all" the title names only the status. Otherwise it adds typeLabel's text. Any

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument callback for one case id. Scope, rejudging, ctx and tick are passed straight to
  * rejudgeCase.
  */
-private class RejudgeCaseAction(
+internal class RejudgeCaseAction(
     private val id: Long,
     private val scope: CoroutineScope,
     private val rejudging: MutableState<Long?>,

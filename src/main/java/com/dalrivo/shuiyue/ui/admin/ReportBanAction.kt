@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Tags the id with "report", matching the "case" tag used for cases in the same ban state.
  */
-private class ReportBanAction(
+internal class ReportBanAction(
     private val id: Long,
     private val pendingBan: MutableState<Pair<String, Long>?>,
 ) : () -> Unit {

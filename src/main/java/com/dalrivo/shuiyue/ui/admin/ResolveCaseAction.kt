@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one case id so the card's callback needs only the string argument. Scope, ctx and tick go
  * to resolveCase.
  */
-private class ResolveCaseAction(
+internal class ResolveCaseAction(
     private val id: Long,
     private val scope: CoroutineScope,
     private val ctx: AdminCtx,

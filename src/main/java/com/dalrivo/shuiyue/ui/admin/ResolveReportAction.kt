@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one report id so the card's callback needs only the string argument. Scope, ctx and tick
  * go to resolveReport.
  */
-private class ResolveReportAction(
+internal class ResolveReportAction(
     private val id: Long,
     private val scope: CoroutineScope,
     private val ctx: AdminCtx,
