@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
 /** The in-memory backend. [adminUser] names the user who registers with role "admin". */
 class Backend(adminUser: String = "") {
     val store = Store(adminUser)
-    private val router = Router().also { authRoutes(it); siteRoutes(it); appRoutes(it); conversationRoutes(it); chatRoutes(it); characterRoutes(it); socialRoutes(it); profileRoutes(it); agentRoutes(it); myAppRoutes(it); shopRoutes(it); matchRoutes(it); updateRoutes(it); chatRoomRoutes(it); dmRoutes(it); adminRoutes(it); adminSystemRoutes(it) }
+    private val router = Router().also { authRoutes(it); siteRoutes(it); appRoutes(it); conversationRoutes(it); chatRoutes(it); characterRoutes(it); socialRoutes(it); profileRoutes(it); agentRoutes(it); myAppRoutes(it); shopRoutes(it); matchRoutes(it); updateRoutes(it); chatRoomRoutes(it); dmRoutes(it); adminRoutes(it); adminSystemRoutes(it); adminModelRoutes(it) }
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 

@@ -38,7 +38,7 @@ fun siteRoutes(r: Router) {
 
     r.get("/api/models") { q ->
         q.user()
-        obj("models" to MODELS, "defaultModelId" to 1L)
+        appModelList(q.store)   // the admin's chat models (AdminModelRoutes.kt)
     }
 
     r.post("/api/models/{id}/test") { q ->

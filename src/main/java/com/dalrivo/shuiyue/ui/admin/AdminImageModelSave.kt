@@ -3,7 +3,7 @@ package com.dalrivo.shuiyue.ui.admin
 import com.dalrivo.shuiyue.data.num
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun saveImageModel(m: JsonObject?, ctx: AdminCtx, payload: JsonObject) {
+internal suspend fun saveImageModel(m: JsonObject?, ctx: AdminCtx, payload: JsonObject) {
     // A non-null m is patched at its id; a null m creates a new model.
     if (m != null) ctx.api.patch("/api/admin/image-models/${num(m, "id")}", payload)
     else ctx.api.post("/api/admin/image-models", payload)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun LazyItemScope.AdminModelsSectionItem(
+internal fun LazyItemScope.AdminModelsSectionItem(
     models: MutableState<List<JsonObject>>,
     creatingModel: MutableState<Boolean>,
 ) {

@@ -367,7 +367,7 @@ private fun AdminConsole(api: AdminApi, onExit: () -> Unit, onLogout: () -> Unit
                     "overview" -> EmptyBlock(page.label, "即将开放")
                     "users" -> EmptyBlock(page.label, "即将开放")
                     "beta" -> EmptyBlock(page.label, "即将开放")
-                    "models" -> EmptyBlock(page.label, "即将开放")
+                    "models" -> AdminModelsPage(ctx, refresh)
                     "apps" -> AdminAppsPage(ctx, refresh)
                     "pay" -> AdminPayPage(ctx, refresh)
                     "shop" -> AdminShopPage(ctx, refresh)

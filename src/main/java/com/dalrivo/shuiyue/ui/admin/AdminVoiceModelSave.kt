@@ -3,7 +3,7 @@ package com.dalrivo.shuiyue.ui.admin
 import com.dalrivo.shuiyue.data.num
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun saveVoiceModel(
+internal suspend fun saveVoiceModel(
     m: JsonObject?,
     ctx: AdminCtx,
     payload: JsonObject

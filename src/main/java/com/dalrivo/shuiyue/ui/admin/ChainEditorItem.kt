@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-private class ChainEditorItem(private val ctx: AdminCtx, private val refreshKey: Int, private val tick: MutableIntState) : @Composable LazyItemScope.() -> Unit {
+internal class ChainEditorItem(private val ctx: AdminCtx, private val refreshKey: Int, private val tick: MutableIntState) : @Composable (LazyItemScope) -> Unit {
         @Composable
             override fun invoke(item: LazyItemScope) {
                 // Summing gives a new key on any tick bump, e.g. refreshKey 3 plus tick 2 passes

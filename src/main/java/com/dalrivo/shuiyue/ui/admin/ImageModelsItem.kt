@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Header row for the image model list, with its count and a button that starts creation.
  */
-private class ImageModelsItem(private val imageModels: MutableState<List<JsonObject>>, private val creatingImage: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
+internal class ImageModelsItem(private val imageModels: MutableState<List<JsonObject>>, private val creatingImage: MutableState<Boolean>) : @Composable (LazyItemScope) -> Unit {
         @Composable
             override fun invoke(item: LazyItemScope) {
                 // Reading imageModels.value here makes the count update whenever the list is

@@ -7,7 +7,7 @@ import com.dalrivo.shuiyue.data.str
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun ModelBadge(m: JsonObject) {
+internal fun ModelBadge(m: JsonObject) {
     // 启用时用强调色，否则用中性色。
     InitialBadge(str(m, "name"), if (flag(m, "enabled")) Tone.ACCENT else Tone.NEUTRAL, 40.dp)
 }

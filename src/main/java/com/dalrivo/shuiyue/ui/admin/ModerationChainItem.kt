@@ -15,7 +15,7 @@ import com.dalrivo.shuiyue.ui.components.Text
 /**
  * List item with the label and model chain editor for the "moderation" scene.
  */
-private class ModerationChainItem(
+internal class ModerationChainItem(
     private val ctx: AdminCtx,
     private val refreshKey: Int,
     private val tick: MutableIntState,
@@ -38,9 +38,9 @@ private class ModerationChainItem(
             // 6.
             ModelChainEditor(
                 ctx = ctx,
-                scene = "moderation",
+                scope = "moderation",
                 refreshKey = refreshKey + moderationTick(tick),
-                helpText = "违规检测按这里的顺序依次尝试；全部失败时本条内容进入人工复核。",
+                hint = "违规检测按这里的顺序依次尝试；全部失败时本条内容进入人工复核。",
             )
         }
     }

@@ -3,7 +3,7 @@ package com.dalrivo.shuiyue.ui.admin
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonObject
 
-private class SetImageFormAction(private val m: JsonObject, private val imageForm: MutableState<JsonObject?>) : () -> Unit {
+internal class SetImageFormAction(private val m: JsonObject, private val imageForm: MutableState<JsonObject?>) : () -> Unit {
         override fun invoke() {
             // Stores the row as-is; JsonObject is immutable, so no copy is needed.
             imageForm.value = m

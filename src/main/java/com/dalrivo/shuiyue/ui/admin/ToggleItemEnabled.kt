@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun toggleItemEnabled(ctx: AdminCtx, path: String, item: JsonObject) {
+internal suspend fun toggleItemEnabled(ctx: AdminCtx, path: String, item: JsonObject) {
     // path picks the collection; the new value inverts this local copy's flag.
     ctx.api.patch("/api/admin/$path/${item.num("id")}", buildJsonObject { put("enabled", !item.flag("enabled")) })
 }

@@ -3,7 +3,7 @@ package com.dalrivo.shuiyue.ui.admin
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class VoiceCreateButton(private val creatingVoice: MutableState<Boolean>) : @Composable () -> Unit {
+internal class VoiceCreateButton(private val creatingVoice: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Only raises the flag; nothing here sets it back.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonObject
 
-private class VoiceModelsItem(private val voiceModels: MutableState<List<JsonObject>>, private val creatingVoice: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
+internal class VoiceModelsItem(private val voiceModels: MutableState<List<JsonObject>>, private val creatingVoice: MutableState<Boolean>) : @Composable (LazyItemScope) -> Unit {
         @Composable
             override fun invoke(item: LazyItemScope) {
                 // Reading voiceModels.value here makes the count beside the title update whenever
