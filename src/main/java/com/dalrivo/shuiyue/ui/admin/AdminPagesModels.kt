@@ -22,6 +22,7 @@ import com.dalrivo.shuiyue.data.flag
 import com.dalrivo.shuiyue.data.list
 import com.dalrivo.shuiyue.data.num
 import com.dalrivo.shuiyue.data.str
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -53,6 +54,7 @@ fun AdminModelsPage(ctx: AdminCtx, token: Int) {
             models.value = ctx.api.get("/api/admin/models").list("models")
             imageModels.value = ctx.api.get("/api/admin/image-models").list("models")
             voiceModels.value = ctx.api.get("/api/admin/voice-models").list("models")
+        } catch (e: CancellationException) { throw e   // a newer load took over
         } catch (e: Exception) { error = e.message.orEmpty() }
     }
     if (error.isNotBlank()) { ErrorBlock(error) { tick.intValue++ }; return }
