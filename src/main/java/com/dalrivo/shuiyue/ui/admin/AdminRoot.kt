@@ -367,7 +367,7 @@ private fun AdminConsole(api: AdminApi, onExit: () -> Unit, onLogout: () -> Unit
                     "overview" -> AdminOverviewPage(ctx, refresh)
                     "users" -> AdminUsersPage(ctx, refresh)
                     "beta" -> AdminBetaPage(ctx, refresh)
-                    "models" -> EmptyBlock(page.label, "即将开放")
+                    "models" -> AdminModelsPage(ctx, refresh)
                     "apps" -> AdminAppsPage(ctx, refresh)
                     "pay" -> AdminPayPage(ctx, refresh)
                     "shop" -> AdminShopPage(ctx, refresh)
