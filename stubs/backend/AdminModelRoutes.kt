@@ -39,6 +39,9 @@ fun appModelList(store: Store): JsonObject = synchronized(store) {
     obj("models" to ms, "defaultModelId" to ms.firstOrNull { it.text("isDefault") == "true" }?.get("id"))
 }
 
+/** The enabled chat models of [store]: the ones conversations and chats may use. */
+internal fun chatModels(store: Store): List<JsonObject> = synchronized(store) { modelState(store).rows.getValue("models").values.filter { it.text("enabled") == "true" } }
+
 private fun Req.modelAdmin() {
     val u = user()
     if (u.role != "admin" && u.role != "super") throw ApiError(403, "forbidden", "需要管理员权限")

@@ -21,7 +21,7 @@ fun chatRoutes(r: Router) {
         val u = q.user()
         val mode = q.str("mode").ifEmpty { "story" }
         if (mode !in MODES) throw ApiError(400, "bad_mode", "模式不存在")
-        val m = model(q.str("modelId"))
+        val m = q.model(q.str("modelId"))
         val c = q.store.newConversation(u, q.str("title").ifEmpty { "新的剧情" })
         c.mode = mode
         c.persona = q.str("persona")
@@ -39,7 +39,7 @@ fun chatRoutes(r: Router) {
         if (has("title") && q.str("title").isEmpty()) throw ApiError(400, "bad_request", "标题不能为空")
         if (has("mode") && q.str("mode") !in MODES) throw ApiError(400, "bad_mode", "模式不存在")
         if (listOf("pinned", "archived").any { has(it) && q.bool(it) == null }) throw ApiError(400, "bad_request", "取值无效")
-        val m = if (has("modelId")) model(q.str("modelId")) else null
+        val m = if (has("modelId")) q.model(q.str("modelId")) else null
         if (has("title")) c.title = q.str("title")
         if (has("mode")) c.mode = q.str("mode")
         m?.let { c.setModel(it) }
@@ -85,7 +85,7 @@ fun chatRoutes(r: Router) {
         val content = chatContent(q)
         val mode = q.str("mode").ifEmpty { "story" }
         if (mode !in MODES) throw ApiError(400, "bad_mode", "模式不存在")
-        val m = model(q.str("modelId"))
+        val m = q.model(q.str("modelId"))
         val c = q.store.newConversation(u, content.take(16))
         c.mode = mode
         c.setModel(m)
@@ -116,7 +116,7 @@ fun chatRoutes(r: Router) {
     // The memory: the last few messages in one line each.
     r.post("/api/conversations/{id}/summarize") { q ->
         val c = q.conversation()
-        if (q.body.containsKey("modelId")) model(q.str("modelId"))
+        if (q.body.containsKey("modelId")) q.model(q.str("modelId"))
         if (c.messages.isEmpty()) throw ApiError(400, "nothing_to_summarize", "还没有可以归纳的对话")
         val recent = c.messages.takeLast(6)
         c.memory = "前情提要（最近 ${recent.size} 条）：\n" + recent.joinToString("\n") { m ->
@@ -199,7 +199,7 @@ fun chatRoutes(r: Router) {
     // narration and "名字：台词" speech.
     r.post("/api/messages/{id}/repair") { q ->
         val (c, m) = q.message()
-        if (q.body.containsKey("modelId")) model(q.str("modelId"))
+        if (q.body.containsKey("modelId")) q.model(q.str("modelId"))
         val lines = m.content.lines().map { it.trim() }.filter { it.isNotEmpty() }
         if (m.role == "assistant") {
             m.segments = resegment(lines)
@@ -249,8 +249,8 @@ private fun ConvRec.touch() {
 }
 
 /** The model [id] names (blank: the default one); 400 for an unknown one. */
-private fun model(id: String): JsonObject =
-    (if (id.isEmpty()) MODELS.firstOrNull { it["isDefault"]!!.jsonPrimitive.boolean } else MODELS.firstOrNull { it["id"]!!.jsonPrimitive.content == id })
+private fun Req.model(id: String): JsonObject =
+    chatModels(store).firstOrNull { if (id.isEmpty()) it["isDefault"]!!.jsonPrimitive.boolean else it["id"]!!.jsonPrimitive.content == id }
         ?: throw ApiError(400, "bad_model", "模型不存在")
 
 private fun ConvRec.setModel(m: JsonObject) {
@@ -330,8 +330,8 @@ private fun replyMode(q: Req, c: ConvRec): String =
 
 /** The model name for this reply: the request's model, else the conversation's. */
 private fun replyModel(q: Req, c: ConvRec): String =
-    if (q.str("modelId").isNotEmpty()) model(q.str("modelId"))["name"]!!.jsonPrimitive.content
-    else c.modelName.ifEmpty { model("")["name"]!!.jsonPrimitive.content }
+    if (q.str("modelId").isNotEmpty()) q.model(q.str("modelId"))["name"]!!.jsonPrimitive.content
+    else c.modelName.ifEmpty { q.model("")["name"]!!.jsonPrimitive.content }
 
 private fun chat(q: Req, c: ConvRec, content: String): Stream {
     val mode = replyMode(q, c)

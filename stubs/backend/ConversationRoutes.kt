@@ -34,8 +34,7 @@ fun conversationRoutes(r: Router) {
 internal fun startConversation(store: Store, u: UserRec, w: WorkRec, title: String, modelId: Long?, forceNew: Boolean): ConvRec {
     if (!forceNew) store.conversations.values.filter { it.userId == u.id && it.appId == w.id && !it.archived }
         .maxByOrNull { it.lastMessageAt }?.let { return it }
-    val m = (if (modelId != null) MODELS.firstOrNull { it["id"]!!.jsonPrimitive.long == modelId }
-        else MODELS.firstOrNull { it["isDefault"]!!.jsonPrimitive.boolean })
+    val m = chatModels(store).firstOrNull { if (modelId != null) it["id"]!!.jsonPrimitive.long == modelId else it["isDefault"]!!.jsonPrimitive.boolean }
         ?: throw ApiError(400, "bad_model", "模型不存在")
     val c = store.newConversation(u, title.ifEmpty { w.name })
     c.appId = w.id

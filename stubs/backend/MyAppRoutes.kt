@@ -43,7 +43,7 @@ fun myAppRoutes(r: Router) {
         val brief = q.str("brief")
         val phrases = brief.split(Regex("[，。！？；、,.!?;\\s]+")).map { it.trim() }.filter { it.isNotEmpty() }
         if (phrases.isEmpty()) throw ApiError(400, "bad_request", "请先写一句简介")
-        val model = MODELS.firstOrNull { it["id"]!!.jsonPrimitive.content == (q.dbl("modelId")?.toLong() ?: 1L).toString() }
+        val model = chatModels(q.store).firstOrNull { it["id"]!!.jsonPrimitive.content == (q.dbl("modelId")?.toLong() ?: 1L).toString() }
             ?: throw ApiError(404, "not_found", "模型不存在")
         val first = phrases.first()
         val last = phrases.last()

@@ -43,7 +43,7 @@ fun siteRoutes(r: Router) {
 
     r.post("/api/models/{id}/test") { q ->
         q.user()
-        val m = MODELS.firstOrNull { it["id"]!!.jsonPrimitive.content == q.param("id") } ?: throw ApiError(404, "not_found", "模型不存在")
+        val m = chatModels(q.store).firstOrNull { it["id"]!!.jsonPrimitive.content == q.param("id") } ?: throw ApiError(404, "not_found", "模型不存在")
         obj("ok" to true, "message" to "${m["name"]!!.jsonPrimitive.content} 连接正常（模拟）")
     }
 
