@@ -48,7 +48,7 @@ class MatchTest : ChatBase() {
         val me = signedIn("amy").also { st { it.gender = "male"; it.lat = 31.23; it.lng = 121.47 } }
         val lin = peer("lin").also { st { it.lat = 31.3; it.lng = 121.5 } }
         open().use { s ->
-            openMatch(); click("想匹配：不限"); click("女生"); click("确认匹配")
+            openMatch(); see("想匹配：不限"); click("想匹配：不限"); click("女生"); click("确认匹配")
             see("正在为你寻找匹配对象…"); assertEquals("female", st { match.waiting[me.id]?.gender })
             click("取消匹配"); see("开始匹配"); wait { st { match.waiting.isEmpty() } }
             st { joinMatch(lin, "male", "city") }
