@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -121,3 +122,12 @@ fun nodeExtraContent(node: JsonObject) {
 
 /** The capitalised spacing names some pieces use. */
 val Dp4.L: Dp get() = l
+
+/** [PageBar] for the pages that count in Long; [total] rows in all. */
+@Composable
+fun PagerBar(page: Long, pages: Long, total: Long, onPage: (Long) -> Unit) = PageBar(page.toInt(), pages.toInt()) { onPage(it.toLong()) }
+
+fun adminMoney(v: Double): String = adminCny(v)
+
+/** Reloads the page whose loads are keyed on [tick]. */
+fun reload(tick: MutableIntState) { tick.intValue++ }

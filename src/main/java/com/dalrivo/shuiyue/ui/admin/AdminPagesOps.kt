@@ -46,7 +46,7 @@ import kotlinx.serialization.json.putJsonObject
 /**
  * Form-style UTF-8 encoding, so a space in the query becomes "+".
  */
-private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+internal fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
 // ━━━━━━━━━━ 支付通道 + 全局订单 ━━━━━━━━━━
 @Composable

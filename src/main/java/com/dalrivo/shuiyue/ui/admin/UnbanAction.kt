@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 private class UnbanAction(private val scope: CoroutineScope, private val ctx: AdminCtx, private val tick: MutableIntState, private val u: JsonObject) : () -> Unit {
     override fun invoke() {
         // Runs the unban through scopeAction with this success message and the tick-based reload.
-        scopeAction(scope = scope, ctx = ctx, okMsg = "已解除封禁", reload = UnbanReload(tick = tick)) {
+        scopeAction(scope = scope, ctx = ctx, okMsg = "已解除封禁", onSuccess = UnbanReload(tick = tick)) {
             unbanRequest(ctx, u)
         }
     }
