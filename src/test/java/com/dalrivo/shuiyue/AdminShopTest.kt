@@ -23,7 +23,7 @@ class AdminShopTest : AdminBase() {
     private fun said(text: String) { seeIn(text); click("知道了"); gone("知道了") }
     private fun channels() = synchronized(store) { adminState(store).channels.values.map { listOf(it.name, it.enabled, it.isDefault, it.remark) } }
 
-    @Test fun payChannelsAddEditSetDefaultDisableAndDelete() {
+    @Test fun payChannelsAddEditSetDefaultDisableDeleteAndTest() {
         console()
         synchronized(store) { adminState(store).channels[9] = PayChannel(9).apply { name = "主通道"; apiUrl = "https://pay.a.dev"; key = "k-0000"; isDefault = true } }
         page("支付与订单"); see("主通道")
@@ -36,6 +36,7 @@ class AdminShopTest : AdminBase() {
         assertEquals(listOf(listOf("主通道", true, false, ""), listOf("备用通道", false, true, "夜间用")), channels())
         nth("操作", 0); click("删除通道"); click("确定"); said("已删除"); gone("主通道")
         assertEquals("k-1234", synchronized(store) { adminState(store).channels.values.single().key }) // a blank key field kept it
+        nth("操作", 0); click("测试通道"); seeIn("未连通") // the stand-in reaches no payment service
     }
 
     @Test fun ordersListSearchDetailCancelAndDelete() {

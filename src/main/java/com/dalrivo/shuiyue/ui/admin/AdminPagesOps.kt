@@ -63,6 +63,7 @@ fun AdminPayPage(ctx: AdminCtx, reloadKey: Int) {
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
+    val testing = remember { mutableStateOf(0L) } // the channel under test
     // 通道增删改
     var formShow by remember { mutableStateOf(false) }; var editing by remember { mutableStateOf<JsonObject?>(null) }
     var deleting by remember { mutableStateOf<JsonObject?>(null) }
@@ -192,6 +193,7 @@ fun AdminPayPage(ctx: AdminCtx, reloadKey: Int) {
             add(Act(if (c.flag("enabled")) "停用通道" else "启用通道", if (c.flag("enabled")) Tone.WARN else Tone.OK) {
                 scope.launch { try { ctx.api.postObject("/api/admin/pay-channels/toggle", buildJsonObject { put("channel_id", c.str("id").toInt()) }); retry++; ErrorBus.show("操作成功") } catch (e: Exception) { ErrorBus.show(e.message ?: "操作失败") } }
             })
+            add(Act("测试通道") { AdminPayTestClick(ctx, c, scope, testing)() })
             add(Act("删除通道", Tone.BAD) { deleting = c })
         }
         ActionSheet(c.str("name"), acts) { optTarget = null }

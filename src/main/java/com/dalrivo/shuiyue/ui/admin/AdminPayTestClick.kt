@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private class AdminPayTestClick(
+internal class AdminPayTestClick(
     private val ctx: AdminCtx,
     private val ch: JsonObject,
     private val scope: CoroutineScope,
