@@ -2,7 +2,7 @@
 // The admin console's models page (/api/admin/*): chat, image and voice (speech-to-text) models, their health check
 // and test call, and the translate and moderation model chains. The chat models are the list /api/models answers.
 // The stand-in has no upstream: a model "answers" when it names a model id and its address is blank or http(s).
-// Admins only, as in AdminSystemRoutes.kt.
+// Admins only (AdminRoutes.kt's guard).
 package backend
 
 import java.util.WeakHashMap
@@ -42,11 +42,6 @@ fun appModelList(store: Store): JsonObject = synchronized(store) {
 /** The enabled chat models of [store]: the ones conversations and chats may use. */
 internal fun chatModels(store: Store): List<JsonObject> = synchronized(store) { modelState(store).rows.getValue("models").values.filter { it.text("enabled") == "true" } }
 
-private fun Req.modelAdmin() {
-    val u = user()
-    if (u.role != "admin" && u.role != "super") throw ApiError(403, "forbidden", "需要管理员权限")
-}
-
 /** A row as the console reads it: the key only masked. */
 private fun shown(m: JsonObject): JsonObject {
     val key = m.text("apiKey")
@@ -80,11 +75,11 @@ private fun chainEntry(m: JsonObject) = obj("id" to m["id"], "label" to m.text("
 fun adminModelRoutes(r: Router) {
     for (kind in listOf("models", "image-models", "voice-models")) {
         r.get("/api/admin/$kind") { q ->
-            q.modelAdmin()
+            q.adminUser()
             synchronized(q.store) { obj("models" to q.rows(kind).values.map(::shown)) }
         }
         r.post("/api/admin/$kind") { q ->
-            q.modelAdmin()
+            q.adminUser()
             if (q.str("name").isEmpty() || q.str("modelId").isEmpty()) throw ApiError(400, "bad_request", "名称和模型 ID 必填")
             synchronized(q.store) {
                 val s = modelState(q.store); val id = s.nextId++
@@ -95,7 +90,7 @@ fun adminModelRoutes(r: Router) {
             }
         }
         r.patch("/api/admin/$kind/{id}") { q ->
-            q.modelAdmin()
+            q.adminUser()
             synchronized(q.store) {
                 val m = q.row(kind); val id = m.text("id").toLong()
                 q.rows(kind)[id] = JsonObject(m + q.fields())
@@ -104,7 +99,7 @@ fun adminModelRoutes(r: Router) {
             }
         }
         r.delete("/api/admin/$kind/{id}") { q ->
-            q.modelAdmin()
+            q.adminUser()
             synchronized(q.store) {
                 val id = q.row(kind).text("id").toLong()
                 q.rows(kind).remove(id)
@@ -115,7 +110,7 @@ fun adminModelRoutes(r: Router) {
     }
 
     r.post("/api/admin/models/{id}/health") { q ->
-        q.modelAdmin()
+        q.adminUser()
         synchronized(q.store) {
             val m = q.row("models"); val why = reach(m)
             q.rows("models")[m.text("id").toLong()] = JsonObject(m + obj("healthState" to if (why.isEmpty()) "up" else "down",
@@ -124,7 +119,7 @@ fun adminModelRoutes(r: Router) {
         }
     }
     r.post("/api/admin/models/test") { q ->
-        q.modelAdmin()
+        q.adminUser()
         val start = System.currentTimeMillis()
         val m = synchronized(q.store) { q.rows("models")[q.dbl("id")?.toLong()] } ?: throw ApiError(404, "not_found", "模型不存在")
         // The form's address and model id, when sent, are what is tried.
@@ -135,7 +130,7 @@ fun adminModelRoutes(r: Router) {
     }
 
     r.get("/api/admin/model-chains") { q ->
-        q.modelAdmin()
+        q.adminUser()
         synchronized(q.store) {
             val s = modelState(q.store); val all = s.rows.getValue("models")
             JsonObject(s.chains.mapValues { (_, ids) ->
@@ -144,7 +139,7 @@ fun adminModelRoutes(r: Router) {
         }
     }
     r.put("/api/admin/model-chains/{scope}") { q ->
-        q.modelAdmin()
+        q.adminUser()
         synchronized(q.store) {
             val s = modelState(q.store)
             val chain = s.chains[q.param("scope")] ?: throw ApiError(404, "not_found", "没有这个调用链")

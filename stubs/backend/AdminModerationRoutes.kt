@@ -31,10 +31,6 @@ fun addCase(store: Store, u: UserRec, type: String, text: String, media: String 
     id
 }
 
-private fun Req.moderator(): UserRec = user().also { u ->
-    if (u.role != "admin" && u.role != "super") throw ApiError(403, "forbidden", "需要管理员权限")
-}
-
 private fun roomJson(r: RoomRec) = obj("id" to r.id, "name" to r.name, "description" to r.description, "avatarUrl" to r.avatarUrl,
     "enabled" to r.enabled, "sort" to r.sort, "messageCount" to r.messages.size)
 
@@ -73,11 +69,11 @@ private fun reportJson(store: Store, r: JsonObject) = r.with("status" to (modera
 
 fun adminModerationRoutes(r: Router) {
     r.get("/api/admin/chat-rooms") { q ->
-        q.moderator()
+        q.adminUser()
         synchronized(q.store) { obj("rooms" to q.store.chatRooms.rooms.values.sortedBy { it.sort }.map(::roomJson)) }
     }
     r.post("/api/admin/chat-rooms") { q ->
-        q.moderator()
+        q.adminUser()
         if (q.str("name").isEmpty()) throw ApiError(400, "bad_request", "名称必填")
         synchronized(q.store) {
             val rooms = q.store.chatRooms.rooms
@@ -86,22 +82,22 @@ fun adminModerationRoutes(r: Router) {
         }
     }
     r.patch("/api/admin/chat-rooms/{id}") { q ->
-        q.moderator()
+        q.adminUser()
         synchronized(q.store) { obj("room" to roomJson(q.adminRoom().also { q.applyRoom(it) })) }
     }
     r.delete("/api/admin/chat-rooms/{id}") { q ->
-        q.moderator()
+        q.adminUser()
         synchronized(q.store) { q.store.chatRooms.rooms.remove(q.adminRoom().id) }
         obj("ok" to true)
     }
     r.post("/api/admin/chat-rooms/upload") { q ->
-        q.moderator()
+        q.adminUser()
         obj("url" to q.store.saveUpload("room-avatar", q.str("filename"), q.str("data")))
     }
 
     // ---- moderation: cases, reports, appeals ----
     r.get("/api/admin/moderation/overview") { q ->
-        q.moderator()
+        q.adminUser()
         synchronized(q.store) {
             val cases = moderationState(q.store).cases.values
             obj("pendingCases" to cases.count { it.text("status") == "pending" }, "violationCases" to cases.count { it.text("status") == "violation" },
@@ -111,20 +107,20 @@ fun adminModerationRoutes(r: Router) {
         }
     }
     r.get("/api/admin/moderation/cases") { q ->
-        q.moderator()
+        q.adminUser()
         val status = q.query("status")
         synchronized(q.store) { obj("cases" to moderationState(q.store).cases.values.filter { status.isEmpty() || it.text("status") == status }.reversed()) }
     }
     // A person's verdict: "violation" or "pass".
     r.post("/api/admin/moderation/cases/{id}/resolve") { q ->
-        q.moderator()
+        q.adminUser()
         val status = when (q.str("decision")) { "violation" -> "violation"; "pass" -> "resolved"; else -> throw ApiError(400, "bad_request", "未知的处理结果") }
         synchronized(q.store) { q.setCase(q.case().with("status" to status, "reason" to "人工复核")) }
         obj("ok" to true)
     }
     // Judged again; what the judge can't tell stays pending.
     r.post("/api/admin/moderation/cases/{id}/rejudge") { q ->
-        q.moderator()
+        q.adminUser()
         synchronized(q.store) {
             val c = q.case(); val verdict = judge(c.text("text"))
             val next = if (verdict == null) c else c.with("status" to verdict, "reason" to "重新判定")
@@ -133,12 +129,12 @@ fun adminModerationRoutes(r: Router) {
         }
     }
     r.post("/api/admin/moderation/cases/{id}/overturn") { q ->
-        q.moderator()
+        q.adminUser()
         synchronized(q.store) { q.setCase(q.case().with("status" to "resolved", "reason" to "已撤销违规判定")) }
         obj("ok" to true)
     }
     r.post("/api/admin/moderation/cases/{id}/ban") { q ->
-        q.moderator()
+        q.adminUser()
         synchronized(q.store) {
             val c = q.case(); q.ban(c.long("userId"), "发布违规内容")
             q.setCase(c.with("status" to "violation"))
@@ -146,19 +142,19 @@ fun adminModerationRoutes(r: Router) {
         obj("ok" to true)
     }
     r.get("/api/admin/reports") { q ->
-        q.moderator()
+        q.adminUser()
         val status = q.query("status")
         synchronized(q.store) { obj("reports" to q.store.social.reports.map { reportJson(q.store, it) }.filter { status.isEmpty() || it.text("status") == status }.reversed()) }
     }
     // "valid" or "dismiss".
     r.post("/api/admin/reports/{id}/resolve") { q ->
-        q.moderator()
+        q.adminUser()
         val status = when (q.str("decision")) { "valid" -> "valid"; "dismiss" -> "dismissed"; else -> throw ApiError(400, "bad_request", "未知的处理结果") }
         synchronized(q.store) { moderationState(q.store).reportStatus[q.report().long("id")] = status }
         obj("ok" to true)
     }
     r.post("/api/admin/reports/{id}/ban") { q ->
-        q.moderator()
+        q.adminUser()
         synchronized(q.store) {
             val rep = q.report(); q.ban(rep.long("targetUserId"), "被举报：" + rep.text("reason"))
             moderationState(q.store).reportStatus[rep.long("id")] = "valid"
@@ -166,13 +162,13 @@ fun adminModerationRoutes(r: Router) {
         obj("ok" to true)
     }
     r.get("/api/admin/appeals") { q ->
-        q.moderator()
+        q.adminUser()
         val status = q.query("status")
         synchronized(q.store) { obj("appeals" to q.store.appeals.filter { status.isEmpty() || it.text("status") == status }.reversed()) }
     }
     // Approving lifts the ban; rejecting keeps it.
     r.post("/api/admin/appeals/{id}/{decision}") { q ->
-        q.moderator()
+        q.adminUser()
         val decision = q.param("decision").takeIf { it == "approve" || it == "reject" } ?: throw ApiError(404, "not_found", "未知的操作")
         synchronized(q.store) {
             val i = q.appeal(); val a = q.store.appeals[i]

@@ -29,10 +29,7 @@ fun adminNodes(store: Store): List<JsonObject> = systemState(store).nodes.values
     .filter { (it["enabled"] as? JsonPrimitive)?.content == "true" }.sortedBy { (it["sort"] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0 }
     .map { obj("id" to "node-${it["id"]}", "name" to it["name"], "url" to it["url"], "builtin" to false) }
 
-internal fun Req.adminOnly() {
-    val u = user()
-    if (u.role != "admin" && u.role != "super") throw ApiError(403, "forbidden", "需要管理员权限")
-}
+internal fun Req.adminOnly() { adminUser() }
 
 /** The body's values for [keys] that it holds. */
 private fun Req.picked(keys: List<String>): Map<String, JsonElement> = body.filterKeys { it in keys }

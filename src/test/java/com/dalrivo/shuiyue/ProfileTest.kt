@@ -72,7 +72,7 @@ class ProfileTest : MainBase() {
     @Test fun followListPagesThroughAndOpensAUser() {
         val me = signedIn("eve")
         val fans = (1..25).map { user("fan%02d".format(it)) }.onEach { follow(it, me) }
-        open(); click("我的"); click("粉丝"); see("25 人"); see("FAN25")
+        open(); click("我的"); see("UID ${me.uid}"); click("粉丝"); see("25 人"); see("FAN25") // 粉丝 opens the own id once loaded
         assertFalse(shown("FAN01"))
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("加载更多")); click("加载更多"); gone("加载更多")
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("FAN01")); click("FAN01")

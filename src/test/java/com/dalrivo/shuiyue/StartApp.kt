@@ -64,14 +64,14 @@ object Harness {
         com.dalrivo.shuiyue.data.SessionStore(androidx.test.core.app.ApplicationProvider.getApplicationContext()).baseUrl = url
     }
 
-    /** `type:LABEL=VALUE` types into the field showing LABEL, `click:TEXT` clicks, `wait:TEXT` waits 10 s. */
+    /** `type:LABEL=VALUE` types into the field showing LABEL, `click:TEXT` clicks (the exact text, else a text holding it), `wait:TEXT` waits 10 s. */
     fun step(rule: ComposeTestRule, step: String) {
         val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (verb) {
             "type" -> rule.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
                 .onFirst().performTextInput(arg.substringAfter('='))
-            "click" -> rule.onAllNodes(hasClickAction() and hasText(arg, substring = true), useUnmergedTree = false)
-                .onFirst().performClick()
+            "click" -> (rule.onAllNodes(hasClickAction() and hasText(arg)).takeIf { it.fetchSemanticsNodes().isNotEmpty() } // the exact text first
+                ?: rule.onAllNodes(hasClickAction() and hasText(arg, substring = true))).onFirst().performClick()
             "wait" -> rule.waitUntil(10_000) { rule.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().isNotEmpty() }
             else -> error("unknown step $step")
         }
