@@ -1,14 +1,8 @@
 package com.dalrivo.shuiyue
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
-import backend.UserRec
 import backend.systemState
 import com.dalrivo.shuiyue.data.ApiClient
 import com.dalrivo.shuiyue.data.Currency
@@ -23,26 +17,18 @@ import org.robolectric.RobolectricTestRunner
 
 /** Issue 19: the admin console's remaining pages, from the app's start against the stand-in, as its admin. */
 @RunWith(RobolectricTestRunner::class)
-class AdminPagesTest : MainBase() {
+class AdminPagesTest : AdminBase() {
     private val repo by lazy { Harness.useServer(backend.baseUrl); session.let { Repository(it, ApiClient(it)) } }
+    private fun nodes() = runBlocking { repo.nodes() }.map { it.name to it.url }
 
-    /** Signs in [name] as an admin and opens the console from the settings' version row. */
-    private fun console(name: String = "boss"): UserRec {
-        val u = signedIn(name); synchronized(store) { u.role = "admin" }
-        open()
-        click("我的"); tap("设置"); see("线路"); tap("当前版本"); see("运行概览")
-        return u
-    }
-    private fun page(label: String) {
-        rule.onAllNodes(hasClickAction()).onFirst().performClick(); see("退出管理登录"); tap(label)
-    }
-    private fun field(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextReplacement(text)
-    private fun seeIn(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    @Test fun nodesAddAndTheAppsNodeListFollows() {
+    @Test fun nodesAddEditDeleteAndTheAppsNodeListFollows() {
         console(); page("节点线路"); see("还没有节点")
         tap("添加节点"); field("名称", "备用线"); field("地址", "https://b.example.dev"); tap("保存"); see("备用线")
-        rule.waitUntil(10_000) { runBlocking { repo.nodes() }.any { it.name == "备用线" && it.url == "https://b.example.dev" } }
+        rule.waitUntil(10_000) { ("备用线" to "https://b.example.dev") in nodes() }
+        see("编辑"); gone("已保存"); tap("编辑"); field("名称", "夜间线"); tap("保存"); see("夜间线")
+        rule.waitUntil(10_000) { ("夜间线" to "https://b.example.dev") in nodes() }
+        gone("已保存"); tap("删除"); see("确定"); click("确定"); see("还没有节点")
+        rule.waitUntil(10_000) { nodes().none { it.first == "夜间线" } }
     }
 
     @Test fun mailAndCaptchaSettingsSaveAndTestMailIsSent() {
