@@ -1,6 +1,7 @@
 package com.dalrivo.shuiyue
 
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +15,7 @@ import com.dalrivo.shuiyue.data.NodeManager
 import com.dalrivo.shuiyue.data.Repository
 import com.dalrivo.shuiyue.data.SessionStore
 import com.dalrivo.shuiyue.ui.vm.AuthViewModel
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,8 +32,15 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h1200dp") // the whole form on screen, so taps land on it
 abstract class SignInBase {
     // Compose's one dispatcher per JVM (AndroidUiDispatcher.Main) stops for good when Robolectric drops a post of
-    // its that is still queued at a test's end; run the queue first, after the Compose rule has closed.
-    @get:Rule(order = 0) val drain = object : ExternalResource() { override fun after() = shadowOf(Looper.getMainLooper()).idle() }
+    // its that is still queued at a test's end: run the queue after the Compose rule has closed, and, for a post
+    // made later from another thread, run what the dispatcher holds (which clears its flag) before each test.
+    @get:Rule(order = 0) val drain = object : ExternalResource() {
+        override fun before() {
+            val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            (d.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(d) as Runnable).run()
+        }
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
+    }
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
     val backend = Backend().apply { start() }
     val session get() = SessionStore(ApplicationProvider.getApplicationContext())
