@@ -31,7 +31,6 @@ private val modelStates = WeakHashMap<Store, ModelState>()
 
 fun modelState(store: Store): ModelState = synchronized(modelStates) { modelStates.getOrPut(store) { ModelState() } }
 
-private fun JsonObject.text(key: String): String = (this[key] as? JsonPrimitive)?.content.orEmpty()
 
 /** GET /api/models: the enabled chat models (no key) and the default one's id. */
 fun appModelList(store: Store): JsonObject = synchronized(store) {

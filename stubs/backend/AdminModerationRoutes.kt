@@ -46,7 +46,6 @@ private fun Req.applyRoom(r: RoomRec) {
 private fun Req.adminRoom(): RoomRec = param("id").toIntOrNull()?.let { store.chatRooms.rooms[it] }
     ?: throw ApiError(404, "not_found", "聊天室不存在")
 
-private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.content.orEmpty()
 private fun JsonObject.long(key: String) = (this[key] as? JsonPrimitive)?.content?.toDoubleOrNull()?.toLong() ?: 0L
 private fun JsonObject.with(vararg pairs: Pair<String, Any?>) = JsonObject(this + obj(*pairs))
 

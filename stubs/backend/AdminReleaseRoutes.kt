@@ -24,7 +24,6 @@ fun releaseAdmin(store: Store): ReleaseAdmin = synchronized(releaseAdmins) { rel
 private val releaseKeys = listOf("platform", "channel", "versionName", "versionCode", "changelog", "downloadUrl", "lanzouUrl",
     "lanzouPwd", "minSupported", "forceUpdate", "published")
 
-private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.content.orEmpty()
 private fun JsonObject.int(key: String) = text(key).toDoubleOrNull()?.toInt() ?: 0
 private fun JsonObject.on(key: String) = text(key) == "true" || text(key) == "1"
 

@@ -268,8 +268,6 @@ private fun detail(c: ConvRec): JsonObject = obj(
 
 // ---- messages as text ----
 
-private fun JsonObject.text(key: String): String = (this[key] as? JsonPrimitive)?.content.orEmpty()
-
 private fun segment(kind: String, speaker: String, text: String, gender: String = "") =
     obj("kind" to kind, "speaker" to speaker, "text" to text, "gender" to gender)
 

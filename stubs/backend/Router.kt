@@ -93,6 +93,9 @@ fun obj(vararg pairs: Pair<String, Any?>): JsonObject = obj(pairs.toList())
 
 fun obj(pairs: List<Pair<String, Any?>>): JsonObject = JsonObject(pairs.associate { (k, v) -> k to toJson(v) })
 
+/** [key]'s value as text; "" when it is absent or not a plain value. */
+internal fun JsonObject.text(key: String): String = (this[key] as? JsonPrimitive)?.content.orEmpty()
+
 fun toJson(v: Any?): JsonElement = when (v) {
     null -> JsonNull
     is JsonElement -> v
