@@ -76,7 +76,7 @@ class AgentTest : ChatBase() {
         val u = signedIn("cat")
         val a = st { newAgent(u, "阿澈", "在吗") }
         open().use {
-            agents(); click("阿澈"); see("在线")
+            agents(); see("阿澈"); click("阿澈"); see("在线")
             menu("角色写贴"); wait { st { a.unread } == 1 && a.lastMessage == "在吗" }
             menu("删除角色"); see("网恋模式里还没有角色")
             assertTrue(st { agents.isEmpty() })
