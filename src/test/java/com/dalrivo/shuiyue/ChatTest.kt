@@ -112,7 +112,7 @@ class ChatTest : ChatBase() {
     @Test fun commentPanelRatesTheWorkAndComments() {
         val c = story(signedIn("cam"))
         open().use {
-            openChat(c); click("评论")
+            openChat(c); click("评论"); see("未评分") // the work behind the chat loads after its messages
             rule.onNodeWithText("未评分").onParent().onChildren().filter(hasClickAction())[3].performClick(); see("8 分")
             type("说说你对这部作品的看法…", "线索在码头"); click("发表评价"); see("你已经评价过这部作品，感谢反馈"); see("线索在码头")
             assertEquals(8 to "线索在码头", st { works.values.first().comments.last().let { it.stars to it.content } })
