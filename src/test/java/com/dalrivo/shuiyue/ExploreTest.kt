@@ -1,6 +1,7 @@
 package com.dalrivo.shuiyue
 
 import android.os.Looper
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -32,7 +33,7 @@ abstract class MainBase : SignInBase() {
     fun signedIn(name: String, nick: String = name): UserRec = synchronized(store) {
         store.createUser(name, "pass-123", nick, "$name@x.dev").also { session.saveAuth(store.issueToken(it), null) }
     }
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
     @After fun close() { scenario?.close() }
     fun open() { Harness.useServer(backend.baseUrl); scenario = ActivityScenario.launch(MainActivity::class.java); see("创作") }
     fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
@@ -57,22 +58,9 @@ class ExploreTest : MainBase() {
         click("恋爱"); see(sakura); gone(fog); gone(star)
     }
 
-    // Starting the drawn work's chat (开始聊天 → chat/{id}) is left out: under Robolectric that chat entry never
-    // composes after this screen's navigation (see the closing note); ChatTest starts chats through startapp/{id}.
-    @Test fun randomDrawsAWorkAndAnotherOnRedraw() {
-        signedIn("jay")
-        synchronized(store) { store.works.values.filter { it.name !in setOf("雾港旧案", "长安不夜") }.forEach { it.status = "draft" } }
-        open()
-        rule.onNodeWithContentDescription("随机一部").performClick(); see("换一部")
-        val names = listOf("雾港旧案", "长安不夜")
-        val first = names.first { shown(it) }
-        click("换一部"); see(names.first { it != first }); gone(first)
-        rule.onNodeWithContentDescription("返回").performClick(); see("创作") // closes on the main screen, as the others
-    }
-
     @Test fun detailLikeFavouriteAndRate() {
         val u = signedIn("kim"); favourite(u, "雾港旧案"); open()
-        click("我的"); rule.onAllNodesWithText("收藏").onFirst().performClick(); see("雾港旧案"); click("雾港旧案")
+        click("我的"); rule.onAllNodesWithText("收藏").onFirst().performClick(); see("1 部"); click("雾港旧案")
         val w = work("雾港旧案")
         see("点赞 ♡310"); tap("点赞 ♡310"); see("点赞 ♥311")
         tap("已收藏 ✓"); see("收藏"); tap("收藏"); see("已收藏 ✓")
@@ -144,5 +132,26 @@ class ExploreRulesTest : MainBase() {
         assertEquals(14, vm.apps.size)
         vm.loadMore(); until { !vm.loading }
         assertEquals(2 to 14, vm.page to vm.apps.size)
+    }
+}
+
+/** The random page, whose 开始聊天 navigates from the screen's own coroutine after its call. */
+@RunWith(RobolectricTestRunner::class)
+class RandomTest : MainBase() {
+    override fun effects() = onMainThread()
+
+    @Test fun randomDrawsAWorkAndAnotherOnRedrawThenStartsItsChat() {
+        signedIn("jay")
+        synchronized(store) { store.works.values.filter { it.name !in setOf("雾港旧案", "长安不夜") }.forEach { it.status = "draft" } }
+        open()
+        rule.onNodeWithContentDescription("随机一部").performClick(); see("换一部")
+        val names = listOf("雾港旧案", "长安不夜")
+        val first = names.first { shown(it) }
+        click("换一部"); see(names.first { it != first }); gone(first)
+        click("开始聊天"); rule.waitUntil(30_000) { synchronized(store) { store.conversations.values.isNotEmpty() } }
+        val greeting = synchronized(store) { store.conversations.values.single().messages.first().content }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(greeting.take(6), substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; see("换一部") // the random page stays below the chat
+        rule.onNodeWithContentDescription("返回").performClick(); see("创作") // closes on the main screen, as the others
     }
 }

@@ -2,6 +2,7 @@ package com.dalrivo.shuiyue
 
 import android.os.Looper
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +17,9 @@ import com.dalrivo.shuiyue.data.Repository
 import com.dalrivo.shuiyue.data.SessionStore
 import com.dalrivo.shuiyue.ui.vm.AuthViewModel
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,7 +45,11 @@ abstract class SignInBase {
         }
         override fun after() = shadowOf(Looper.getMainLooper()).idle()
     }
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class) @get:Rule(order = 1) val rule = createEmptyComposeRule(effects())
+    /** Where the screens' effects run. The rule's default, an unconfined dispatcher, resumes them on the network's
+     *  thread, where a screen that navigates after a call throws; a class with such a job runs them on the main thread, as on a device. */
+    open fun effects(): CoroutineContext = EmptyCoroutineContext
+    fun onMainThread(): CoroutineContext = StandardTestDispatcher()
     val backend = Backend().apply { start() }
     val session get() = SessionStore(ApplicationProvider.getApplicationContext())
 
