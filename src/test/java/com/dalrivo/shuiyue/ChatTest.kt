@@ -53,6 +53,7 @@ abstract class ChatBase : SignInBase() {
 /** Issue 6, the story chat, from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : ChatBase() {
+    override fun effects() = onMainThread() // startapp navigates to the chat after its call
     @Test fun startFromAWorkThenReopenFromTheRecordsTab() {
         val u = signedIn("amy")
         open().use { s ->
