@@ -31,8 +31,12 @@ fun authRoutes(r: Router) {
         if (email.isEmpty() || q.str("code").isEmpty()) throw ApiError(400, "bad_request", "请填写邮箱和邮箱验证码")
         if (q.store.byName(username) != null) throw ApiError(409, "username_taken", "用户名已被占用")
         if (q.store.byEmail(email) != null) throw ApiError(409, "email_taken", "该邮箱已被注册")
+        val invite = q.str("invite")
+        val inviter = if (invite.isEmpty()) null else q.store.users.values.firstOrNull { it.inviteCode == invite }
+            ?: throw ApiError(400, "invalid_invite", "邀请码无效")
         q.store.useEmailCode(email, q.str("code"))
         val u = q.store.createUser(username, password, q.str("nickname"), email)
+        inviter?.let { u.invitedBy = it.id }
         q.str("gender").takeIf { it in GENDERS && it.isNotEmpty() }?.let { u.gender = it }
         signIn(q, u)
     }

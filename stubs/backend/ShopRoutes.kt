@@ -112,6 +112,13 @@ class Shop {
 
     fun totalRecharge(u: UserRec) = orders.values.filter { it.userId == u.id && it.status == "paid" }.sumOf { it.amount }
 
+    /** Those who signed up with [u]'s invite code, and those of them with a paid order. */
+    fun invited(store: Store, u: UserRec) = store.users.values.filter { it.invitedBy == u.id }
+        .let { all -> all to all.filter { i -> orders.values.any { it.userId == i.id && it.status == "paid" } } }
+
+    /** Invite experience: 20 an invited user, and 50 more for each of them who has paid. */
+    fun inviteExp(store: Store, u: UserRec) = invited(store, u).let { (all, paid) -> 20L * all.size + 50L * paid.size }
+
     companion object {
         val CYCLE = listOf(10, 20, 30, 40, 50, 60, 100)
         val RULES = listOf("每天可签到一次，连续签到 7 天为一轮，奖励逐日递增", "断签后从第 1 天重新计算", "签到所得灵汐即时到账")
@@ -253,14 +260,14 @@ fun shopRoutes(r: Router) {
         obj("records" to records.reversed().take(limit))
     }
 
-    // Experience: 10 a yuan paid, 20 a published work, 5 a check-in, and 1 a message sent (at most 10 a day).
+    // Experience: 10 a yuan paid, invites (Shop.inviteExp), 20 a published work, 5 a check-in, and 1 a message sent (at most 10 a day).
     r.get("/api/level") { q ->
         val me = q.user(); val shop = q.shop()
         fun detail(u: UserRec): List<Pair<String, Long>> {
             val sent = q.store.conversations.values.filter { it.userId == u.id }.flatMap { it.messages }.filter { it.role == "user" }
                 .groupingBy { java.time.Instant.ofEpochMilli(it.createdAt).atZone(ZoneId.systemDefault()).toLocalDate() }.eachCount()
             return listOf("recharge" to Math.round(shop.totalRecharge(u) * 10),
-                "invite" to 0L, // sign-up here takes no invite code, so no one counts as invited
+                "invite" to shop.inviteExp(q.store, u),
                 "create" to 20L * q.store.works.values.count { it.authorId == u.id && it.status == "published" },
                 "medal" to 0L,
                 "checkin" to 5L * (shop.checkins[u.id]?.size ?: 0),
@@ -283,13 +290,15 @@ fun shopRoutes(r: Router) {
     }
 
     r.get("/api/invite") { q ->
-        val u = q.user()
-        val code = "SY${u.uid}"
+        val u = q.user(); val shop = q.shop()
+        val code = u.inviteCode
+        val (invited, paid) = shop.invited(q.store, u)
         val link = "${q.backend.baseUrl}/invite/$code"
         val backup = "${q.backend.baseUrl}/register?invite=$code"
         obj("code" to code, "link" to link, "backupLink" to backup,
             "shareText" to "我在水月写故事、聊剧情，用我的邀请码 $code 注册一起玩：$link",
             "backupShareText" to "我在水月写故事、聊剧情，用我的邀请码 $code 注册一起玩：$backup",
-            "invitedCount" to 0, "paidCount" to 0, "earnedExp" to 0, "invited" to emptyList<Any>())
+            "invitedCount" to invited.size, "paidCount" to paid.size, "earnedExp" to shop.inviteExp(q.store, u),
+            "invited" to invited.map { obj("id" to it.id, "nickname" to it.nickname, "createdAt" to it.createdAt) })
     }
 }

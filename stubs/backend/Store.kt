@@ -25,7 +25,9 @@ class UserRec(val id: Long, var username: String, var nickname: String, var emai
     var lng: Double? = null
     val createdAt = System.currentTimeMillis()
     var lastLoginAt = 0L
+    var invitedBy = 0L // the user whose invite code this one signed up with
     val uid get() = (100000 + id).toString()
+    val inviteCode get() = "SY$uid"
 
     fun toJson(): JsonObject = obj(
         "id" to id, "username" to username, "nickname" to nickname, "email" to email, "uid" to uid,

@@ -77,9 +77,19 @@ class WalletTest : MainBase() {
         back()
     }
 
-    @Test fun inviteCodeCopiesAndShares() {
-        val u = signedIn("amy"); openGrid("邀请好友")
+    @Test fun inviteCodeCountsWhoSignsUpWithItAndCopiesAndShares() {
+        val u = user("amy", "pass-123")
         val code = "SY${u.uid}"
+        launch().use {
+            click("注册"); see("邮箱")
+            type("账号", "cal"); type("密码", "secret-1"); type("邀请码来自其他用户", code); type("邮箱", "cal@x.dev")
+            click("发送验证码"); type("验证码", codeFor("cal@x.dev"))
+            click("创建账号"); see("创作")
+        }
+        pay(order(synchronized(store) { store.byName("cal")!! }, "recharge", "t6", 600))
+        session.clearAuth()
+        scenario = launch(); signIn("amy", "pass-123"); see("创作"); click("我的"); tap("邀请好友")
+        see("已邀请 1 人 · 付费 1 人 · 获得经验 70"); see("cal")
         see(code); click("复制邀请码"); see("邀请码已复制")
         assertEquals(code, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         click("分享给好友")
