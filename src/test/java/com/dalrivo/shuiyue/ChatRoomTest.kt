@@ -6,8 +6,6 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.compose.ui.test.*
 import androidx.test.core.app.ActivityScenario
@@ -44,10 +42,7 @@ abstract class ChatRoomBase : ChatBase() {
     fun leave() { desc("返回"); see("水月大厅") } // back on the quiet room list: the stream stops
 
     /** Types into the input bar's field (an EditText, so emoji show as pictures). */
-    fun input(s: ActivityScenario<MainActivity>, text: String) = s.onActivity { a ->
-        fun find(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(a.window.decorView)!!.setText(text)
-    }
+    fun input(text: String) = Harness.step(rule, "edit:$text")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +51,7 @@ class ChatRoomTest : ChatRoomBase() {
         signedIn("ann")
         open().use { s ->
             enter()
-            input(s, "你好\uE000"); click("发送"); wait { "你好[qq:e100]" in said() }
+            input("你好\uE000"); click("发送"); wait { "你好[qq:e100]" in said() }
             val uri = Uri.parse("file:///sdcard/picked.png")
             s.onActivity { shadowOf(it.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(64) { i -> i.toByte() })) }
             desc("更多"); click("图片"); rule.waitForIdle()

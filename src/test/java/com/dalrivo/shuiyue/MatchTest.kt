@@ -3,9 +3,6 @@ package com.dalrivo.shuiyue
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -39,10 +36,7 @@ class MatchTest : ChatBase() {
     private fun told(u: UserRec, type: String) = st { match.streams[u.id].orEmpty().any { it["type"].toString() == "\"$type\"" } }
     private fun openMatch() { click("我的"); click("心动匹配") }
     private fun back(s: ActivityScenario<MainActivity>) { s.onActivity { it.onBackPressedDispatcher.onBackPressed() }; see("创作") }
-    private fun input(s: ActivityScenario<MainActivity>, text: String) = s.onActivity { a ->
-        fun find(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(a.window.decorView)!!.setText(text)
-    }
+    private fun input(text: String) = Harness.step(rule, "edit:$text")
 
     @Test fun chooseGenderAndRegionQueueCancelThenAWaitingUserMatches() {
         val me = signedIn("amy").also { st { it.gender = "male"; it.lat = 31.23; it.lng = 121.47 } }
@@ -64,7 +58,7 @@ class MatchTest : ChatBase() {
         val m = matched(me, lin)
         open().use { s ->
             openMatch(); see("会话已建立，可发送消息")
-            input(s, "你好"); click("发送"); see("你好"); wait { told(lin, "match_typing") && told(lin, "match_message") }
+            input("你好"); click("发送"); see("你好"); wait { told(lin, "match_typing") && told(lin, "match_message") }
             val uri = Uri.parse("file:///sdcard/pic.png")
             s.onActivity { shadowOf(it.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(64) { i -> i.toByte() })) }
             rule.onNodeWithContentDescription("更多").performClick(); click("图片"); rule.waitForIdle()

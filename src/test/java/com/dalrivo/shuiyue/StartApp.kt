@@ -1,26 +1,54 @@
 package com.dalrivo.shuiyue
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import backend.Backend
 import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -31,9 +59,10 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp") // a phone-sized window
+@Config(qualifiers = "w320dp-h891dp") // a phone-sized window; in a wider one dialogs that hold a text field never settle under Robolectric
 class StartApp {
-    @get:Rule val rule = createEmptyComposeRule()
+    // The screens' effects run on the main thread, as on a device (the rule's default resumes them on the network's thread).
+    @OptIn(ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test fun start() {
         val server = System.getProperty("server").orEmpty()
@@ -41,8 +70,9 @@ class StartApp {
         Harness.useServer(backend?.baseUrl ?: server)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.waitForIdle()
-            System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
-                .forEach { Harness.step(rule, it) }
+            val failed = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+                .firstNotNullOfOrNull { step -> runCatching { Harness.step(rule, step) }.exceptionOrNull()?.let { step to it } }
+            failed?.let { (step, e) -> println("== Step failed: $step\n  ${e.message?.lineSequence()?.firstOrNull { it.isNotBlank() }}") }
             rule.waitForIdle()
             println("== Visible texts")
             rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { Harness.texts(it) }.forEach { println("  $it") } // a dialog is a root of its own
@@ -53,6 +83,7 @@ class StartApp {
                 File("target/start.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("== Picture: target/start.png")
+            failed?.let { throw it.second }
         }
         backend?.stop()
     }
@@ -64,19 +95,43 @@ object Harness {
         com.dalrivo.shuiyue.data.SessionStore(androidx.test.core.app.ApplicationProvider.getApplicationContext()).baseUrl = url
     }
 
-    /** `type:LABEL=VALUE` types into the field showing LABEL, `click:TEXT` clicks (the exact text, else a text holding it), `wait:TEXT` waits 10 s. */
+    /** One step a person takes; the README lists them. `TEXT#N` picks the N-th of equal controls. */
     fun step(rule: ComposeTestRule, step: String) {
         val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        val (text, n) = Regex("(.*)#(\\d+)").matchEntire(arg)?.destructured?.let { (t, i) -> t to i.toInt() - 1 } ?: (arg to 0)
+        fun pressable(by: SemanticsMatcher) = rule.onAllNodes(hasClickAction() and by).takeIf { it.fetchSemanticsNodes().size > n }
+        fun field(label: String) = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
+        val activity by lazy { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as ComponentActivity }
+        val looper = shadowOf(Looper.getMainLooper())
         when (verb) {
-            "type" -> rule.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
-                .onFirst().performTextInput(arg.substringAfter('='))
-            "click" -> (rule.onAllNodes(hasClickAction() and hasText(arg)).takeIf { it.fetchSemanticsNodes().isNotEmpty() } // the exact text first
-                ?: rule.onAllNodes(hasClickAction() and hasText(arg, substring = true))).onFirst().performClick()
-            "wait" -> rule.waitUntil(10_000) { rule.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            "type" -> field(arg.substringBefore('=')).performTextInput(arg.substringAfter('='))
+            "clear" -> field(arg).performTextClearance()
+            "click" -> (pressable(hasText(text)) ?: rule.onAllNodes(hasClickAction() and hasText(text, substring = true)))[n].press() // the exact text first
+            "desc" -> (pressable(hasContentDescription(text)) ?: rule.onAllNodes(hasContentDescription(text)))[n].press()
+            "hold" -> rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and hasText(text, substring = true))[n].press(SemanticsActions.OnLongClick)
+            "tap" -> rule.onAllNodes(isRoot())[n].performTouchInput { // tap:X,Y in dp of the window (#N: the N-th window, a dialog's)
+                click(text.split(',').map { it.trim().toFloat() * density }.let { (x, y) -> Offset(x, y) }) }
+            "scroll" -> rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.firstOrNull { // the first list holding TEXT
+                runCatching { rule.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(hasText(text, substring = true)) }.isSuccess } ?: error("no list holds $text")
+            "edit" -> editText(activity.window.decorView)!!.setText(arg)
+            "ime" -> rule.onNode(hasSetTextAction() and isFocused()).performImeAction() // the keyboard's action key on the field typed into
+            "pick" -> shadowOf(activity).nextStartedActivityForResult.let { // hands the picker just opened the file ARG
+                activity.activityResultRegistry.dispatchResult(it.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile))) }
+            "back" -> activity.onBackPressedDispatcher.onBackPressed()
+            "sleep" -> repeat(arg.toInt() * 10) { // the clocks of the main looper and of Compose run SECONDS on, ten times as fast as real time
+                looper.idleFor(Duration.ofMillis(100)); rule.mainClock.advanceTimeBy(100); Thread.sleep(10) }
+            "wait" -> rule.waitUntil(30_000) { rule.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().isNotEmpty() }
             else -> error("unknown step $step")
         }
+        rule.mainClock.advanceTimeByFrame() // a frame passes, as on a device: effects queued on the main thread run
         rule.waitForIdle()
     }
+
+    // The click's own action: a touch's release is checked on a node that the click may already have redrawn.
+    private fun SemanticsNodeInteraction.press(on: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
+        fetchSemanticsNode().config[on].action!!()
+    }
+    private fun editText(v: View): EditText? = (v as? EditText)?.takeIf { it.isShown } ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { editText(it) }
 
     fun texts(node: SemanticsNode): List<String> = if (node.boundsInWindow.right <= 0f) emptyList() else
         (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
