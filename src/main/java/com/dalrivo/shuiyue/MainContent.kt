@@ -74,7 +74,7 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val openGlobalDrawer: () -> Unit = { scope.launch { drawerState.open() } }
-    val start = if (container.session.token.isNotBlank()) "main" else "login"
+    val start = remember { if (container.session.token.isNotBlank()) "main" else "login" }
     // A DM notification's tap (NotifyCenter) opens the inbox.
     LaunchedEffect(Unit) { if (start == "main" && activity.intent?.getStringExtra("open_page") == "dm") { activity.intent.removeExtra("open_page"); nav.navigate("dm") } }
     // The update check's result and whether its dialog was dismissed in this run.

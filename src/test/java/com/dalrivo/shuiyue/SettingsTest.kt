@@ -69,10 +69,10 @@ class SettingsTest : MainBase() {
     }
 
     @Test fun themeAndFontScaleApplyAtOnceAndAfterARestart() {
-        signedIn("tia"); Harness.useServer(backend.baseUrl)
+        user("tia", "pass-123"); Harness.useServer(backend.baseUrl)
         ActivityScenario.launch(MainActivity::class.java).use { s ->
-            see("创作"); settings(); assertFalse(dark(s))
-            click("深色"); assertTrue(dark(s))
+            see("进入水月"); signIn("tia", "pass-123"); see("创作"); settings(); assertFalse(dark(s))
+            click("深色"); assertTrue(dark(s)); rule.onNodeWithText("线路").assertExists() // still on the settings page
             rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).onFirst()
                 .performSemanticsAction(SemanticsActions.SetProgress) { it(1.2f) }
             see("1.20×")
