@@ -72,6 +72,12 @@ class AgentTest : ChatBase() {
         }
     }
 
+    @Test fun chatStaysAtTheTopWhenAutoScrollIsOff() {
+        val u = signedIn("dot"); session.autoScroll = false
+        st { newAgent(u, "阿澈", "在吗").also { a -> (1..30).forEach { addAgentMessage(a, "user", "第${it}句", true) } } }
+        open().use { agents(); see("阿澈"); click("阿澈"); see("在吗"); rule.waitForIdle(); assertTrue(!shown("第30句")) }
+    }
+
     @Test fun menuPostsAsTheAgentThenDeletesIt() {
         val u = signedIn("cat")
         val a = st { newAgent(u, "阿澈", "在吗") }

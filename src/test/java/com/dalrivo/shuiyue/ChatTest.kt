@@ -165,6 +165,18 @@ class ChatTest : ChatBase() {
         }
     }
 
+    @Test fun readingOptionsChatFontScaleAndNoAutoScroll() {
+        val c = story(signedIn("ivo"), "", *Array(30) { "第${it + 1}句" })
+        session.chatFontScale = 1.3f; session.autoScroll = false
+        open().use {
+            openChat(c); see("第1句"); rule.waitForIdle()
+            assertTrue(!shown("第30句")) // the list stays where it was
+            val layouts = mutableListOf<androidx.compose.ui.text.TextLayoutResult>()
+            rule.onNodeWithText("第1句").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            assertEquals(15f * 1.3f, layouts.single().layoutInput.style.fontSize.value, 0.01f) // bodyLarge × 1.3
+        }
+    }
+
     @Test fun refusedSendShowsTheServersMessageThenPollingBringsTheLateReply() {
         val c = story(signedIn("hal")); st { c.mode = "bad" }
         open().use {

@@ -87,7 +87,9 @@ class SettingsTest : MainBase() {
         preferences(); tap("无图模式")
         rule.onNodeWithText("屏蔽标签").performScrollTo().performTextInput("悬疑")
         tap("文本自动滚动")
+        tap("朗读旁白"); assertFalse(session.showNarration); tap("朗读旁白"); assertTrue(session.showNarration)
         back(); click("探索"); see("科幻冒险 · 在废弃星港里捡到一位 AI"); gone("民国侦探 · 一桩二十年前的悬案")
+        gone("雾港旧案") // from 为你推荐 too
         assertTrue(ImagePolicy.noImage && session.noImageMode && !session.autoScroll)
         assertEquals(setOf("悬疑"), session.blockedTags)
     }

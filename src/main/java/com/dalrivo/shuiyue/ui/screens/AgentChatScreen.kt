@@ -113,7 +113,7 @@ fun AgentChatScreen(
     LaunchedEffect(messages.size, sending) {
         try {
             // Without this, an empty list would scroll to index -1 when not sending.
-            if (messages.isEmpty()) return@LaunchedEffect
+            if (messages.isEmpty() || !session.autoScroll) return@LaunchedEffect
             // When sending, the target index is the "typing" row, which sits after the messages.
             // For example, 5 messages plus sending scrolls to index 5.
             runCatching { listState.animateScrollToItem(messages.size - 1 + if (sending) 1 else 0) }

@@ -90,7 +90,8 @@ internal class ChatItemContent(
             onDeleteClick,
             onCopy,
             onBranch,
-            onResend
+            onResend,
+            vm.repo.session.chatFontScale
         )
     }
 }

@@ -32,7 +32,8 @@ internal class ChatStreamingItem(
             lineSpacing,
             onPick,
             vm.peerName(),
-            vm.peerAvatar()
+            vm.peerAvatar(),
+            vm.repo.session.chatFontScale
         )
     }
 }

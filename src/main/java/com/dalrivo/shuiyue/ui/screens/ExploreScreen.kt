@@ -70,13 +70,16 @@ fun ExploreScreen(
     val gridState = rememberLazyGridState()
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
-    val shown = remember(vm.apps) {
+    // Blocked tags and words hide a work from the list and from 为你推荐 alike.
+    fun unblocked(apps: List<AppItem>): List<AppItem> {
         val tags = session.blockedTags
         val words = session.blockedWords
-        vm.apps.filter { app ->
+        return apps.filter { app ->
             app.tags.none { it in tags } && words.none { w -> app.name.contains(w) || app.intro.contains(w) }
         }
     }
+    val shown = remember(vm.apps) { unblocked(vm.apps) }
+    val recommended = remember(vm.recommended) { unblocked(vm.recommended) }
     val rankTabs = remember(vm, scope, gridState) { ExploreRankTabsItem(vm, scope, gridState) }
     val emptyItem = remember(vm) { ExploreEmptyStateItem(vm) }
     val openApp: (AppItem) -> Unit = remember(onOpenApp) { { onOpenApp(it.id) } }
@@ -138,7 +141,7 @@ fun ExploreScreen(
             state = gridState,
             contentPadding = PaddingValues(bottom = 24.dp),
         ) {
-            if (vm.recommended.isNotEmpty()) {
+            if (recommended.isNotEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     Column(Modifier.padding(top = 8.dp)) {
                         Column(Modifier.padding(horizontal = 16.dp)) { SectionHeader("为你推荐", vm.recommendReason) }
@@ -146,7 +149,7 @@ fun ExploreScreen(
                             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
-                            items(vm.recommended, key = { it.id }) { app ->
+                            items(recommended, key = { it.id }) { app ->
                                 Column(Modifier.width(104.dp).clickable { onOpenApp(app.id) }) {
                                     CoverArt(app.coverSeed, app.name, Modifier.width(104.dp).height(138.dp), radiusDp = 12.dp, imageUrl = app.coverUrl, thumbPx = 320)
                                     Text(app.name, Modifier.padding(top = 4.dp), style = MaterialTheme.typography.labelMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -21,7 +21,8 @@ internal class PreferencesAppearanceContent(
 	private val chatScale: MutableFloatState,
 	private val lineSpacing: MutableFloatState,
 	private val noImage: MutableState<Boolean>,
-	private val autoScroll: MutableState<Boolean>
+	private val autoScroll: MutableState<Boolean>,
+	private val showNarration: MutableState<Boolean>
 ) {
 	@Composable
 	operator fun invoke() {
@@ -65,13 +66,12 @@ internal class PreferencesAppearanceContent(
 			}
 		)
 
-		// No local state here; the switch reads and writes session.showNarration directly.
 		PrefSwitch(
 			icon = Icons.Outlined.NotificationsActive,
 			title = "朗读旁白",
 			summary = "剧情中以旁白呈现的内容单独显示",
-			checked = session.showNarration,
-			onChange = { session.showNarration = it }
+			checked = showNarration.value,
+			onChange = { showNarration.value = it; session.showNarration = it }
 		)
 
 		PrefSwitch(

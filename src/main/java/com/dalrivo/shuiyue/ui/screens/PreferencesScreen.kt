@@ -34,6 +34,7 @@ fun PreferencesScreen(session: SessionStore, onBack: () -> Unit, onMusic: () -> 
     val lineSpacing = remember { mutableFloatStateOf(session.lineSpacing) }
     val noImage = remember { mutableStateOf(session.noImageMode) }
     val autoScroll = remember { mutableStateOf(session.autoScroll) }
+    val showNarration = remember { mutableStateOf(session.showNarration) }
     val commentNotify = remember { mutableStateOf(session.commentNotify) }
     val checkinReminder = remember { mutableStateOf(session.checkinReminder) }
     val notifyEnabled = remember { mutableStateOf(session.notifyEnabled) }
@@ -41,7 +42,7 @@ fun PreferencesScreen(session: SessionStore, onBack: () -> Unit, onMusic: () -> 
     val blockedTags = remember { mutableStateOf(session.blockedTags.joinToString(",")) }
     val blockedWords = remember { mutableStateOf(session.blockedWords.joinToString(",")) }
     val preferredTags = remember { mutableStateOf(session.preferredTags.joinToString(",")) }
-    val appearance = remember { PreferencesAppearanceContent(session, chatScale, lineSpacing, noImage, autoScroll) }
+    val appearance = remember { PreferencesAppearanceContent(session, chatScale, lineSpacing, noImage, autoScroll, showNarration) }
     val notification = remember { PreferencesNotificationContent(session, commentNotify, checkinReminder) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
