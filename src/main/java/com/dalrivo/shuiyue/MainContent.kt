@@ -156,6 +156,8 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
 
 
 /** The messages nothing else shows: [ToastCenter]'s toast and [ErrorBus]'s error. */
+            // 自动选择最优线路 at start: a quick pick by latency, then a silent switch to a clearly faster line.
+            LaunchedEffect(Unit) { if (container.session.autoSelectNode) container.nodes.run { quickMatch(); silentRefresh() } }
 @Composable
 private fun Overlays(modifier: Modifier) {
     val toast = ToastCenter.current

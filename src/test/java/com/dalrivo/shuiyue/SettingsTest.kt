@@ -104,10 +104,23 @@ class SettingsTest : MainBase() {
         tap("消息通知")
         assertTrue(session.notifyEnabled); assertNotNull(alarms.nextScheduledAlarm)
         assertEquals(NotifyService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        back(); tap("退出登录"); see("进入水月") // signing out stops them, signing in starts them again
+        rule.waitUntil(10_000) { shadowOf(app).nextStoppedService?.component?.className == NotifyService::class.java.name }
+        while (shadowOf(app).nextStartedService != null) Unit
+        signIn("vic", "pass-123"); see("创作")
+        assertNotNull(alarms.nextScheduledAlarm)
+        assertEquals(NotifyService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+    }
+
+    @Test fun autoSelectAtStartMovesOffADeadLine() {
+        signedIn("vu"); Harness.useServer(backend.baseUrl); session.baseUrl = "localhost:${ServerSocket(0).use { it.localPort }}"
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitUntil(30_000) { session.selectedNode.url == backend.baseUrl }
     }
 
     @Test fun nodesAddEditTestPickTheFastestAndRemove() {
         signedIn("wes"); open(); settings()
+        rule.waitUntil(30_000) { (app as DalrivoApp).container.nodes.cachedFastest != null } // the start's pick is done
         val dead = ServerSocket(0).use { it.localPort }
         tap("添加线路"); type("线路名称", "死线路"); type("线路地址", "localhost:$dead"); click("保存线路")
         see("死线路"); assertEquals("http://localhost:$dead", session.selectedNode.url)

@@ -2,10 +2,13 @@ package com.dalrivo.shuiyue.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
+import com.dalrivo.shuiyue.data.MessageNotifier
 import com.dalrivo.shuiyue.ui.screens.LoginScreen
 import com.dalrivo.shuiyue.ui.vm.AuthViewModel
 
@@ -15,7 +18,11 @@ class DalrivoRootLoginDestination(
 ) {
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         val vm: AuthViewModel = viewModel(factory = factory)
+        val ctx = LocalContext.current
+        // The DM notifications run while signed in: the form (after a sign-out) stops them, signing in starts them.
+        LaunchedEffect(Unit) { MessageNotifier.refresh(ctx) }
         LoginScreen(vm) {
+            MessageNotifier.refresh(ctx)
             nav.navigate("main") {
                 // Inclusive pop removes "login" itself, so Back from "main" exits instead of
                 // reopening the login form.
