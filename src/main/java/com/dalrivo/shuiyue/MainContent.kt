@@ -14,6 +14,7 @@ import androidx.compose.material3.Snackbar
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
@@ -55,6 +56,9 @@ import com.dalrivo.shuiyue.ui.DalrivoRootWalletDestination
 import com.dalrivo.shuiyue.ui.LevelDestination
 import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.components.ToastCenter
+import com.dalrivo.shuiyue.ui.screens.MusicPlayerDisposable
+import com.dalrivo.shuiyue.ui.screens.MusicState
+import com.dalrivo.shuiyue.ui.screens.playAt
 import com.dalrivo.shuiyue.ui.vm.ProfileViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -80,6 +84,10 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
     // The update check's result and whether its dialog was dismissed in this run.
     val updateInfo = remember { mutableStateOf<VersionResponse?>(null) }
     val updateDismissed = remember { mutableStateOf(false) }
+    // Background music: it starts with the app when switched on, plays on outside its page and stops with the app.
+    val music = remember { MusicState(container.session.musicTracks) }
+    LaunchedEffect(Unit) { if (container.session.musicEnabled) music.run { playAt(tracks, player, playing, position, duration, index, activity, 0) } }
+    DisposableEffect(Unit) { music.run { MusicPlayerDisposable(player, playing, position, duration) } }
 
     ModalNavigationDrawer(
         drawerState = drawerState,
@@ -144,10 +152,12 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                     SettingsRoute(factory, container, themeMode.value, fontScale.floatValue, onTheme, onFont, nav, updateDismissed, scope, updateInfo)(this, entry)
                 }
                 composable("preferences") { entry -> with(PreferencesRoute(container, nav)) { Content(entry) } }
-                composable("music") { entry -> with(MusicPlayerRoute(container, nav)) { Content(entry) } }
+                composable("music") { entry -> with(MusicPlayerRoute(container, nav, music)) { Content(entry) } }
             }
             // issue 17: the update check at start, and its dialog
             LaunchedEffect(Unit) { com.dalrivo.shuiyue.ui.CheckVersionTask(container, updateInfo).run() }
+            // 自动选择最优线路 at start: a quick pick by latency, then a silent switch to a clearly faster line.
+            LaunchedEffect(Unit) { if (container.session.autoSelectNode) container.nodes.run { quickMatch(); silentRefresh() } }
             com.dalrivo.shuiyue.ui.UpdateDialog(container, updateInfo, updateDismissed, scope)
             Overlays(Modifier.align(Alignment.BottomCenter))
         }
@@ -156,8 +166,6 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
 
 
 /** The messages nothing else shows: [ToastCenter]'s toast and [ErrorBus]'s error. */
-            // 自动选择最优线路 at start: a quick pick by latency, then a silent switch to a clearly faster line.
-            LaunchedEffect(Unit) { if (container.session.autoSelectNode) container.nodes.run { quickMatch(); silentRefresh() } }
 @Composable
 private fun Overlays(modifier: Modifier) {
     val toast = ToastCenter.current

@@ -153,7 +153,11 @@ class SettingsTest : MainBase() {
             click("下一首"); rule.onNode(hasText("播放背景音乐") and hasText("song-b.mp3")).assertExists() // now playing
             rule.onNodeWithText("song-a.mp3").onChildren().filterToOne(hasClickAction()).performClick()
             gone("song-a.mp3"); assertEquals(listOf(songs[1].toString()), session.musicTracks)
+            rule.onNode(hasText("播放背景音乐") and hasText("song-b.mp3")).assertExists() // still the current track
             click("播放背景音乐"); see("播放"); assertFalse(session.musicEnabled)
+            click("播放背景音乐"); see("暂停") // on again plays b
+            back(); see("已开启"); tap("背景音乐"); see("暂停") // it played on outside its page
+            s.recreate(); rule.waitForIdle(); see("暂停") // and starts with the app
         }
     }
 

@@ -7,10 +7,12 @@ import androidx.navigation.NavHostController
 
 import com.dalrivo.shuiyue.AppContainer
 import com.dalrivo.shuiyue.ui.screens.MusicPlayerScreen
+import com.dalrivo.shuiyue.ui.screens.MusicState
 
 class MusicPlayerRoute(
     private val container: AppContainer,
-    private val nav: NavHostController
+    private val nav: NavHostController,
+    private val music: MusicState
 ) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
@@ -18,6 +20,7 @@ class MusicPlayerRoute(
             // is shown again afterwards.
             MusicPlayerScreen(
                 session = container.session,
+                music = music,
                 onBack = { nav.popBackStack() }
             )
     }

@@ -14,8 +14,8 @@ internal class RemoveTrackAction(private val session: SessionStore, private val 
         MusicPlayerScreenKt.setTracksValue(tracks, list)
         // The stored session list is updated even when the removed track was not active.
         session.musicTracks = list
-        // Removing an inactive track leaves the current player running.
-        if (!active) return
+        // Removing an inactive track leaves the current player running; one before it moves the current track's index back.
+        if (!active) { if (trackIndex < index.intValue) index.intValue -= 1; return }
         // Restart playback from the first remaining track
         MusicPlayerScreenKt.release(player, playing, position, duration)
         // With no tracks left, the player stays released.
