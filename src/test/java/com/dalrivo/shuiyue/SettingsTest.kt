@@ -69,10 +69,10 @@ class SettingsTest : MainBase() {
     }
 
     @Test fun themeAndFontScaleApplyAtOnceAndAfterARestart() {
-        signedIn("tia"); Harness.useServer(backend.baseUrl)
+        user("tia", "pass-123"); Harness.useServer(backend.baseUrl)
         ActivityScenario.launch(MainActivity::class.java).use { s ->
-            see("创作"); settings(); assertFalse(dark(s))
-            click("深色"); assertTrue(dark(s))
+            see("进入水月"); signIn("tia", "pass-123"); see("创作"); settings(); assertFalse(dark(s))
+            click("深色"); assertTrue(dark(s)); rule.onNodeWithText("线路").assertExists() // still on the settings page
             rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).onFirst()
                 .performSemanticsAction(SemanticsActions.SetProgress) { it(1.2f) }
             see("1.20×")
@@ -87,7 +87,9 @@ class SettingsTest : MainBase() {
         preferences(); tap("无图模式")
         rule.onNodeWithText("屏蔽标签").performScrollTo().performTextInput("悬疑")
         tap("文本自动滚动")
+        tap("朗读旁白"); assertFalse(session.showNarration); tap("朗读旁白"); assertTrue(session.showNarration)
         back(); click("探索"); see("科幻冒险 · 在废弃星港里捡到一位 AI"); gone("民国侦探 · 一桩二十年前的悬案")
+        gone("雾港旧案") // from 为你推荐 too
         assertTrue(ImagePolicy.noImage && session.noImageMode && !session.autoScroll)
         assertEquals(setOf("悬疑"), session.blockedTags)
     }
@@ -102,10 +104,23 @@ class SettingsTest : MainBase() {
         tap("消息通知")
         assertTrue(session.notifyEnabled); assertNotNull(alarms.nextScheduledAlarm)
         assertEquals(NotifyService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        back(); tap("退出登录"); see("进入水月") // signing out stops them, signing in starts them again
+        rule.waitUntil(10_000) { shadowOf(app).nextStoppedService?.component?.className == NotifyService::class.java.name }
+        while (shadowOf(app).nextStartedService != null) Unit
+        signIn("vic", "pass-123"); see("创作")
+        assertNotNull(alarms.nextScheduledAlarm)
+        assertEquals(NotifyService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+    }
+
+    @Test fun autoSelectAtStartMovesOffADeadLine() {
+        signedIn("vu"); Harness.useServer(backend.baseUrl); session.baseUrl = "localhost:${ServerSocket(0).use { it.localPort }}"
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitUntil(30_000) { session.selectedNode.url == backend.baseUrl }
     }
 
     @Test fun nodesAddEditTestPickTheFastestAndRemove() {
         signedIn("wes"); open(); settings()
+        rule.waitUntil(30_000) { (app as DalrivoApp).container.nodes.cachedFastest != null } // the start's pick is done
         val dead = ServerSocket(0).use { it.localPort }
         tap("添加线路"); type("线路名称", "死线路"); type("线路地址", "localhost:$dead"); click("保存线路")
         see("死线路"); assertEquals("http://localhost:$dead", session.selectedNode.url)
@@ -138,7 +153,11 @@ class SettingsTest : MainBase() {
             click("下一首"); rule.onNode(hasText("播放背景音乐") and hasText("song-b.mp3")).assertExists() // now playing
             rule.onNodeWithText("song-a.mp3").onChildren().filterToOne(hasClickAction()).performClick()
             gone("song-a.mp3"); assertEquals(listOf(songs[1].toString()), session.musicTracks)
+            rule.onNode(hasText("播放背景音乐") and hasText("song-b.mp3")).assertExists() // still the current track
             click("播放背景音乐"); see("播放"); assertFalse(session.musicEnabled)
+            click("播放背景音乐"); see("暂停") // on again plays b
+            back(); see("已开启"); tap("背景音乐"); see("暂停") // it played on outside its page
+            s.recreate(); rule.waitForIdle(); see("暂停") // and starts with the app
         }
     }
 
