@@ -23,7 +23,9 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -32,7 +34,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
@@ -111,8 +114,12 @@ object Harness {
             "hold" -> rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and hasText(text, substring = true))[n].press(SemanticsActions.OnLongClick)
             "tap" -> rule.onAllNodes(isRoot())[n].performTouchInput { // tap:X,Y in dp of the window (#N: the N-th window, a dialog's)
                 click(text.split(',').map { it.trim().toFloat() * density }.let { (x, y) -> Offset(x, y) }) }
-            "scroll" -> rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.firstOrNull { // the first list holding TEXT
-                runCatching { rule.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(hasText(text, substring = true)) }.isSuccess } ?: error("no list holds $text")
+            "scroll" -> repeat(40) { // swipes the list holding TEXT, else the last one that scrolls up and down, until TEXT shows
+                if (runCatching { rule.onAllNodes(hasText(text, substring = true)).onFirst().assertIsDisplayed() }.isSuccess) return@repeat
+                (rule.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText(text, substring = true))).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+                    ?: rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))).onLast().performTouchInput { swipeUp() }
+                rule.mainClock.advanceTimeBy(1000)
+            }
             "edit" -> editText(activity.window.decorView)!!.setText(arg)
             "ime" -> rule.onNode(hasSetTextAction() and isFocused()).performImeAction() // the keyboard's action key on the field typed into
             "pick" -> shadowOf(activity).nextStartedActivityForResult.let { // hands the picker just opened the file ARG
