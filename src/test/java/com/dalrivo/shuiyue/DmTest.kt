@@ -12,10 +12,6 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import androidx.core.view.children
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.*
 import androidx.navigation.NavType
@@ -65,8 +61,7 @@ abstract class DmBase : ChatBase() {
     fun gone(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     fun back() = rule.onNodeWithContentDescription("返回").performClick()
     /** Types into the chat's input (an EditText) and sends. */
-    fun say(s: ActivityScenario<MainActivity>, text: String) { s.onActivity { edit(it.window.decorView)!!.setText(text) }; click("发送") }
-    private fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { edit(it) }
+    fun send(text: String) { Harness.step(rule, "edit:$text"); click("发送") }
     fun inbox() { click("我的"); rule.onAllNodesWithText("私信").onFirst().performClick() }
     fun notes(): List<Notification> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     fun Notification.text(key: String) = extras.getCharSequence(key)?.toString()
@@ -95,7 +90,7 @@ class DmTest : DmBase() {
         open().use { s ->
             inbox(); see("bob"); click("bob"); see("在吗")
             wait { st { dm.streams[amy.id].orEmpty().isNotEmpty() } }
-            say(s, "你好呀"); wait { shown("未读") }
+            send("你好呀"); wait { shown("未读") }
             call(bt, "POST", "/api/dm/${amy.id}/typing"); see("对方正在输入…")
             call(bt, "POST", "/api/dm/${amy.id}", """{"content":"晚上好"}"""); see("晚上好")
             call(bt, "POST", "/api/dm/${amy.id}/read"); wait { shown("已读") }
@@ -140,7 +135,7 @@ class DmTest : DmBase() {
                     }
                 }
             }
-            see("cy"); say(s, "初次见面"); wait { mine(amy).singleOrNull()?.to == cy.id }; back()
+            see("cy"); send("初次见面"); wait { mine(amy).singleOrNull()?.to == cy.id }; back()
         }
     }
 
