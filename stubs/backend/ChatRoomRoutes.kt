@@ -41,8 +41,8 @@ class RoomState {
 private val states = WeakHashMap<Store, RoomState>()
 internal val Store.chatRooms: RoomState get() = synchronized(states) { states.getOrPut(this) { RoomState() } }
 
-/** Posts [content] as [u] in room [roomId]: stored, its @-mentions noted, pushed to the room's streams. */
-internal fun Store.postRoomMessage(u: UserRec, roomId: Int, content: String): JsonObject {
+/** Posts [content] as [u] in room [roomId]: stored, its @-mentions noted, pushed to the room's streams (a red packet's with its [packet]). */
+internal fun Store.postRoomMessage(u: UserRec, roomId: Int, content: String, packet: RedPacketRec? = null): JsonObject {
     val s = chatRooms
     val room = s.rooms[roomId] ?: throw ApiError(404, "not_found", "聊天室不存在")
     val m = obj("id" to s.nextMessageId++, "roomId" to roomId, "userId" to u.id, "username" to u.username,
@@ -53,8 +53,9 @@ internal fun Store.postRoomMessage(u: UserRec, roomId: Int, content: String): Js
     users.values.filter { it.id != u.id && (it.nickname in named || it.username in named) }.forEach {
         s.mentions += MentionRec(s.mentions.size + 1, it.id, roomId, m.num("id"), content)
     }
-    room.listeners.forEach { it.offer(obj("type" to "room_message", "message" to m)) }
-    return m
+    val sent = packet?.let { JsonObject(m + ("redPacket" to it.toJson(u.id))) } ?: m
+    room.listeners.forEach { it.offer(obj("type" to "room_message", "message" to sent)) }
+    return sent
 }
 
 /** Claims one share of packet [id] for [u]: once each; the last share is what is left, others are 1..2× the average. */
@@ -125,8 +126,7 @@ fun chatRoomRoutes(r: Router) {
         u.points -= total
         val s = q.store.chatRooms
         val p = RedPacketRec(s.packets.size + 1, room.id, u.id, total, count).also { s.packets[it.id] = it }
-        val m = q.store.postRoomMessage(u, room.id, "[redpacket]${p.id}[/redpacket]")
-        obj("ok" to true, "message" to JsonObject(m + ("redPacket" to p.toJson(u.id))))
+        obj("ok" to true, "message" to q.store.postRoomMessage(u, room.id, "[redpacket]${p.id}[/redpacket]", p))
     }
 
     r.post("/api/chat-redpackets/{id}/claim") { q ->

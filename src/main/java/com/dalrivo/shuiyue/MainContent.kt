@@ -14,7 +14,6 @@ import androidx.compose.material3.Snackbar
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
@@ -56,9 +55,6 @@ import com.dalrivo.shuiyue.ui.DalrivoRootWalletDestination
 import com.dalrivo.shuiyue.ui.LevelDestination
 import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.components.ToastCenter
-import com.dalrivo.shuiyue.ui.screens.MusicPlayerDisposable
-import com.dalrivo.shuiyue.ui.screens.MusicState
-import com.dalrivo.shuiyue.ui.screens.playAt
 import com.dalrivo.shuiyue.ui.vm.ProfileViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -84,10 +80,6 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
     // The update check's result and whether its dialog was dismissed in this run.
     val updateInfo = remember { mutableStateOf<VersionResponse?>(null) }
     val updateDismissed = remember { mutableStateOf(false) }
-    // Background music: it starts with the app when switched on, plays on outside its page and stops with the app.
-    val music = remember { MusicState(container.session.musicTracks) }
-    LaunchedEffect(Unit) { if (container.session.musicEnabled) music.run { playAt(tracks, player, playing, position, duration, index, activity, 0) } }
-    DisposableEffect(Unit) { music.run { MusicPlayerDisposable(player, playing, position, duration) } }
 
     ModalNavigationDrawer(
         drawerState = drawerState,
@@ -119,7 +111,7 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                 composable("chat/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                     with(ChatDestinationContent(nav, container)) { Content(entry) }
                 }
-                // issue 10
+                // profiles and follow lists
                 composable("user/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                     ProfileRoute(container, nav, currentUserState)(this, entry)
                 }
@@ -127,37 +119,41 @@ fun MainContent(container: AppContainer, activity: MainActivity, themeMode: Muta
                     FollowListRoute(container, nav)(this, entry)
                 }
                 composable("profileinfo") { entry -> ProfileInfoDestination(factory, container, nav, profileVmGlobal)(this, entry) }
-                // issue 16
+                // random match
                 composable("match") { entry -> com.dalrivo.shuiyue.ui.MatchDestination(container, nav)(this, entry) }
-                // issue 14
+                // chat rooms
                 composable("chatroom") { entry -> com.dalrivo.shuiyue.ui.ChatRoomDestination(factory, openGlobalDrawer, nav)(this, entry) }
-                // issue 15
+                // direct messages
                 composable("dm") { entry -> com.dalrivo.shuiyue.ui.DmListRoute(container, nav)(this, entry) }
                 composable("dm/{id}/{name}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { entry -> com.dalrivo.shuiyue.ui.DmChatRoute(container, nav)(this, entry) }
-                // issue 18
+                // the admin console
                 composable("admin") { entry -> com.dalrivo.shuiyue.ui.AdminRoute(container, nav)(this, entry) }
-                // issue 12: agent/new before agent/{id}
+                // AI agents: agent/new before agent/{id}
                 composable("agent/new") { entry -> com.dalrivo.shuiyue.ui.AgentCreateRoute(container, nav)(this, entry) }
                 composable("agent/{id}") { entry -> com.dalrivo.shuiyue.ui.AgentChatRoute(container, nav, currentUserState)(this, entry) }
-                // issue 13
+                // character cards
                 composable("characters") { entry -> CharactersDestination(factory, nav)(this, entry) }
-                // issue 11
+                // wallet, level and invite
                 composable("wallet", content = DalrivoRootWalletDestination(factory, nav).content)
                 composable("level") { entry -> LevelDestination(container, nav)(this, entry) }
                 composable("invite", content = DalrivoRootInviteDestination(container, nav).content)
-                // issue 9
+                // settings, preferences and music
                 composable("settings") { entry ->
                     val onTheme: (String) -> Unit = { themeMode.value = it; container.session.themeMode = it }
                     val onFont: (Float) -> Unit = { fontScale.floatValue = it; container.session.fontScale = it }
                     SettingsRoute(factory, container, themeMode.value, fontScale.floatValue, onTheme, onFont, nav, updateDismissed, scope, updateInfo)(this, entry)
                 }
                 composable("preferences") { entry -> with(PreferencesRoute(container, nav)) { Content(entry) } }
-                composable("music") { entry -> with(MusicPlayerRoute(container, nav, music)) { Content(entry) } }
+                composable("music") { entry -> with(MusicPlayerRoute(container, nav)) { Content(entry) } }
             }
-            // issue 17: the update check at start, and its dialog
+            // the update check at start, and its dialog
             LaunchedEffect(Unit) { com.dalrivo.shuiyue.ui.CheckVersionTask(container, updateInfo).run() }
-            // 自动选择最优线路 at start: a quick pick by latency, then a silent switch to a clearly faster line.
-            LaunchedEffect(Unit) { if (container.session.autoSelectNode) container.nodes.run { quickMatch(); silentRefresh() } }
+            // At start the server's lines are stored (a failed fetch keeps the stored ones), then 自动选择最优线路 tests them:
+            // a quick pick by latency, then a silent switch to a clearly faster line.
+            LaunchedEffect(Unit) {
+                runCatching { container.repo.refreshNodes() }
+                if (container.session.autoSelectNode) container.nodes.run { quickMatch(); silentRefresh() }
+            }
             com.dalrivo.shuiyue.ui.UpdateDialog(container, updateInfo, updateDismissed, scope)
             Overlays(Modifier.align(Alignment.BottomCenter))
         }

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 19, job 4: the console's models page, from the app's start against the stand-in, as its admin. */
+/** The console's models page, from the app's start against the stand-in, as its admin. */
 @RunWith(RobolectricTestRunner::class)
 class AdminModelsTest : AdminBase() {
     private val repo by lazy { session.let { Repository(it, ApiClient(it)) } }

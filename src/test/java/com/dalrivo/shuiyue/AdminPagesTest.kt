@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 19: the admin console's remaining pages, from the app's start against the stand-in, as its admin. */
+/** The admin console's remaining pages, from the app's start against the stand-in, as its admin. */
 @RunWith(RobolectricTestRunner::class)
 class AdminPagesTest : AdminBase() {
     private val repo by lazy { Harness.useServer(backend.baseUrl); session.let { Repository(it, ApiClient(it)) } }

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 18, job 7: the console's releases, from the app's start against the stand-in; the app's update check follows them. */
+/** The console's releases, from the app's start against the stand-in; the app's update check follows them. */
 @RunWith(RobolectricTestRunner::class)
 class AdminReleasesTest : AdminBase() {
     private val apk = ByteArray(4096) { (it * 7).toByte() }

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 19, jobs 5 and 6: the console's chat rooms and moderation, from the app's start against the stand-in, as its admin. */
+/** The console's chat rooms and moderation, from the app's start against the stand-in, as its admin. */
 @RunWith(RobolectricTestRunner::class)
 class AdminRoomsTest : AdminBase() {
     private val repo by lazy { Harness.useServer(backend.baseUrl); session.let { Repository(it, ApiClient(it)) } }

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 18, jobs 5 and 6: the console's pay channels and orders, and the shop's edits that the wallet then offers. */
+/** The console's pay channels and orders, and the shop's edits that the wallet then offers. */
 @RunWith(RobolectricTestRunner::class)
 class AdminShopTest : AdminBase() {
     private fun put(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextReplacement(text)

@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 18: the admin console and its existing pages, from the app's start against the stand-in, as its admin. */
+/** The admin console and its existing pages, from the app's start against the stand-in, as its admin. */
 abstract class AdminBase : MainBase() {
     val app get() = ApplicationProvider.getApplicationContext<Application>()
 

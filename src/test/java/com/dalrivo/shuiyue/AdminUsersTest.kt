@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 19: the console's overview, users and beta pages, from the app's start against the stand-in, as its admin. */
+/** The console's overview, users and beta pages, from the app's start against the stand-in, as its admin. */
 @RunWith(RobolectricTestRunner::class)
 class AdminUsersTest : AdminBase() {
     private fun until(what: () -> Boolean) = rule.waitUntil(10_000) { synchronized(store) { what() } }

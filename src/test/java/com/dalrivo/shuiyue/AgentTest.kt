@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 12, AI agents ("网恋"), from the app's start against the stand-in. */
+/** AI agents ("网恋"), from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AgentTest : ChatBase() {
     private val unlabelled = SemanticsMatcher("no text") {

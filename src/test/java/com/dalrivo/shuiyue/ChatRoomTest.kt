@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Issue 14, public chat rooms, from the app's start against the stand-in. */
+/** Public chat rooms, from the app's start against the stand-in. */
 abstract class ChatRoomBase : ChatBase() {
     val app get() = ApplicationProvider.getApplicationContext<Application>()
     // Idles the main looper first: a condition that reads only the stand-in would not let the app's answers land.
@@ -78,7 +78,7 @@ class ChatRoomTest : ChatRoomBase() {
         open().use {
             enter(); desc("发红包")
             type("积分总额", "30"); type("红包个数", "1"); click("塞进红包")
-            see("领取"); assertEquals(70L, st { ann.points })
+            see("领取"); see("30 积分 · 已领 0/1"); assertEquals(70L, st { ann.points }) // the card shows its amount at once
             click("领取"); see("已领取"); see("你领到 30 积分")
             assertEquals(100L, st { ann.points })
             leave()

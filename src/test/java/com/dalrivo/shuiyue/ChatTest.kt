@@ -50,7 +50,7 @@ abstract class ChatBase : SignInBase() {
     fun ask(c: ConvRec, text: String) { val before = last(c).id; say(text); replied(c, before) }
 }
 
-/** Issue 6, the story chat, from the app's start against the stand-in. */
+/** The story chat, from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : ChatBase() {
     override fun effects() = onMainThread() // startapp navigates to the chat after its call

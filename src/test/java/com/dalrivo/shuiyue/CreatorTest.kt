@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 13, the creator centre and character cards, from the app's start against the stand-in. */
+/** The creator centre and character cards, from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CreatorTest : MainBase() {
     private fun launchApp(): ActivityScenario<MainActivity> {

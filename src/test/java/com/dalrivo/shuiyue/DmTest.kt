@@ -68,7 +68,7 @@ abstract class DmBase : ChatBase() {
     fun mine(u: UserRec) = st { dm.messages.filter { it.from == u.id } }
 }
 
-/** Issue 15, direct messages, notifications and the location report, from the app's start. */
+/** Direct messages, notifications and the location report, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class DmTest : DmBase() {
     @Test fun inboxListsThreadsWithUnreadAndOpensAThreadThatPagesBack() {

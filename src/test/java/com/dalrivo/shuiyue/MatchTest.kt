@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 16, random match chat, from the app's start against the stand-in; the peer acts through the stand-in. */
+/** Random match chat, from the app's start against the stand-in; the peer acts through the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MatchTest : ChatBase() {
     private fun peer(name: String, gender: String = "female") = user(name, "pass-123").also { st { it.gender = gender } }

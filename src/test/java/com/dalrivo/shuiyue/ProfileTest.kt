@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Profiles, follow lists and account editing (issue 10), from the app's start against the stand-in. */
+/** Profiles, follow lists and account editing, from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest : MainBase() {
     private var sc: ActivityScenario<MainActivity>? = null

@@ -35,6 +35,8 @@ import com.dalrivo.shuiyue.data.NodeLatency
 import com.dalrivo.shuiyue.data.NodeManager
 import com.dalrivo.shuiyue.data.SessionStore
 import com.dalrivo.shuiyue.notify.NotifyService
+import backend.obj
+import backend.systemState
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,10 +48,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import android.media.MediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Issue 9: settings, preferences and music, from the app's start against the stand-in. */
+/** Settings, preferences and music, from the app's start against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest : MainBase() {
@@ -118,6 +121,15 @@ class SettingsTest : MainBase() {
         rule.waitUntil(30_000) { session.selectedNode.url == backend.baseUrl }
     }
 
+    @Test fun theServersLinesReplaceTheStoredOnesAtStart() {
+        val dead = ServerSocket(0).use { it.localPort }
+        systemState(store).nodes[1] = obj("id" to 1, "name" to "东京线路", "url" to "http://localhost:$dead", "enabled" to true) // as the console adds it
+        signedIn("zoe"); open(); settings(); see("东京线路"); see("本地开发服")
+        rule.onNodeWithText("自定义节点").assertDoesNotExist()
+        rule.waitUntil(30_000) { (app as DalrivoApp).container.nodes.cachedFastest != null } // the start's pick tested the fresh list
+        assertEquals(backend.baseUrl, session.selectedNode.url)
+    }
+
     @Test fun nodesAddEditTestPickTheFastestAndRemove() {
         signedIn("wes"); open(); settings()
         rule.waitUntil(30_000) { (app as DalrivoApp).container.nodes.cachedFastest != null } // the start's pick is done
@@ -137,6 +149,7 @@ class SettingsTest : MainBase() {
         signedIn("xia"); Harness.useServer(backend.baseUrl)
         val songs = listOf("content://media/song-a.mp3", "content://media/song-b.mp3").map(Uri::parse)
         songs.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, it, null), ShadowMediaPlayer.MediaInfo(60_000, 0)) }
+        val players = mutableListOf<MediaPlayer>(); ShadowMediaPlayer.setCreateListener { p, _ -> players += p }
         ActivityScenario.launch(MainActivity::class.java).use { s ->
             see("创作"); preferences(); tap("背景音乐"); see("还没有音乐")
             songs.forEach { uri ->
@@ -156,8 +169,7 @@ class SettingsTest : MainBase() {
             rule.onNode(hasText("播放背景音乐") and hasText("song-b.mp3")).assertExists() // still the current track
             click("播放背景音乐"); see("播放"); assertFalse(session.musicEnabled)
             click("播放背景音乐"); see("暂停") // on again plays b
-            back(); see("已开启"); tap("背景音乐"); see("暂停") // it played on outside its page
-            s.recreate(); rule.waitForIdle(); see("暂停") // and starts with the app
+            back(); see("已开启"); assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.last()).state) // released when its page is left
         }
     }
 

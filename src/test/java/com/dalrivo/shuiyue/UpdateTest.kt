@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 17: the app update, from the app's start against the stand-in; then the download's rules. */
+/** The app update, from the app's start against the stand-in; then the download's rules. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest : MainBase() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()

@@ -7,12 +7,10 @@ import androidx.navigation.NavHostController
 
 import com.dalrivo.shuiyue.AppContainer
 import com.dalrivo.shuiyue.ui.screens.MusicPlayerScreen
-import com.dalrivo.shuiyue.ui.screens.MusicState
 
 class MusicPlayerRoute(
     private val container: AppContainer,
-    private val nav: NavHostController,
-    private val music: MusicState
+    private val nav: NavHostController
 ) {
     @Composable
     fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
@@ -20,7 +18,6 @@ class MusicPlayerRoute(
             // is shown again afterwards.
             MusicPlayerScreen(
                 session = container.session,
-                music = music,
                 onBack = { nav.popBackStack() }
             )
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 // =============================================================================
-// 离开应用（根界面）时释放 MediaPlayer
+// 离开页面时释放 MediaPlayer
 // =============================================================================
 class MusicPlayerDisposable(
     private val playerDelegate: MutableState<MediaPlayer?>,
