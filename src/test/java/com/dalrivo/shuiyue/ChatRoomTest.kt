@@ -124,7 +124,7 @@ class ChatRoomTest : ChatRoomBase() {
     }
 }
 
-/** The rules under the jobs: red-packet split and one claim each, unread @ counts, the stream's fallback and reconnect. */
+/** The rules under the jobs: red-packet split and one claim each, unread @ counts, the stream's fallback, reconnect and red packets. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomRulesTest : ChatBase() {
     private val s by lazy { Harness.useServer(backend.baseUrl); session }
@@ -163,11 +163,13 @@ class ChatRoomRulesTest : ChatBase() {
     }
 
     @Test fun theStreamFallsBackToSseAndComesBackAfterItEnds() {
-        asUser("ann"); val bob = user("bob", "pass-123")
+        val ann = asUser("ann"); val bob = user("bob", "pass-123")
         val vm = ChatRoomViewModel(repo, s); until { vm.rooms.isNotEmpty() }
         fun listeners() = st { chatRooms.rooms.getValue(1).listeners.size }
         vm.enter(vm.rooms.first()); until { listeners() == 1 } // no WebSocket address can be built: SSE
         st { postRoomMessage(bob, 1, "一") }; until { vm.messages.any { it.content == "一" } }
+        st { ann.points = 10 }; runBlocking { repo.sendChatRedPacket(1, 10, 2) } // a red packet comes over the stream with its packet
+        until { vm.messages.any { it.redPacket?.total == 10 } }
         repo.stopChatRoomStream() // the stream ends; the room reconnects 3 s later
         until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); listeners() == 2 }
         st { postRoomMessage(bob, 1, "二") }; until { vm.messages.any { it.content == "二" } }

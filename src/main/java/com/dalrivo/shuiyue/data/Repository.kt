@@ -759,7 +759,8 @@ class Repository(
             avatarColor = str("avatarColor", "#6d8cff"),
             avatarUrl = str("avatarUrl"),
             content = str("content"),
-            createdAt = num("createdAt")
+            createdAt = num("createdAt"),
+            redPacket = obj("redPacket")?.let { api.json.decodeFromJsonElement<ChatRedPacket>(it) }
         )
     }
 
