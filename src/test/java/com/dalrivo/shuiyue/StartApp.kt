@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inspector.WindowInspector
 import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
@@ -80,9 +81,19 @@ class StartApp {
             println("== Visible texts")
             rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { Harness.texts(it) }.forEach { println("  $it") } // a dialog is a root of its own
             scenario.onActivity { activity ->
+                Harness.editTexts(activity.window.decorView).forEach { println("  [${it.text}]") } // the chat inputs, Android EditTexts
+                shadowOf(activity).peekNextStartedActivity()?.let { started -> // what the app handed to another app last
+                    val offered = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: started // a chooser's offer
+                    println("== Started: " + listOfNotNull(started.action, offered.action.takeIf { offered !== started }, offered.type, offered.dataString).joinToString(" "))
+                    offered.getStringExtra(Intent.EXTRA_TEXT)?.lines()?.take(12)?.forEach { println("  $it") }
+                }
                 val view = activity.window.decorView
                 val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bmp))
+                val canvas = Canvas(bmp)
+                WindowInspector.getGlobalWindowViews().filter { it.isShown }.forEach { window -> // the activity's, then each dialog's at its place
+                    val at = IntArray(2).also { window.getLocationOnScreen(it) }
+                    canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); window.draw(canvas); canvas.restore()
+                }
                 File("target/start.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("== Picture: target/start.png")
@@ -101,26 +112,28 @@ object Harness {
     /** One step a person takes; the README lists them. `TEXT#N` picks the N-th of equal controls. */
     fun step(rule: ComposeTestRule, step: String) {
         val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-        val (text, n) = Regex("(.*)#(\\d+)").matchEntire(arg)?.destructured?.let { (t, i) -> t to i.toInt() - 1 } ?: (arg to 0)
+        val key = if (verb == "type") arg.substringBefore('=') else arg // type:LABEL#N=TEXT
+        val (text, n) = Regex("(.*)#(\\d+)").matchEntire(key)?.destructured?.let { (t, i) -> t to i.toInt() - 1 } ?: (key to 0)
         fun pressable(by: SemanticsMatcher) = rule.onAllNodes(hasClickAction() and by).takeIf { it.fetchSemanticsNodes().size > n }
-        fun field(label: String) = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
+        fun field(label: String) = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[n]
         val activity by lazy { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as ComponentActivity }
         val looper = shadowOf(Looper.getMainLooper())
         when (verb) {
-            "type" -> field(arg.substringBefore('=')).performTextInput(arg.substringAfter('='))
-            "clear" -> field(arg).performTextClearance()
+            "type" -> field(text).performTextInput(arg.substringAfter('='))
+            "clear" -> field(text).performTextClearance()
             "click" -> (pressable(hasText(text)) ?: rule.onAllNodes(hasClickAction() and hasText(text, substring = true)))[n].press() // the exact text first
             "desc" -> (pressable(hasContentDescription(text)) ?: rule.onAllNodes(hasContentDescription(text)))[n].press()
             "hold" -> rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and hasText(text, substring = true))[n].press(SemanticsActions.OnLongClick)
-            "tap" -> rule.onAllNodes(isRoot())[n].performTouchInput { // tap:X,Y in dp of the window (#N: the N-th window, a dialog's)
-                click(text.split(',').map { it.trim().toFloat() * density }.let { (x, y) -> Offset(x, y) }) }
+            "tap" -> rule.onAllNodes(isRoot())[n].let { root -> // tap:X,Y in dp of the picture (#N: in the N-th window, a dialog's)
+                val at = root.fetchSemanticsNode().positionOnScreen
+                root.performTouchInput { click(text.split(',').map { it.trim().toFloat() * density }.let { (x, y) -> Offset(x, y) - at }) } }
             "scroll" -> repeat(40) { // swipes the list holding TEXT, else the last one that scrolls up and down, until TEXT shows
                 if (runCatching { rule.onAllNodes(hasText(text, substring = true)).onFirst().assertIsDisplayed() }.isSuccess) return@repeat
                 (rule.onAllNodes(hasScrollAction() and hasAnyDescendant(hasText(text, substring = true))).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
                     ?: rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))).onLast().performTouchInput { swipeUp() }
                 rule.mainClock.advanceTimeBy(1000)
             }
-            "edit" -> editText(activity.window.decorView)!!.setText(arg)
+            "edit" -> editTexts(activity.window.decorView).first().append(arg) // after what the input holds (an @name)
             "ime" -> rule.onNode(hasSetTextAction() and isFocused()).performImeAction() // the keyboard's action key on the field typed into
             "pick" -> shadowOf(activity).nextStartedActivityForResult.let { // hands the picker just opened the file ARG
                 activity.activityResultRegistry.dispatchResult(it.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile))) }
@@ -138,7 +151,7 @@ object Harness {
     private fun SemanticsNodeInteraction.press(on: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
         fetchSemanticsNode().config[on].action!!()
     }
-    private fun editText(v: View): EditText? = (v as? EditText)?.takeIf { it.isShown } ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { editText(it) }
+    fun editTexts(v: View): List<EditText> = listOfNotNull((v as? EditText)?.takeIf { it.isShown }) + ((v as? ViewGroup)?.children?.flatMap { editTexts(it) }.orEmpty())
 
     fun texts(node: SemanticsNode): List<String> = if (node.boundsInWindow.right <= 0f) emptyList() else
         (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
