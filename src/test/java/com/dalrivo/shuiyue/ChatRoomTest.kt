@@ -90,7 +90,7 @@ class ChatRoomTest : ChatRoomBase() {
         st { postRoomMessage(bob, 1, "大家好") }
         open().use {
             enter(); see("大家好")
-            rule.onNodeWithText("大家好").performTouchInput { longClick() }; click("@TA"); rule.waitForIdle(); Harness.step(rule, "edit:你好"); click("发送")
+            rule.onNodeWithText("大家好").performTouchInput { longClick() }; click("@TA"); Harness.step(rule, "edit:你好"); click("发送")
             wait { "@bob 你好" in said() } // typed after the @name that @TA put in the input
             leave()
         }

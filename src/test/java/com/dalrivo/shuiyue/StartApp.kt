@@ -118,6 +118,7 @@ object Harness {
         fun field(label: String) = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[n]
         val activity by lazy { ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single() as ComponentActivity }
         val looper = shadowOf(Looper.getMainLooper())
+        rule.waitForIdle() // what came before settles first (a test's own click, whose redraw the step reads)
         when (verb) {
             "type" -> field(text).performTextInput(arg.substringAfter('='))
             "clear" -> field(text).performTextClearance()
