@@ -43,8 +43,8 @@ class ProfileTest : MainBase() {
     @Test fun ownProfileShowsWorksFavouritesStatsShareAndFollowLists() {
         val me = signedIn("amy", "艾米"); favourite(me, "雾港旧案"); follow(user("bob"), me)
         synchronized(store) { store.newWork(me, "青石巷") }
-        open(); click("我的"); click("我的主页")
-        see("UID ${me.uid}"); see("青石巷"); see("雾港旧案")
+        open(); click("我的"); see("UID ${me.uid}"); click("我的主页") // 我的主页 opens the own id once loaded
+        see("我的收藏"); see("UID ${me.uid}"); see("青石巷"); see("雾港旧案")
         rule.onNode(hasText("粉丝") and hasText("1")).assertExists()
         click("分享主页")
         val sent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
