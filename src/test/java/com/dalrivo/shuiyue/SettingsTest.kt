@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaPlayer
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.filterToOne
@@ -28,6 +29,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.core.graphics.ColorUtils
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import backend.obj
+import backend.systemState
 import com.dalrivo.shuiyue.data.ImagePolicy
 import com.dalrivo.shuiyue.data.L10n
 import com.dalrivo.shuiyue.data.NodeConfig
@@ -35,8 +38,6 @@ import com.dalrivo.shuiyue.data.NodeLatency
 import com.dalrivo.shuiyue.data.NodeManager
 import com.dalrivo.shuiyue.data.SessionStore
 import com.dalrivo.shuiyue.notify.NotifyService
-import backend.obj
-import backend.systemState
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,7 +49,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import android.media.MediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
