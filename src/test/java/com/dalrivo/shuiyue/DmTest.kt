@@ -45,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Direct messages against the stand-in: a second user ([UserRec]) acts through its own token. */
 abstract class DmBase : ChatBase() {
+    override fun effects() = onMainThread()
     val app: Application get() = ApplicationProvider.getApplicationContext()
     fun token(u: UserRec) = st { issueToken(u) }
     fun call(token: String, method: String, path: String, body: String = "{}") {
@@ -62,6 +63,8 @@ abstract class DmBase : ChatBase() {
     fun back() = rule.onNodeWithContentDescription("返回").performClick()
     /** Types into the chat's input (an EditText) and sends. */
     fun send(text: String) { Harness.step(rule, "edit:$text"); click("发送") }
+    /** The chat has opened its stream: what it shows is the chat's, not the inbox's preview. */
+    fun chatOpen(u: UserRec) = wait { st { dm.streams[u.id].orEmpty().isNotEmpty() } }
     fun inbox() { click("我的"); rule.onAllNodesWithText("私信").onFirst().performClick() }
     fun notes(): List<Notification> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     fun Notification.text(key: String) = extras.getCharSequence(key)?.toString()
@@ -76,9 +79,9 @@ class DmTest : DmBase() {
         st { repeat(35) { sendDm(bob, amy, "text", "第${it}句") } }
         open().use {
             inbox(); see("私信（35 未读）"); see("第34句"); see("35")
-            click("bob"); see("第34句"); wait { st { dm.messages.all { it.readAt > 0 } } }
+            click("bob"); chatOpen(amy); see("第34句"); wait { st { dm.messages.all { it.readAt > 0 } } }
             assertTrue(!shown("第4句"))
-            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0); click("查看更早的消息"); see("第4句")
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0); see("查看更早的消息"); click("查看更早的消息"); see("第4句")
             rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0); see("第0句")
             back(); see("第34句"); gone("35")
         }
@@ -88,8 +91,7 @@ class DmTest : DmBase() {
         val amy = signedIn("amy"); val bob = user("bob", "pass-123"); val bt = token(bob)
         st { sendDm(bob, amy, "text", "在吗") }
         open().use { s ->
-            inbox(); see("bob"); click("bob"); see("在吗")
-            wait { st { dm.streams[amy.id].orEmpty().isNotEmpty() } }
+            inbox(); see("bob"); click("bob"); chatOpen(amy); see("在吗")
             send("你好呀"); wait { shown("未读") }
             call(bt, "POST", "/api/dm/${amy.id}/typing"); see("对方正在输入…")
             call(bt, "POST", "/api/dm/${amy.id}", """{"content":"晚上好"}"""); see("晚上好")
@@ -105,7 +107,7 @@ class DmTest : DmBase() {
         st { sendDm(bob, amy, "text", "在吗") }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         open().use { s ->
-            inbox(); see("bob"); click("bob"); see("在吗")
+            inbox(); see("bob"); click("bob"); chatOpen(amy)
             val uri = Uri.parse("file:///sdcard/picked.png")
             s.onActivity { shadowOf(it.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(64) { i -> i.toByte() })) }
             rule.onNodeWithContentDescription("更多").performClick(); click("图片"); rule.waitForIdle()

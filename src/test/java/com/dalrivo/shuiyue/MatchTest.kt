@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 /** Random match chat, from the app's start against the stand-in; the peer acts through the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MatchTest : ChatBase() {
+    override fun effects() = onMainThread()
     private fun peer(name: String, gender: String = "female") = user(name, "pass-123").also { st { it.gender = gender } }
     private fun matched(me: UserRec, p: UserRec) = st { joinMatch(p, "any", "any"); joinMatch(me, "any", "any"); activeMatch(me.id)!! }
     private fun told(u: UserRec, type: String) = st { match.streams[u.id].orEmpty().any { it["type"].toString() == "\"$type\"" } }

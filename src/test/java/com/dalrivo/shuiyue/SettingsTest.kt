@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.media.MediaPlayer
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -134,7 +135,8 @@ class SettingsTest : MainBase() {
         signedIn("wes"); open(); settings()
         rule.waitUntil(30_000) { (app as DalrivoApp).container.nodes.cachedFastest != null } // the start's pick is done
         val dead = ServerSocket(0).use { it.localPort }
-        tap("添加线路"); type("线路名称", "死线路"); type("线路地址", "localhost:$dead"); click("保存线路")
+        tap("添加线路"); type("线路名称", "死线路"); rule.onNodeWithText("保存线路").assertIsNotEnabled() // no address yet
+        type("线路地址", "localhost:$dead"); click("保存线路")
         see("死线路"); assertEquals("http://localhost:$dead", session.selectedNode.url)
         tap("测试全部线路")
         rule.waitUntil(30_000) { shown("不可达") && rule.onAllNodes(hasText("已选择最优线路", substring = true)).fetchSemanticsNodes().isNotEmpty() }

@@ -19,7 +19,6 @@ import com.dalrivo.shuiyue.ui.vm.AuthViewModel
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,7 +48,7 @@ abstract class SignInBase {
     /** Where the screens' effects run. The rule's default, an unconfined dispatcher, resumes them on the network's
      *  thread, where a screen that navigates after a call throws; a class with such a job runs them on the main thread, as on a device. */
     open fun effects(): CoroutineContext = EmptyCoroutineContext
-    fun onMainThread(): CoroutineContext = StandardTestDispatcher()
+    fun onMainThread(): CoroutineContext = Harness.onMainThread()
     val backend = Backend().apply { start() }
     val session get() = SessionStore(ApplicationProvider.getApplicationContext())
 

@@ -47,6 +47,7 @@ import androidx.test.runner.lifecycle.Stage
 import backend.Backend
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
@@ -55,6 +56,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The README's start command: plays the host's part. Starts the backend stand-in (or uses
@@ -66,7 +69,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w320dp-h891dp") // a phone-sized window; in a wider one dialogs that hold a text field never settle under Robolectric
 class StartApp {
     // The screens' effects run on the main thread, as on a device (the rule's default resumes them on the network's thread).
-    @OptIn(ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
+    @OptIn(ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(Harness.onMainThread())
 
     @Test fun start() {
         val server = System.getProperty("server").orEmpty()
@@ -105,6 +108,12 @@ class StartApp {
 
 /** What the launcher and the tests share: the app's server setting, steps and the screen's texts. */
 object Harness {
+    /** Effects on the main thread, run by the rule's clock. Compose's test environment adds its own interceptor beside
+     *  the dispatcher given, and a `withContext(Dispatchers.IO)` body, which takes the dispatcher's place, then fell back to
+     *  that interceptor: on the main thread, where a stream's read never returned. Given to the clock alone, the dispatcher
+     *  leaves that interceptor the only one, and `Dispatchers.IO` replaces it, as it replaces the main one on a device. */
+    fun onMainThread(): CoroutineContext = StandardTestDispatcher().let { clock -> object : CoroutineContext by clock { override fun plus(context: CoroutineContext) = context } }
+
     fun useServer(url: String) {
         com.dalrivo.shuiyue.data.SessionStore(androidx.test.core.app.ApplicationProvider.getApplicationContext()).baseUrl = url
     }
@@ -122,9 +131,9 @@ object Harness {
         when (verb) {
             "type" -> field(text).performTextInput(arg.substringAfter('='))
             "clear" -> field(text).performTextClearance()
-            "click" -> (pressable(hasText(text)) ?: rule.onAllNodes(hasClickAction() and hasText(text, substring = true)))[n].press() // the exact text first
-            "desc" -> (pressable(hasContentDescription(text)) ?: rule.onAllNodes(hasContentDescription(text)))[n].press()
-            "hold" -> rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and hasText(text, substring = true))[n].press(SemanticsActions.OnLongClick)
+            "click" -> (pressable(hasText(text)) ?: rule.onAllNodes(hasClickAction() and hasText(text, substring = true)))[n].press(text) // the exact text first
+            "desc" -> (pressable(hasContentDescription(text)) ?: rule.onAllNodes(hasContentDescription(text)))[n].press(text)
+            "hold" -> rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and hasText(text, substring = true))[n].press(text, SemanticsActions.OnLongClick)
             "tap" -> rule.onAllNodes(isRoot())[n].let { root -> // tap:X,Y in dp of the picture (#N: in the N-th window, a dialog's)
                 val at = root.fetchSemanticsNode().positionOnScreen
                 root.performTouchInput { click(text.split(',').map { it.trim().toFloat() * density }.let { (x, y) -> Offset(x, y) - at }) } }
@@ -137,7 +146,9 @@ object Harness {
             "edit" -> editTexts(activity.window.decorView).first().append(arg) // after what the input holds (an @name)
             "ime" -> rule.onNode(hasSetTextAction() and isFocused()).performImeAction() // the keyboard's action key on the field typed into
             "pick" -> shadowOf(activity).nextStartedActivityForResult.let { // hands the picker just opened the file ARG
-                activity.activityResultRegistry.dispatchResult(it.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile))) }
+                val uri = Uri.fromFile(File(arg).absoluteFile)
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri, null), ShadowMediaPlayer.MediaInfo(180_000, 0)) // a device decodes it: three minutes of sound
+                activity.activityResultRegistry.dispatchResult(it.requestCode, Activity.RESULT_OK, Intent().setData(uri)) }
             "back" -> activity.onBackPressedDispatcher.onBackPressed()
             "sleep" -> repeat(arg.toInt() * 10) { // the clocks of the main looper and of Compose run SECONDS on, ten times as fast as real time
                 looper.idleFor(Duration.ofMillis(100)); rule.mainClock.advanceTimeBy(100); Thread.sleep(10) }
@@ -149,8 +160,11 @@ object Harness {
     }
 
     // The click's own action: a touch's release is checked on a node that the click may already have redrawn.
-    private fun SemanticsNodeInteraction.press(on: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
-        fetchSemanticsNode().config[on].action!!()
+    // A disabled control keeps its action, but a person's press does nothing there: the step fails and names it.
+    private fun SemanticsNodeInteraction.press(name: String, on: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
+        val node = fetchSemanticsNode()
+        check(SemanticsProperties.Disabled !in node.config) { "$name is disabled" }
+        node.config[on].action!!()
     }
     fun editTexts(v: View): List<EditText> = listOfNotNull((v as? EditText)?.takeIf { it.isShown }) + ((v as? ViewGroup)?.children?.flatMap { editTexts(it) }.orEmpty())
 
