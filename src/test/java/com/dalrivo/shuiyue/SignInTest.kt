@@ -1,7 +1,6 @@
 package com.dalrivo.shuiyue
 
 import android.os.Looper
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,7 +15,6 @@ import com.dalrivo.shuiyue.data.NodeManager
 import com.dalrivo.shuiyue.data.Repository
 import com.dalrivo.shuiyue.data.SessionStore
 import com.dalrivo.shuiyue.ui.vm.AuthViewModel
-import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.serialization.json.jsonPrimitive
@@ -24,7 +22,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,16 +31,7 @@ import org.robolectric.annotation.Config
 /** The app against the backend stand-in: typing into the sign-in screen's fields and pressing its buttons. */
 @Config(qualifiers = "h1200dp") // the whole form on screen, so taps land on it
 abstract class SignInBase {
-    // Compose's one dispatcher per JVM (AndroidUiDispatcher.Main) stops for good when Robolectric drops a post of
-    // its that is still queued at a test's end: run the queue after the Compose rule has closed, and, for a post
-    // made later from another thread, run what the dispatcher holds (which clears its flag) before each test.
-    @get:Rule(order = 0) val drain = object : ExternalResource() {
-        override fun before() {
-            val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-            (d.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(d) as Runnable).run()
-        }
-        override fun after() = shadowOf(Looper.getMainLooper()).idle()
-    }
+    @get:Rule(order = 0) val drain = Harness.drain()
     @OptIn(ExperimentalTestApi::class) @get:Rule(order = 1) val rule = createEmptyComposeRule(effects())
     /** Where the screens' effects run. The rule's default, an unconfined dispatcher, resumes them on the network's
      *  thread, where a screen that navigates after a call throws; a class with such a job runs them on the main thread, as on a device. */

@@ -12,6 +12,7 @@ import android.view.inspector.WindowInspector
 import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsPropertyKey
@@ -47,10 +48,12 @@ import androidx.test.runner.lifecycle.Stage
 import backend.Backend
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -69,7 +72,8 @@ import org.robolectric.shadows.util.DataSource
 @Config(qualifiers = "w320dp-h891dp") // a phone-sized window; in a wider one dialogs that hold a text field never settle under Robolectric
 class StartApp {
     // The screens' effects run on the main thread, as on a device (the rule's default resumes them on the network's thread).
-    @OptIn(ExperimentalTestApi::class) @get:Rule val rule = createEmptyComposeRule(Harness.onMainThread())
+    @get:Rule(order = 0) val drain = Harness.drain() // a run again after a failed step (surefire's reruns) settles too
+    @OptIn(ExperimentalTestApi::class) @get:Rule(order = 1) val rule = createEmptyComposeRule(Harness.onMainThread())
 
     @Test fun start() {
         val server = System.getProperty("server").orEmpty()
@@ -113,6 +117,17 @@ object Harness {
      *  that interceptor: on the main thread, where a stream's read never returned. Given to the clock alone, the dispatcher
      *  leaves that interceptor the only one, and `Dispatchers.IO` replaces it, as it replaces the main one on a device. */
     fun onMainThread(): CoroutineContext = StandardTestDispatcher().let { clock -> object : CoroutineContext by clock { override fun plus(context: CoroutineContext) = context } }
+
+    // Compose's one dispatcher per JVM (AndroidUiDispatcher.Main) stops for good when Robolectric drops a post of
+    // its that is still queued at a test's end: run the queue after the Compose rule has closed, and, for a post
+    // made later from another thread, run what the dispatcher holds (which clears its flag) before each test.
+    fun drain() = object : ExternalResource() {
+        override fun before() {
+            val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            (d.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(d) as Runnable).run()
+        }
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun useServer(url: String) {
         com.dalrivo.shuiyue.data.SessionStore(androidx.test.core.app.ApplicationProvider.getApplicationContext()).baseUrl = url
