@@ -71,8 +71,8 @@ import org.robolectric.shadows.util.DataSource
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h891dp") // a phone-sized window; in a wider one dialogs that hold a text field never settle under Robolectric
 class StartApp {
-    // The screens' effects run on the main thread, as on a device (the rule's default resumes them on the network's thread).
     @get:Rule(order = 0) val drain = Harness.drain() // a run again after a failed step (surefire's reruns) settles too
+    // The screens' effects run on the main thread, as on a device (the rule's default resumes them on the network's thread).
     @OptIn(ExperimentalTestApi::class) @get:Rule(order = 1) val rule = createEmptyComposeRule(Harness.onMainThread())
 
     @Test fun start() {
@@ -110,7 +110,7 @@ class StartApp {
     }
 }
 
-/** What the launcher and the tests share: the app's server setting, steps and the screen's texts. */
+/** What the launcher and the tests share: where effects run, the dispatcher drain, the app's server setting, steps and the screen's texts. */
 object Harness {
     /** Effects on the main thread, run by the rule's clock. Compose's test environment adds its own interceptor beside
      *  the dispatcher given, and a `withContext(Dispatchers.IO)` body, which takes the dispatcher's place, then fell back to
