@@ -5,6 +5,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -57,14 +58,14 @@ internal suspend fun CoroutineScope.downloadParallelBlock(
     reportProgress(lastReport, downloaded, total, lastBytes, onProgress, force = true)
 
     // 失败自动切镜像重试，仅当同分片连续多次无进展才判定中断。
-    var failure: Exception? = null
+    val failure = AtomicReference<Exception?>(null)
     ranges.map { (index, start, end) ->
         async(Dispatchers.IO) {
             val part = partFiles[index]!!
             val size = end - start + 1
             var attempt = 0
             var stuck = 0
-            while (attempt < 8 && failure == null) {
+            while (attempt < 8 && failure.get() == null) {
                 // Without a matching manifest, every attempt starts this part from byte 0, and the
                 // non-append stream truncates it.
                 var have = if (manifestOk) part.length() else 0L
@@ -88,6 +89,7 @@ internal suspend fun CoroutineScope.downloadParallelBlock(
                         if (resp.code != 206) throw UpdateManager.RangeUnsupported()
                         val input = resp.body?.byteStream() ?: throw IOException("空响应")
                         input.use { stream ->
+                            if (have == 0L) downloaded.addAndGet(-part.length())
                             FileOutputStream(part, have > 0).use { out ->
                                 val buffer = ByteArray(128 * 1024)
                                 while (true) {
@@ -111,15 +113,15 @@ internal suspend fun CoroutineScope.downloadParallelBlock(
                 // 有进展才清零卡顿计数。
                 stuck = if (part.length() > beforeHave) 0 else stuck + 1
                 // 同分片连续 4 轮无进展才放弃。
-                if (stuck >= 4) { failure = IOException("下载中断：网络不稳定，已保留进度"); return@async }
+                if (stuck >= 4) { failure.compareAndSet(null, IOException("下载中断：网络不稳定，已保留进度")); return@async }
                 // Linear backoff of 300 ms, 600 ms, 900 ms and so on.
                 delay(300L * attempt)
             }
-            if (failure == null) failure = IOException("下载中断：网络不稳定，已保留进度")
+            failure.compareAndSet(null, IOException("下载中断：网络不稳定，已保留进度"))
         }
     }.awaitAll()
     // All parts finish first, so the part files stay on disk for resuming.
-    failure?.let { throw it }
+    failure.get()?.let { throw it }
 
     // 按序拼装，并校验总长度。
     RandomAccessFile(target, "rw").use { raf ->
