@@ -85,7 +85,7 @@ internal suspend fun CoroutineScope.downloadParts(
                     return@async
                 }
                 try {
-                    manager.fetchPart(manager.fileUrl(bases.first(), part.url), file, skip, part.size) { added ->
+                    manager.fetchPart(manager.fileUrl(bases[attempt % bases.size], part.url), file, skip, part.size) { added ->
                         downloaded.addAndGet(added.toLong())
                         report(force = false)
                     }
