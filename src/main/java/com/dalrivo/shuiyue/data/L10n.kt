@@ -173,7 +173,7 @@ object L10n {
 
     fun effectiveCode(): String {
         if (language != "system") return language
-        val sys = Locale.getDefault().language.lowercase()   // e.g. "zh", "en", "ja"
+        val sys = Locale.getDefault().language.lowercase().let { if (it == "in") "id" else it }   // e.g. "zh", "en", "ja"
         // zh-TW/zh-HK 也映射到简体
         if (sys.startsWith("zh")) return "zh"
         // Any system language not in the list falls back to English.
@@ -303,6 +303,9 @@ object L10n {
         val (masked, toks) = maskPua(text)
         val key = cacheKey(code, masked)
         cachedOk(key, masked)?.let { return restorePua(it, toks) }
+        // 查资源包，命中就直接用
+        val packHit = pack[code]?.get(text) ?: pack[code]?.get(masked)
+        if (!packHit.isNullOrBlank()) { cache[key] = packHit; return restorePua(packHit, toks) }
         // 字符级没命中且不含令牌：尝试骨架翻译（含数字的文本），命中就填数字立刻露出
         if (toks.isEmpty()) {
             skeletonOf(masked)?.let { (skelM, nums) ->
@@ -313,9 +316,7 @@ object L10n {
                 return text
             }
         }
-        // 查资源包，查不到就入队异步翻译，先返回原文
-        val packHit = pack[code]?.get(text) ?: pack[code]?.get(masked)
-        if (!packHit.isNullOrBlank()) { cache[key] = packHit; return restorePua(packHit, toks) }
+        // 资源包也查不到就入队异步翻译，先返回原文
         enqueue(code, masked, false)
         return text
     }
@@ -425,11 +426,10 @@ object L10n {
     private suspend fun drain(code: String, skeleton: Boolean) {
         val p = (if (skeleton) "s\u0000" else "t\u0000") + code + "\u0000"
         val batch = pending.filter { it.startsWith(p) }.map { it.removePrefix(p) }.ifEmpty { return }
-        // Everything is removed from pending but only 60 are translated; the rest wait for lastTry
-        // to expire before they can be queued again.
+        // Everything is removed from pending and translated in chunks of at most 60.
         batch.forEach { pending.remove(p + it) }
         // 统一入口：先在线 AI，再在线 MT，最后本机离线
-        translateAll(code, batch.take(60), onResult = { src, dst ->
+        for (chunk in batch.chunked(60)) translateAll(code, chunk, onResult = { src, dst ->
             if (skeleton) skeletonCache[code + "\u0000" + src] = dst
             else { cache[code + "\u0000" + src] = dst; rememberSkeleton(code, src, dst) }
         })
