@@ -25,9 +25,8 @@ class Repository(
     suspend fun refreshNodes(): List<NodeConfig> {
         val nodes = nodes()
         // Saves only when the server returns nodes, so an empty list keeps the stored ones. Stored
-        // copies all have enabled set to false, while the caller gets the server's flags
-        // unchanged.
-        if (nodes.isNotEmpty()) session.saveNodes(nodes.map { it.copy(enabled = false) })
+        // copies keep the server's enabled flags, the same ones the caller gets.
+        if (nodes.isNotEmpty()) session.saveNodes(nodes)
         return nodes
     }
 
