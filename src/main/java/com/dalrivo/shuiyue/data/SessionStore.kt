@@ -204,6 +204,7 @@ class SessionStore(context: Context) {
     fun updateNode(node: NodeConfig) {
         val normalized = node.copy(url = normalizeBaseUrl(node.url))
         saveNodes(_nodes.value.map { if (it.id == normalized.id) normalized else it })
+        if (_selectedNodeId.value == normalized.id) ImageHost.followNode(selectedNode.url) // 图床跟随节点
     }
 
     fun removeNode(id: String) {
