@@ -220,7 +220,7 @@ class DmRulesTest : DmBase() {
         var t = runBlocking { repo.threads() }
         assertEquals(listOf("cy" to 1L, "bob" to 2L), t.threads.map { it.user.username to it.unread })
         assertEquals(3L, t.unread); assertTrue(t.threads.first().lastFromMe)
-        runBlocking { repo.recall(b1.id) } // not amy's: refused, and the error swallowed
+        assertTrue(runCatching { runBlocking { repo.recall(b1.id) } }.isFailure) // not amy's: refused, and the caller told
         assertTrue(!st { b1.recalled })
         call(token(bob), "POST", "/api/dm/messages/${b1.id}/recall")
         t = runBlocking { repo.threads() }

@@ -153,18 +153,18 @@ class SocialRepository(private val api: ApiClient) {
         )
 
     suspend fun recall(messageId: Long) {
-        // Any failure here, such as a network or decode error, is discarded, so the caller cannot
-        // tell whether the recall took effect.
+        // Any failure here, such as a network or decode error, is rethrown to the caller, so it
+        // can tell whether the recall took effect.
         runCatching {
             api.json.decodeFromJsonElement(
                 JsonObject.serializer(),
                 api.request("POST", "/api/dm/messages/$messageId/recall", JsonObject(emptyMap()), auth = true),
             )
-        }
+        }.getOrThrow()
     }
 
     suspend fun typing(id: Long) {
-        // Failures are swallowed as in recall, so a lost typing signal goes unnoticed.
+        // Failures are swallowed, so a lost typing signal goes unnoticed.
         runCatching {
             api.json.decodeFromJsonElement(
                 JsonObject.serializer(),
@@ -336,7 +336,7 @@ class SocialRepository(private val api: ApiClient) {
     }
 
     suspend fun matchRecall(messageId: Long) {
-        // Failures are swallowed, as in recall.
+        // Failures are swallowed here.
         runCatching {
             api.json.decodeFromJsonElement(
                 JsonObject.serializer(),
