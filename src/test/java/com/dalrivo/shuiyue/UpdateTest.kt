@@ -97,7 +97,7 @@ class UpdateTest : MainBase() {
 
     @Test fun aServerAnsweringRangesWithTheWholeFileGetsOneStreamFromTheStart() {
         publish(ranges = false)
-        File(dir, "dalrivo-update.apk.part").writeBytes(ByteArray(1000)) // a stale resume
+        File(dir, "dalrivo-update.apk.part-" + Integer.toHexString("/api/releases/358/package".hashCode())).writeBytes(ByteArray(1000)) // a stale resume
         assertArrayEquals(apk, download(nodes(backend.baseUrl)).readBytes())
     }
 }

@@ -259,7 +259,7 @@ class UpdateManager(internal val context: Context, private val session: SessionS
                     val a = idx * pSize
                     val b = minOf(a + pSize, total) - 1
                     val expected = (b - a + 1).coerceAtLeast(0L)
-                    val segFile = File(dir, "dalrivo-update.apk.seg$idx")
+                    val segFile = File(dir, "dalrivo-update.apk.seg-$total-$n-$idx")
                     var have = if (segFile.exists()) segFile.length() else 0L
                     if (have > expected) {
                         segFile.delete()
@@ -321,7 +321,7 @@ class UpdateManager(internal val context: Context, private val session: SessionS
      */
     internal fun downloadSingle(base: String, downloadUrl: String, dir: File, target: File, onProgress: (percent: Int, speedBps: Long) -> Unit): File {
         val url = fileUrl(base, downloadUrl)
-        val part = File(dir, "dalrivo-update.apk.part")
+        val part = File(dir, "dalrivo-update.apk.part-" + Integer.toHexString(downloadUrl.hashCode()))
         var have = if (part.exists()) part.length() else 0L
         val builder = Request.Builder().url(url).header("Accept-Encoding", "identity")
         // 续传：用保留的 .part 发 Range 接着下（服务端不支持 206 则从头重下）
