@@ -50,6 +50,7 @@ class NotifyService : Service() {
         // Stops unless notifications are enabled and a token is present; START_NOT_STICKY keeps
         // the system from restarting a service that has nothing to do.
         if (app == null || session == null || !session.notifyEnabled || session.token.isBlank()) {
+            startForegroundSafe()
             stopSelf()
             return START_NOT_STICKY
         }
