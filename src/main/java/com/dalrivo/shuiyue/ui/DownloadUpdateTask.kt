@@ -6,6 +6,7 @@ import com.dalrivo.shuiyue.AppContainer
 import com.dalrivo.shuiyue.data.VersionResponse
 import com.dalrivo.shuiyue.ui.components.ToastCenter
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class DownloadUpdateTask(
     private val container: AppContainer,
@@ -41,6 +42,8 @@ internal class DownloadUpdateTask(
                 updatePermissionNeeded.value = true
                 container.updates.openInstallSettings()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Falls back to a fixed message when the exception has none.
             updateError.value = e.message ?: "下载失败"
