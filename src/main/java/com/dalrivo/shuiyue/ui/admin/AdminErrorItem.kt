@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import com.dalrivo.shuiyue.data.num
 import com.dalrivo.shuiyue.data.str
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -34,7 +35,7 @@ fun LazyItemScope.AdminErrorItem(
         ),
         metrics = listOf(
             Metric2("上报时间", num(e, "createdAt").adminTime()),
-            Metric2("用户 ID", if (e["userId"] != null) num(e, "userId").toString() else "—"),
+            Metric2("用户 ID", if ((e["userId"] ?: JsonNull) !is JsonNull) num(e, "userId").toString() else "—"),
         ),
         actions = listOf(
             Act2("查看堆栈", Tone.ACCENT,
