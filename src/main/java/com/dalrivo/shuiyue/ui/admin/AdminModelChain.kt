@@ -35,6 +35,7 @@ import com.dalrivo.shuiyue.data.list
 import com.dalrivo.shuiyue.data.num
 import com.dalrivo.shuiyue.data.obj
 import com.dalrivo.shuiyue.data.str
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
@@ -62,9 +63,10 @@ fun ModelChainEditor(
   val scope0 = rememberCoroutineScope()
 
   LaunchedEffect(refreshKey) {
-    // runCatching swallows fetch errors and leaves scopeObj null, so the list area keeps showing
+    // A fetch error is shown as a toast and leaves scopeObj null, so the list area keeps showing
     // the loading text.
     runCatching { scopeObj.value = ctx.api.get("/api/admin/model-chains") }
+      .onFailure { if (it !is CancellationException) ctx.toast(it.message ?: "加载失败", true) }
   }
 
   val data = scopeObj.value
