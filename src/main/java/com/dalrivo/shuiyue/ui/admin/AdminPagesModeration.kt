@@ -55,6 +55,8 @@ internal fun rejudgeCase(scope: CoroutineScope, rejudging: MutableState<Long?>, 
             val case = ctx.api.post("/api/admin/moderation/cases/$id/rejudge").obj("case")
             ctx.toast(if (case.str("status") == "pending") "仍需人工复核" else "已重新判定", false)
             tick.intValue++
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ctx.toast(e.message ?: "重判失败", true)
         }
