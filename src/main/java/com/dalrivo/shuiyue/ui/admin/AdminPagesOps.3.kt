@@ -101,7 +101,7 @@ fun AdminReleasesPage(ctx: AdminCtx) {
                     // The request, the label and the toast all read the same published flag. The
                     // request sends its negation, so an unpublished row gets publish=true.
                     TextButton(onClick = {
-                        scopeAction(scope, ctx, if (r.flag("published")) "已下架" else "已上架", { ver++ }) {
+                        scopeAction(scope, ctx, if (r.flag("published")) "已下架" else "已上架", { selected = null; ver++ }) {
                             // The release is identified only by versionCode.
                             ctx.api.call("admin.releases.publish", "versionCode" to r.num("versionCode"), "publish" to !r.flag("published"))
                         }
@@ -181,7 +181,7 @@ fun AdminReleasesPage(ctx: AdminCtx) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    scopeAction(scope, ctx, "已删除", { del = null; ver++ }) {
+                    scopeAction(scope, ctx, "已删除", { del = null; delPw = ""; ver++ }) {
                         // The password is sent exactly as typed in the dialog above.
                         ctx.api.call("admin.releases.delete", "versionCode" to r.num("versionCode"), "password" to delPw)
                     }
