@@ -47,7 +47,7 @@ class AdminShopTest : AdminBase() {
         console(); page("支付与订单"); see("全局订单 · 2"); see("600 分"); see("大月卡")
         rule.onNodeWithText("搜索订单号 / 商品名").performTextInput(b.orderNo); only("大月卡", "600 分")
         click("大月卡"); seeIn("status：pending"); click("关闭")
-        click("取消"); rule.waitUntil(10_000) { synchronized(store) { b.status == "cancelled" } }
+        click("取消"); rule.waitUntil(10_000) { synchronized(store) { b.status == "cancelled" } }; see("已取消") // the list reloads
         click("删除"); rule.waitUntil(10_000) { synchronized(store) { b.orderNo !in store.shop.orders } }
         rule.onNodeWithText(b.orderNo).performTextReplacement(""); see("600 分"); gone("大月卡")
         assertEquals(listOf(a.orderNo), synchronized(store) { store.shop.orders.keys.toList() })

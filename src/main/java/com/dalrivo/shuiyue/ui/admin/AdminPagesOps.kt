@@ -35,6 +35,7 @@ import com.dalrivo.shuiyue.data.list
 import com.dalrivo.shuiyue.data.num
 import com.dalrivo.shuiyue.data.str
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -74,7 +75,7 @@ fun AdminPayPage(ctx: AdminCtx, reloadKey: Int) {
     // only a query left unchanged for 320 ms resets to page 1 and bumps orderTick, which re-runs
     // the loading effect.
     LaunchedEffect(orderQuery) {
-        try { delay(320); orderPage = 1; orderTick++ } catch (e: Exception) { ErrorBus.show(e.message ?: "网络异常，请稍后重试") }
+        try { delay(320); orderPage = 1; orderTick++ } catch (e: CancellationException) { throw e } catch (e: Exception) { ErrorBus.show(e.message ?: "网络异常，请稍后重试") }
     }
     // Changing any of these keys reloads both the channels and the current order page, so paging
     // and status filters also refetch the channel list.
@@ -94,9 +95,9 @@ fun AdminPayPage(ctx: AdminCtx, reloadKey: Int) {
                     if (orderQuery.isNotBlank()) append("&q=${enc(orderQuery)}")
                 }
                 orders = ctx.api.getObject(p)
-            } catch (e: Exception) { error = e.message ?: "加载失败" }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message ?: "加载失败" }
             loading = false
-        } catch (e: Exception) { ErrorBus.show(e.message ?: "网络异常，请稍后重试") }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { ErrorBus.show(e.message ?: "网络异常，请稍后重试") }
     }
     // 接口类型 → 展示名
     val providerName: (String) -> String = { v -> providers.firstOrNull { it.first == v }?.second ?: v }
@@ -170,7 +171,7 @@ fun AdminPayPage(ctx: AdminCtx, reloadKey: Int) {
             // LazyColumn, because keys must be unique across the whole list. The first action
             // delivers with an empty detail when the status is "todeliver" or "dealed", and
             // cancels otherwise. The second action deletes.
-            items(records, key = { it.str("tradeNo") + "o" }) { o -> OrderRow(o, { orderDetail = it }, { scope.launch { val s = o.str("status"); try { if (s == "todeliver" || s == "dealed") ctx.api.postObject("/api/admin/orders/delivery", buildJsonObject { put("trade", o.str("tradeNo")); put("detail", "") }) else ctx.api.postObject("/api/admin/orders/act", buildJsonObject { put("type", "cancel"); put("trade", o.str("tradeNo")) }) } catch (_: Exception) {} } }) { scope.launch { try { ctx.api.postObject("/api/admin/orders/act", buildJsonObject { put("type", "delete"); put("trade", o.str("tradeNo")) }) } catch (_: Exception) {} } } }
+            items(records, key = { it.str("tradeNo") + "o" }) { o -> OrderRow(o, { orderDetail = it }, { scope.launch { val s = o.str("status"); try { if (s == "todeliver" || s == "dealed") ctx.api.postObject("/api/admin/orders/delivery", buildJsonObject { put("trade", o.str("tradeNo")); put("detail", "") }) else ctx.api.postObject("/api/admin/orders/act", buildJsonObject { put("type", "cancel"); put("trade", o.str("tradeNo")) }); retry++ } catch (e: Exception) { ErrorBus.show(e.message ?: "操作失败") } } }) { scope.launch { try { ctx.api.postObject("/api/admin/orders/act", buildJsonObject { put("type", "delete"); put("trade", o.str("tradeNo")) }); retry++ } catch (e: Exception) { ErrorBus.show(e.message ?: "操作失败") } } } }
             item {
                 // A missing total counts as 0 and missing pages as 1, so next stays disabled until
                 // the server reports more than one page.
