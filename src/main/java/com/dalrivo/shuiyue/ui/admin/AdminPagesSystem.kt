@@ -31,6 +31,7 @@ import com.dalrivo.shuiyue.data.flag
 import com.dalrivo.shuiyue.data.list
 import com.dalrivo.shuiyue.data.num
 import com.dalrivo.shuiyue.data.str
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -51,7 +52,7 @@ fun AdminNodesPage(ctx: AdminCtx, token: Int) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(token, tick.intValue) {
         error = ""
-        try { nodes.value = ctx.api.get("/api/admin/nodes").list("nodes") } catch (e: Exception) { error = e.message.orEmpty() }
+        try { nodes.value = ctx.api.get("/api/admin/nodes").list("nodes") } catch (e: Exception) { if (e is CancellationException) throw e; error = e.message.orEmpty() }
     }
     if (error.isNotBlank()) { ErrorBlock(error) { tick.intValue++ }; return }
     Box(Modifier.fillMaxSize()) {
