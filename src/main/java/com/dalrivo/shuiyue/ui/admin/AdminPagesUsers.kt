@@ -27,6 +27,7 @@ import com.dalrivo.shuiyue.data.list
 import com.dalrivo.shuiyue.data.num
 import com.dalrivo.shuiyue.data.str
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -77,6 +78,7 @@ fun AdminUsersPage(ctx: AdminCtx, token: Int) {
         if (q.isNotEmpty()) delay(320) // typing restarts this effect, so the list loads once the keyword settles
         error = ""
         try { data = ctx.api.get("/api/admin/users?page=${page.intValue}&size=20&status=${status.value}&q=${URLEncoder.encode(q, "UTF-8")}") }
+        catch (e: CancellationException) { throw e }
         catch (e: Exception) { error = e.message.orEmpty() }
     }
     LaunchedEffect(convFor) {
