@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -49,6 +50,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.KeyboardActions
 import com.dalrivo.shuiyue.data.num
 import com.dalrivo.shuiyue.data.str
 import com.dalrivo.shuiyue.ui.components.Text
@@ -182,7 +184,9 @@ fun SegControl(value: String, options: List<Pair<String, String>>, onChange: (St
 @Composable
 fun SearchBox(value: String, placeholder: String, onChange: (String) -> Unit, onSubmit: () -> Unit) {
     OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), placeholder = { Text(placeholder, fontSize = 13.sp) },
-        singleLine = true, shape = RoundedCornerShape(Radius.control))
+        singleLine = true, shape = RoundedCornerShape(Radius.control),
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+        keyboardActions = KeyboardActions(onSearch = { onSubmit() }))
 }
 
 // ━━━━━━━━━━ 分页 ━━━━━━━━━━
