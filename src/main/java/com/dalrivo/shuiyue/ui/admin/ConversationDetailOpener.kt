@@ -9,6 +9,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
+// Increments on every open; a fetch only writes its result while it is still the latest one.
+private var detailRequestSeq = 0
+
 // 打开会话详情（拉取消息与发起人，格式化为可读文本）
 fun openConversationDetail(
     c: JsonObject,
@@ -23,6 +26,7 @@ fun openConversationDetail(
     detailTitle.value = str(c, "title")
     detailText.value = null
     detailBusy.value = true
+    val seq = ++detailRequestSeq
     scope.launch {
         try {
             val res = ctx.api.getObject("/api/admin/conversations/${num(c, "id")}")
@@ -53,11 +57,11 @@ fun openConversationDetail(
                     .append(str(m, "content"))
                     .append("\n")
             }
-            detailText.value = sb.toString()
+            if (seq == detailRequestSeq) detailText.value = sb.toString()
         } catch (e: Exception) {
-            detailText.value = "加载失败：" + (e.message ?: "")
+            if (seq == detailRequestSeq) detailText.value = "加载失败：" + (e.message ?: "")
         }
-        // Reached after success or a caught exception, so the busy flag is cleared either way.
-        detailBusy.value = false
+        // Reached after success or a caught exception, so the latest request clears the busy flag either way.
+        if (seq == detailRequestSeq) detailBusy.value = false
     }
 }
