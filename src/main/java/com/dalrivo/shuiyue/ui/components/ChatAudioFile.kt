@@ -15,7 +15,12 @@ internal fun loadChatAudioFile(
         // Files under 500 bytes count as partial downloads and are fetched again; any failure
         // returns null.
         if (!file.exists() || file.length() < 500) {
-            URL(url).openStream().use { input -> FileOutputStream(file).use { output -> input.copyTo(output) } }
+            val part = File(context.cacheDir, "${file.name}.part")
+            URL(url).openStream().use { input -> FileOutputStream(part).use { output -> input.copyTo(output) } }
+            if (!part.renameTo(file)) {
+                part.delete()
+                error("rename failed")
+            }
         }
         file
     }.getOrNull()
