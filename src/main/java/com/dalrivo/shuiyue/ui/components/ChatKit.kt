@@ -62,6 +62,7 @@ import androidx.compose.ui.unit.sp
 import com.dalrivo.shuiyue.data.ErrorBus
 import com.dalrivo.shuiyue.data.ImageHost
 import com.dalrivo.shuiyue.ui.screens.RichChatInput
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -181,6 +182,8 @@ fun ChatAudioBubble(url: String, seconds: Int, mine: Boolean) {
         if (localFile != null) return@LaunchedEffect
         try {
             localFile = withContext(Dispatchers.IO) { loadChatAudioFile(context, url) }
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Exception) {
             ErrorBus.show(t.message ?: "网络异常，请稍后重试")
         }
@@ -411,7 +414,7 @@ fun ChatInputBar(
                 )
             }
             // 表情
-            IconButton(onClick = { emojiOpen = true }, modifier = Modifier.size(38.dp)) {
+            IconButton(onClick = { emojiOpen = !emojiOpen }, modifier = Modifier.size(38.dp)) {
                 ChatEmojiIcon()
             }
             // 更多 / 发送
