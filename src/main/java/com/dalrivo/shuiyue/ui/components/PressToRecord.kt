@@ -53,10 +53,12 @@ internal fun chatInputBarStartRecord(
     recordStart: MutableState<Long>,
 ) {
     if (recording.value) return
+    var created: MediaRecorder? = null
     runCatching {
         // The Context constructor exists from API 31. Older releases only have the no-argument
         // one.
         val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
+        created = r
         // The name is unique per millisecond inside cacheDir. A recording that is sent is left
         // for onRecorded to handle, and only rejected ones are deleted here.
         val file = File(context.cacheDir, "rec-${System.currentTimeMillis()}.m4a")
@@ -76,7 +78,10 @@ internal fun chatInputBarStartRecord(
         recordFile.value = file
         recordStart.value = System.currentTimeMillis()
         recording.value = true
-    }.onFailure { ToastCenter.show("无法开始录音，请检查麦克风权限", true) }
+    }.onFailure {
+        runCatching { created?.release() }
+        ToastCenter.show("无法开始录音，请检查麦克风权限", true)
+    }
 }
 
 // Runs only while recording. The state is cleared before stop() so a repeated call is a no-op.
