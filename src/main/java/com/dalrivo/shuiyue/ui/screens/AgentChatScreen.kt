@@ -39,6 +39,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -61,6 +62,7 @@ import com.dalrivo.shuiyue.ui.vm.AgentsViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -125,8 +127,8 @@ fun AgentChatScreen(
     // 先乐观地插入自己的消息，失败时再移除。
     fun send(text: String) {
         val c = text.trim()
-        // The same check as canSend. It also blocks the image path, because an upload that
-        // finishes while a reply is pending is not sent.
+        // The same check as canSend. The image path waits for any pending reply before it
+        // calls this, so an uploaded image is not dropped here.
         if (c.isEmpty() || sending) return
         // The negative id keys this message for removal on failure and serves as its LazyColumn
         // key. The timestamp is in seconds, which matches what formatChatTime expects.
@@ -136,7 +138,7 @@ fun AgentChatScreen(
         // This message is kept on success. Only the reply is appended after it, and nothing is
         // appended when the reply is null.
         messages = messages + optimistic
-        input = ""; emojiOpen = false; sending = true
+        emojiOpen = false; sending = true
         scope.launch {
             try {
                 repo.sendAgentMessage(agentId, c).reply?.let { messages = messages + it }
@@ -169,6 +171,7 @@ fun AgentChatScreen(
                 val url = repo.uploadImage(part)
                 // This goes through send(), so the URL is wrapped in the same [img] tag that
                 // imageOf parses back out.
+                while (sending) snapshotFlow { sending }.first { !it }
                 send("[img]$url[/img]")
             }.onFailure { ToastCenter.show(it.message ?: "图片发送失败", true) }
             // This runs after both success and failure because runCatching keeps the error from
@@ -284,7 +287,7 @@ fun AgentChatScreen(
                 val canSend = input.isNotBlank() && !sending
                 Surface(
                     modifier = Modifier.padding(bottom = 4.dp).clickable(enabled = canSend) {
-                        send(input)
+                        send(input); input = ""
                     },
                     shape = RoundedCornerShape(14.dp),
                     color = if (canSend) MaterialTheme.colorScheme.primary
