@@ -89,7 +89,7 @@ internal class ChatRoomScreenAudioBubbleContent(
             setAudioBubblePlaying(playingState, false)
             return
         }
-        if (existing != null && !audioBubblePlaying(playingState)) {
+        if (existing != null && !audioBubblePlaying(playingState) && !audioBubbleLoading(loadingState)) {
             runCatching { existing.start() }
             setAudioBubblePlaying(playingState, true)
             return
@@ -97,8 +97,8 @@ internal class ChatRoomScreenAudioBubbleContent(
         // Blocks a second tap from creating another player while one is still being prepared.
         if (audioBubbleLoading(loadingState)) return
         setAudioBubbleLoading(loadingState, true)
+        val media = android.media.MediaPlayer()
         runCatching {
-            val media = android.media.MediaPlayer()
             val file = audioBubbleLocalFile(localFileState)
             // A local file that exists takes precedence over streaming from the URL.
             if (file != null && file.exists()) {
@@ -117,9 +117,11 @@ internal class ChatRoomScreenAudioBubbleContent(
                 done.release()
                 setAudioBubblePlayer(playerState, null)
             }
-            media.setOnErrorListener { _, _, _ ->
+            media.setOnErrorListener { failed, _, _ ->
                 setAudioBubbleLoading(loadingState, false)
                 setAudioBubblePlaying(playingState, false)
+                failed.release()
+                setAudioBubblePlayer(playerState, null)
                 // Returning true marks the error as handled, so MediaPlayer does not invoke the
                 // completion listener.
                 true
@@ -129,6 +131,8 @@ internal class ChatRoomScreenAudioBubbleContent(
         }.onFailure {
             // Clearing the loading flag after a setup failure allows a later tap to retry.
             setAudioBubbleLoading(loadingState, false)
+            runCatching { media.release() }
+            setAudioBubblePlayer(playerState, null)
         }
     }
 }
