@@ -11,7 +11,13 @@ internal fun downloadVoiceFile(url: String, context: Context): File? = runCatchi
     val f = File(context.cacheDir, "voice-${url.hashCode()}.m4a")
     // A cached file shorter than 500 bytes is downloaded again and overwritten.
     if (!f.exists() || f.length() < 500L) {
-        URL(url).openStream().use { input -> FileOutputStream(f).use { out -> input.copyTo(out) } }
+        val tmp = File(context.cacheDir, f.name + ".part")
+        try {
+            URL(url).openStream().use { input -> FileOutputStream(tmp).use { out -> input.copyTo(out) } }
+            if (!tmp.renameTo(f)) error("rename failed")
+        } finally {
+            tmp.delete()
+        }
     }
     f
 }.getOrNull()
