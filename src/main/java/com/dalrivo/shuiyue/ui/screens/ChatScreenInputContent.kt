@@ -162,7 +162,7 @@ internal fun ChatScreenInputContent(
                 val send: () -> Unit = {
                     val prefix = if (narration.value) "旁白：" else if (speakAs.value.isNotBlank()) "${speakAs.value}：" else ""
                     val full = prefix + input.value
-                    if (full.isNotBlank()) {
+                    if (input.value.isNotBlank()) {
                         // The input is cleared only after a send. When the text is blank nothing
                         // is sent and the field keeps its contents.
                         vm.send(full); input.value = ""
