@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dalrivo.shuiyue.data.ErrorBus
 import com.dalrivo.shuiyue.ui.vm.ExploreViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -35,8 +36,10 @@ class ExploreRankTabsItem(
                     // starts, not after it.
                     try {
                         gridState.animateScrollToItem(0)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
-                        // Any exception from the scroll goes to ErrorBus; a null message falls
+                        // Any other exception from the scroll goes to ErrorBus; a null message falls
                         // back to the fixed text.
                         ErrorBus.show(e.message ?: "网络异常，请稍后重试")
                     }
