@@ -58,6 +58,7 @@ fun FollowListScreen(
             page.intValue = res.page.toInt()
             pages.intValue = res.pages.toInt()
             total.value = res.total
+            error.value = ""
         } catch (e: Exception) {
             error.value = e.message ?: "加载失败"
         }
