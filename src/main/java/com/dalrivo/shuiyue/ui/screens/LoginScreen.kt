@@ -83,6 +83,8 @@ fun LoginScreen(vm: AuthViewModel, onLoggedIn: () -> Unit) {
                 delay(1000)
                 sendLeft.intValue -= 1
             }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             ErrorBus.show(e.message ?: "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5")
         }
