@@ -63,7 +63,7 @@ class SignInTest : SignInBase() {
 
     @Test fun registerWithEmailCodeLandsSignedIn() {
         launch()
-        click("注册"); see("邮箱")
+        click("注册"); see("邮箱"); see("男") // the gender field shows its label, not the stored code
         type("账号", "dora"); type("密码", "secret-1"); type("邮箱", "dora@x.dev")
         click("发送验证码"); type("验证码", codeFor("dora@x.dev"))
         click("创建账号"); see("创作")

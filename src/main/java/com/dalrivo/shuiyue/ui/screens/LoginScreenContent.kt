@@ -173,7 +173,15 @@ internal fun LoginScreenContent(
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
-                            Text(gender.value.ifBlank { "" }, style = MaterialTheme.typography.bodyLarge)
+                            Text(
+                                when (gender.value) {
+                                    "male" -> "男"
+                                    "female" -> "女"
+                                    "other" -> "其他"
+                                    else -> gender.value.ifBlank { "不设置" }
+                                },
+                                style = MaterialTheme.typography.bodyLarge,
+                            )
                         }
                         Text("⌄", color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.Bold)
                     }
