@@ -79,7 +79,8 @@ class SignInTest : SignInBase() {
         user("fay", "old-pass1")
         launch().use {
             see("忘记密码"); click("忘记密码")
-            type("注册邮箱", "fay@x.dev"); click("发送"); type("验证码", codeFor("fay@x.dev"))
+            type("注册邮箱", "fay@x.dev"); click("发送"); see("59s") // the resend wait counts down
+            type("验证码", codeFor("fay@x.dev"))
             type("新密码", "new-pass1"); click("重置并登录"); see("创作")
         }
         session.clearAuth()

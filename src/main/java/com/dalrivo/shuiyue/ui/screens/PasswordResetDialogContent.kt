@@ -15,6 +15,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -32,6 +33,7 @@ import com.dalrivo.shuiyue.ui.components.ErrorBanner
 import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.vm.AuthViewModel
 
+import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -81,6 +83,12 @@ internal fun ResetDialogContent(
     var seconds by secondsState
     var pendingCaptchaAction by pendingCaptchaState
     var showCaptcha by showCaptchaState
+    LaunchedEffect(seconds) {
+        if (seconds > 0) {
+            delay(1000)
+            seconds -= 1
+        }
+    }
 
     Column(Modifier.padding(22.dp)) {
         Text("重置密码", style = MaterialTheme.typography.titleLarge)
