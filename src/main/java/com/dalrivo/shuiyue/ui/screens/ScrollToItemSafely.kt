@@ -1,6 +1,7 @@
 package com.dalrivo.shuiyue.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.dalrivo.shuiyue.data.ErrorBus
 
@@ -10,6 +11,8 @@ import com.dalrivo.shuiyue.data.ErrorBus
 suspend fun scrollToItemSafely(listState: LazyListState, idx: Int) {
     try {
         listState.animateScrollToItem(idx)
+    } catch (cancel: CancellationException) {
+        throw cancel
     } catch (error: Exception) {
         // Falls back to a fixed message when the exception has none.
         ErrorBus.show(error.message ?: "网络异常，请稍后重试")
