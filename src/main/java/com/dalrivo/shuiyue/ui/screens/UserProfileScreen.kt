@@ -69,6 +69,7 @@ fun UserProfileScreen(
     val works = remember { mutableStateOf<List<AppItem>>(emptyList()) }
     val page = remember { mutableIntStateOf(0) }
     val pages = remember { mutableIntStateOf(0) }
+    val loadingMore = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(userId) {
@@ -107,7 +108,14 @@ fun UserProfileScreen(
                 }
             }
             if (page.intValue < pages.intValue) item {
-                TextButton(onClick = { scope.launch { loadWorkPage(viewModel, userId, works, page, pages) } }, Modifier.fillMaxWidth()) { Text("加载更多") }
+                TextButton(onClick = {
+                    if (!loadingMore.value) {
+                        loadingMore.value = true
+                        scope.launch {
+                            try { loadWorkPage(viewModel, userId, works, page, pages) } finally { loadingMore.value = false }
+                        }
+                    }
+                }, Modifier.fillMaxWidth(), enabled = !loadingMore.value) { Text("加载更多") }
             }
         }
     }
