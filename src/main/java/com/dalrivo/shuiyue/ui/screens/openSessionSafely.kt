@@ -7,6 +7,7 @@ import com.dalrivo.shuiyue.data.MatchMessage
 import com.dalrivo.shuiyue.data.MatchPeer
 import com.dalrivo.shuiyue.data.MatchSession
 import com.dalrivo.shuiyue.data.SocialRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** openSession 的错误边界包装。 */
@@ -22,7 +23,7 @@ internal suspend fun openSessionSafely(
     scope: CoroutineScope,
     listState: LazyListState,
 ) {
-    // Any Exception thrown by openSession is caught here, so it does not reach the caller. The
+    // Any Exception other than cancellation thrown by openSession is caught here, so it does not reach the caller. The
     // failure is reported through ErrorBus, not errorState.
     try {
         openSession(
@@ -38,6 +39,7 @@ internal suspend fun openSessionSafely(
             session,
         )
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // A null message falls back to the generic network-error text.
         ErrorBus.show(e.message ?: "网络异常，请稍后重试")
     }
