@@ -79,12 +79,15 @@ class ChatRoomViewModel(private val repo: Repository, private val session: Sessi
                     // Translations are prefetched before fillShown so L10n.tr can find them; a
                     // failed prefetch still leaves the original text showing.
                     prefetchMessages(resp.messages)
+                    if (this@ChatRoomViewModel.room != room) return@launch
                     // The room returned by the server replaces the passed-in one when present.
-                    this@ChatRoomViewModel.room = resp.room ?: room
+                    val entered = resp.room ?: room
+                    this@ChatRoomViewModel.room = entered
                     messages = applyPackets(resp.messages, resp.redPackets)
                     fillShown(messages)
                     // 拉未读 @ 列表（只挑未读）
                     val mn = runCatching { repo.chatRoomMentions(room.id) }.getOrDefault(emptyList())
+                    if (this@ChatRoomViewModel.room != entered) return@launch
                     // A read_at of 0 marks an unread mention.
                     roomMentions = mn.filter { it.read_at == 0L }.map { it.message_id }
                     // 有未读 @ 就标记已读
@@ -94,6 +97,7 @@ class ChatRoomViewModel(private val repo: Repository, private val session: Sessi
                         runCatching { repo.readChatMentions(room.id) }
                         unreadMentions = unreadMentions - room.id
                     }
+                    if (this@ChatRoomViewModel.room != entered) return@launch
                     startPolling()
                     startRoomStream(room.id)
                 } catch (e: Exception) {
@@ -312,6 +316,8 @@ class ChatRoomViewModel(private val repo: Repository, private val session: Sessi
                     // repeated roomId, the last count wins.
                     unreadMentions = mc.associate { it.roomId to it.count }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ErrorBus.show(e.message ?: "操作失败")
             }
@@ -326,7 +332,7 @@ class ChatRoomViewModel(private val repo: Repository, private val session: Sessi
                 if (!isActive) return@launch
                 val onMsg: (ChatRoomMessage) -> Unit = { msg ->
                     val ids = messages.mapTo(LinkedHashSet()) { it.id }
-                    if (ids.add(msg.id)) safeScope.launch {
+                    if (ids.add(msg.id)) launch {
                         prefetchMessages(listOf(msg))
                         // A send's own answer may have appended it while the prefetch ran.
                         if (messages.none { x -> x.id == msg.id }) messages = messages + msg
@@ -341,6 +347,8 @@ class ChatRoomViewModel(private val repo: Repository, private val session: Sessi
                     }
                     delay(3000)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ErrorBus.show(e.message ?: "操作失败")
             }
