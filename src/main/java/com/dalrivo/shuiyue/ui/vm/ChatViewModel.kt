@@ -172,9 +172,8 @@ class ChatViewModel(internal val repo: Repository, private val conversationId: L
             runCatching {
                 val detail = repo.rewind(conversationId, message.id, true)
                 messages.clear(); messages.addAll(detail)
-            }
-            // Regeneration runs even if the rewind failed, because runCatching swallows that
-            // error.
+            }.onFailure { error = it.message ?: "回溯失败"; return@launch }
+            // Regeneration runs only after the rewind succeeded.
             regenerate()
         }
     }
