@@ -12,7 +12,11 @@ import com.dalrivo.shuiyue.data.Post
 import com.dalrivo.shuiyue.data.Ranking
 import com.dalrivo.shuiyue.data.Repository
 import com.dalrivo.shuiyue.data.SessionStore
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class ExploreViewModel(
@@ -40,6 +44,7 @@ class ExploreViewModel(
     var spotlight by mutableStateOf<List<AppItem>>(emptyList()); private set
     var randomApp by mutableStateOf<AppItem?>(null); private set
     var randomLoading by mutableStateOf(false); private set
+    private var feedJob: Job? = null
 
     init { loadAll() }
 
@@ -48,7 +53,7 @@ class ExploreViewModel(
             // Failures escaping the inner handling are reported through ErrorBus.
             try {
                 loading = true; error = ""
-                try {
+                try { coroutineScope {
                     val catD = async { repo.categories() }
                     // The "全部" category is sent as an empty filter.
                     val appsD = async { repo.apps(selectedRanking, selectedCategory.takeIf { it != "全部" } ?: "", query, page = 1, size = 12) }
@@ -72,7 +77,7 @@ class ExploreViewModel(
                     // a failure there leaves spotlight empty without setting error.
                     spotlight = if (selectedRanking == "recommend") recommended
                     else runCatching { repo.apps(selectedRanking, "", "", page = 1, size = 8).apps }.getOrElse { emptyList() }
-                } catch (e: Exception) {
+                } } catch (e: Exception) {
                     error = e.message ?: "加载失败"
                 } finally { loading = false; refreshing = false }
             } catch (e: Exception) {
@@ -107,7 +112,8 @@ class ExploreViewModel(
     fun clearSearch() { query = ""; reloadFeed() }
 
     private fun reloadFeed() {
-        safeScope.launch {
+        feedJob?.cancel()
+        feedJob = safeScope.launch {
             try {
                 loading = true; error = ""
                 try {
@@ -115,8 +121,8 @@ class ExploreViewModel(
                     // An empty rankings list in the response keeps the current tabs instead of
                     // clearing them.
                     apps = r.apps; rankings = r.rankings.ifEmpty { rankings }; page = r.page; pages = r.pages; total = r.total
-                } catch (e: Exception) { error = e.message ?: "加载失败" }
-                finally { loading = false }
+                } catch (e: Exception) { if (e !is CancellationException) error = e.message ?: "加载失败" }
+                finally { if (isActive) loading = false }
             } catch (e: Exception) {
                 ErrorBus.show(e.message ?: "操作失败")
             }
@@ -127,15 +133,15 @@ class ExploreViewModel(
         // Loading is shared with reloadFeed, so this also refuses to page while a feed reload
         // runs. It stops once page reaches pages.
         if (loading || page >= pages) return
-        safeScope.launch {
+        feedJob = safeScope.launch {
             try {
                 loading = true
                 try {
                     val r = repo.apps(selectedRanking, selectedCategory.takeIf { it != "全部" } ?: "", query, page = page + 1, size = 12)
                     // Appends the next page. Total is left as the first page reported it.
                     apps = apps + r.apps; page = r.page; pages = r.pages
-                } catch (e: Exception) { error = e.message ?: "加载失败" }
-                finally { loading = false }
+                } catch (e: Exception) { if (e !is CancellationException) error = e.message ?: "加载失败" }
+                finally { if (isActive) loading = false }
             } catch (e: Exception) {
                 ErrorBus.show(e.message ?: "操作失败")
             }
