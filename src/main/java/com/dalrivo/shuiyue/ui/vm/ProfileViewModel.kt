@@ -85,6 +85,12 @@ class ProfileViewModel(
 
     /** 轮询 repo.me() 直到头像生成完成 */
     private var avatarPoll: Job? = null
+
+    override fun onCleared() {
+        avatarPoll?.cancel()
+        super.onCleared()
+    }
+
     private fun pollAvatar() {
         // Only one poll runs at a time, so repeated load() calls while the avatar is still missing
         // start no second loop.
