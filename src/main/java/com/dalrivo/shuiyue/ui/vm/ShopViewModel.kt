@@ -19,6 +19,7 @@ import com.dalrivo.shuiyue.data.ShopMeta
 import com.dalrivo.shuiyue.data.ShopOrder
 import com.dalrivo.shuiyue.data.Wallet
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -122,7 +123,7 @@ class ShopViewModel(private val repo: Repository) : ViewModel() {
                 payDialog = PayDialogState(polling = true)
                 try {
                     val r = block()
-                    val order = r.order ?: run { error = "下单失败"; return@launch }
+                    val order = r.order ?: run { error = "下单失败"; payDialog = payDialog?.copy(error = error, polling = false); return@launch }
                     // Polling is shown only when the order was created without a pay error and
                     // isn't already paid.
                     payDialog = PayDialogState(order = order, qrKind = r.qrKind, error = r.payError, polling = r.payError.isBlank() && order.status != "paid")
@@ -158,6 +159,7 @@ class ShopViewModel(private val repo: Repository) : ViewModel() {
                     }
                 }
                 payDialog = payDialog?.copy(polling = false)
+            } catch (e: CancellationException) { throw e
             } catch (e: Exception) { ErrorBus.show(e.message ?: "操作失败") }
         }
     }
