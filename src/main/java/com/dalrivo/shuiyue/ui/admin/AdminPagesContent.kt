@@ -36,6 +36,7 @@ import com.dalrivo.shuiyue.data.list
 import com.dalrivo.shuiyue.data.num
 import com.dalrivo.shuiyue.data.str
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -63,14 +64,14 @@ fun AdminAppsPage(ctx: AdminCtx, token: Int) {
     // 搜索防抖，把页码复位
     LaunchedEffect(q) {
         try { delay(320); page = 1; tick++ }
-        catch (e: Exception) { ErrorBus.show(e.message.orEmpty()) }
+        catch (e: CancellationException) { throw e } catch (e: Exception) { ErrorBus.show(e.message.orEmpty()) }
     }
     // 拉取（filters 变化时重新拉取）
     LaunchedEffect(token, page, status, tick) {
         try {
             loading = true; error = ""
             try { data = ctx.api.getObject("/api/admin/apps?page=$page&size=20&q=${URLEncoder.encode(q, "UTF-8")}&status=$status") }
-            catch (e: Exception) { error = e.message.orEmpty() }
+            catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message.orEmpty() }
             loading = false
         } catch (e: Exception) { ErrorBus.show(e.message.orEmpty()) }
     }
@@ -226,13 +227,13 @@ fun AdminConversationsPage(ctx: AdminCtx, token: Int) {
 
     LaunchedEffect(q) {
         try { delay(320); page = 1; tick++ }
-        catch (e: Exception) { ErrorBus.show(e.message.orEmpty()) }
+        catch (e: CancellationException) { throw e } catch (e: Exception) { ErrorBus.show(e.message.orEmpty()) }
     }
     LaunchedEffect(token, page, tick) {
         try {
             loading = true; error = ""
             try { data = ctx.api.getObject("/api/admin/conversations?page=$page&size=20&q=${URLEncoder.encode(q, "UTF-8")}") }
-            catch (e: Exception) { error = e.message.orEmpty() }
+            catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message.orEmpty() }
             loading = false
         } catch (e: Exception) { ErrorBus.show(e.message.orEmpty()) }
     }
@@ -305,7 +306,7 @@ fun AdminLogsPage(ctx: AdminCtx, token: Int) {
         try {
             loading = true; error = ""
             try { data = ctx.api.getObject("/api/admin/logs?page=$page&size=30") }
-            catch (e: Exception) { error = e.message.orEmpty() }
+            catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message.orEmpty() }
             loading = false
         } catch (e: Exception) { ErrorBus.show(e.message.orEmpty()) }
     }
@@ -363,7 +364,7 @@ fun AdminErrorsPage(ctx: AdminCtx, token: Int) {
         try {
             loading = true; error = ""
             try { data = ctx.api.getObject("/api/admin/client-errors?limit=200") }
-            catch (e: Exception) { error = e.message.orEmpty() }
+            catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message.orEmpty() }
             loading = false
         } catch (e: Exception) { ErrorBus.show(e.message.orEmpty()) }
     }

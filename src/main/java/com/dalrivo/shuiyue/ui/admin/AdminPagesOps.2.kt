@@ -29,6 +29,7 @@ import com.dalrivo.shuiyue.data.list
 import com.dalrivo.shuiyue.data.num
 import com.dalrivo.shuiyue.data.str
 import com.dalrivo.shuiyue.ui.theme.C
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
@@ -106,7 +107,7 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
                     "packs" -> { val o = ctx.api.getObject("/api/admin/gift-packs"); setPacks(packs, list(o, "packs")) }
                     else -> { val o = ctx.api.getObject("/api/admin/point-logs?page=${logPageOf(logPage)}&size=30"); setLogs(logs, o) }
                 }
-            } catch (e: Exception) { setError(error, e.message ?: "加载失败") }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { setError(error, e.message ?: "加载失败") }
             // This runs after both success and a caught request failure, because the inner catch
             // swallows the exception. Loading therefore always ends when the request ends.
             setLoading(loading, false)

@@ -170,7 +170,7 @@ fun AdminReleasesPage(ctx: AdminCtx) {
     // 删除测试版
     del?.let { r ->
         AlertDialog(
-            onDismissRequest = { del = null },
+            onDismissRequest = { del = null; delPw = "" },
             title = { Text("删除测试版") },
             text = {
                 Column {
@@ -187,7 +187,7 @@ fun AdminReleasesPage(ctx: AdminCtx) {
                     }
                 }) { Text("确认") }
             },
-            dismissButton = { TextButton(onClick = { del = null }) { Text("取消") } }
+            dismissButton = { TextButton(onClick = { del = null; delPw = "" }) { Text("取消") } }
         )
     }
 }

@@ -33,6 +33,7 @@ import com.dalrivo.shuiyue.data.flag
 import com.dalrivo.shuiyue.data.list
 import com.dalrivo.shuiyue.data.num
 import com.dalrivo.shuiyue.data.str
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -50,7 +51,7 @@ fun AdminReleasesPage(ctx: AdminCtx, token: Int) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(token, tick.intValue) {
         error = ""
-        try { releases.value = ctx.api.get("/api/admin/releases").list("releases") } catch (e: Exception) { error = e.message.orEmpty() }
+        try { releases.value = ctx.api.get("/api/admin/releases").list("releases") } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message.orEmpty() }
     }
     if (error.isNotBlank()) { ErrorBlock(error) { tick.intValue++ }; return }
     Box(Modifier.fillMaxSize()) {

@@ -120,7 +120,7 @@ fun AdminAuthPage(ctx: AdminCtx, token: Int) {
             captchaId.value = s.str("captchaId"); captchaKeySet.value = s.flag("captchaKeySet"); captchaKey.value = ""
             smtp.forEach { (k, v) -> v.value = if (k == "smtpPass") "" else s.str(k) }
             smtpPassSet.value = s.flag("smtpPassSet")
-        } catch (e: Exception) { error = e.message.orEmpty() }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message.orEmpty() }
     }
     if (error.isNotBlank()) { ErrorBlock(error) { tick.intValue++ }; return }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Dp4.l), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -177,7 +177,7 @@ fun AdminSettingsPage(ctx: AdminCtx, token: Int) {
             val s = ctx.api.get("/api/admin/settings")
             siteName.value = s.str("siteName"); slogan.value = s.str("slogan"); currency.value = s.str("currencyName")
             announcement.value = s.str("announcement"); allowRegister.value = s.flag("allowRegister")
-        } catch (e: Exception) { error = e.message.orEmpty() }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message.orEmpty() }
     }
     if (error.isNotBlank()) { ErrorBlock(error) { tick++ }; return }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Dp4.l), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -150,7 +150,7 @@ fun AdminBetaPage(ctx: AdminCtx, token: Int) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(token, tick.intValue) {
         error = ""
-        try { users = ctx.api.get("/api/admin/users?size=200").list("users") } catch (e: Exception) { error = e.message.orEmpty() }
+        try { users = ctx.api.get("/api/admin/users?size=200").list("users") } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message.orEmpty() }
     }
     if (error.isNotBlank()) { ErrorBlock(error) { tick.intValue++ }; return }
     val all = users ?: run { LoadingBlock(); return }

@@ -54,6 +54,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import com.dalrivo.shuiyue.data.num
 import com.dalrivo.shuiyue.data.str
 import com.dalrivo.shuiyue.ui.components.Text
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -448,6 +449,8 @@ fun scopeAction(scope: CoroutineScope, ctx: AdminCtx, okMsg: String, onSuccess: 
             block()
             if (okMsg.isNotBlank()) ctx.toast(okMsg, false)
             onSuccess()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ctx.toast(e.message ?: "操作失败", true)
         }
@@ -461,6 +464,8 @@ suspend fun saveAdmin(ctx: AdminCtx, v: FormValues, okMsg: String, refresh: Muta
         ctx.toast(okMsg, false)
         onDone()
         refresh.intValue++
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ctx.toast(e.message ?: "保存失败", true)
     }
@@ -472,6 +477,8 @@ suspend fun runAdminDelete(ctx: AdminCtx, block: suspend () -> Unit, okMsg: Stri
         ctx.toast(okMsg, false)
         onDone()
         refresh.intValue++
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ctx.toast(e.message ?: "删除失败", true)
     }
