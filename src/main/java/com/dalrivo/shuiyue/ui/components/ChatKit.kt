@@ -211,6 +211,8 @@ fun ChatAudioBubble(url: String, seconds: Int, mine: Boolean) {
                     } else {
                         runCatching {
                             val created = MediaPlayer()
+                            // Stored at once, so a setup failure below releases it.
+                            player = created
                             val file = localFile
                             // Uses the downloaded copy when it exists and streams the url
                             // otherwise. A failed download still leaves playback possible.
@@ -226,11 +228,9 @@ fun ChatAudioBubble(url: String, seconds: Int, mine: Boolean) {
                                 it.release()
                                 player = null
                             }
-                            // Stored before prepareAsync. Playback begins in the prepared
-                            // listener, not here.
-                            player = created
+                            // Playback begins in the prepared listener, not here.
                             created.prepareAsync()
-                        }
+                        }.onFailure { runCatching { player?.release() }; player = null }
                     }
                 }
                 .padding(horizontal = 12.dp, vertical = 10.dp),

@@ -12,6 +12,7 @@ import com.dalrivo.shuiyue.data.ErrorBus
 import com.dalrivo.shuiyue.data.Message
 import com.dalrivo.shuiyue.ui.vm.ChatViewModel
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -57,6 +58,8 @@ internal class ChatItemContent(
                 scope.launch {
                     try {
                         snackbar.showSnackbar("已复制")
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         // Uses fixed text when the exception carries no message.
                         ErrorBus.show(e.message ?: "网络异常，请稍后重试")

@@ -46,6 +46,7 @@ import com.dalrivo.shuiyue.ui.components.LoadingBox
 import com.dalrivo.shuiyue.ui.components.Text
 import com.dalrivo.shuiyue.ui.components.ToastCenter
 import com.dalrivo.shuiyue.ui.components.formatCount
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** 他人主页：资料头（关注 / 私信 / 举报）、发布的作品（分页），点作品打开详情。 */
@@ -136,6 +137,8 @@ internal suspend fun loadWorkPage(
         works.value = works.value + res.apps
         page.value = res.page.toInt()
         pages.value = res.pages.toInt()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ToastCenter.show(e.message ?: "加载失败", true)
     }
