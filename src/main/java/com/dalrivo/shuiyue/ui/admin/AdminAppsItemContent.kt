@@ -43,16 +43,16 @@ private class AdminAppsItemContent(
                 add(Chip(MODE_LABEL[app.str("mode")] ?: app.str("mode")))
             },
             listOf(
-                Metric2("作者", app.str("author").ifBlank { "匿名" }),
-                Metric2("开聊次数", adminNum(app.num("uses"))),
-                Metric2("评分", if (app.num("ratingCount") > 0) "${app.dbl("rating")}（${app.num("ratingCount").toString()} 人）" else "暂无评分"),
-                Metric2("收藏", adminNum(app.num("favorites"))),
-                Metric2("热度", adminNum(app.num("heat"))),
-                Metric2("封面配色", "${app.num("coverSeed").toString()} 号"),
+                Metric("作者", app.str("author").ifBlank { "匿名" }),
+                Metric("开聊次数", adminNum(app.num("uses"))),
+                Metric("评分", if (app.num("ratingCount") > 0) "${app.dbl("rating")}（${app.num("ratingCount").toString()} 人）" else "暂无评分"),
+                Metric("收藏", adminNum(app.num("favorites"))),
+                Metric("热度", adminNum(app.num("heat"))),
+                Metric("封面配色", "${app.num("coverSeed").toString()} 号"),
             ),
             listOf(
-                Act2("编辑", Tone.ACCENT, onClick = remember(app) { AdminAppsEditAction(app, editing) }),
-                Act2(if (app.str("status") == "published") "下架" else "上架", if (app.str("status") == "published") Tone.WARN else Tone.OK, onClick = remember(app, scope, ctx) { AdminAppsToggleAction(app, scope, ctx, tick) }),
+                Act("编辑", Tone.ACCENT, onClick = remember(app) { AdminAppsEditAction(app, editing) }),
+                Act(if (app.str("status") == "published") "下架" else "上架", if (app.str("status") == "published") Tone.WARN else Tone.OK, onClick = remember(app, scope, ctx) { AdminAppsToggleAction(app, scope, ctx, tick) }),
             ),
             remember(app) { AdminAppsMoreAction(app, moreTarget) },
         )

@@ -20,7 +20,7 @@ internal class AdminAuthPageCaptchaSection(
         // Runs the body with the ColumnScope receiver supplied by the caller.
         with(columnScope) {
             Column(
-                modifier = Modifier.padding(horizontal = Dp4.l).padding(bottom = Dp4.l),
+                modifier = Modifier.padding(horizontal = Spacing.l).padding(bottom = Spacing.l),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 FormRow(

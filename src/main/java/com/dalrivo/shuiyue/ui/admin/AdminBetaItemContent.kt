@@ -25,9 +25,9 @@ internal class AdminBetaItemContent(
         ItemCard(name, uname, { InitialBadge(name, Tone.NEUTRAL, 38.dp) },
             listOf(Chip(if (str(u, "role") == "admin") "管理员" else "普通用户",
                 if (str(u, "role") == "admin") Tone.ACCENT else Tone.NEUTRAL)),
-            listOf(Metric2("会话", adminNum(num(u, "conversations"))),
-                Metric2("邮箱", str(u, "email").ifBlank { "未绑定" })),
-            listOf(Act2("加入内测", Tone.ACCENT,
+            listOf(Metric("会话", adminNum(num(u, "conversations"))),
+                Metric("邮箱", str(u, "email").ifBlank { "未绑定" })),
+            listOf(Act("加入内测", Tone.ACCENT,
                 onClick = { setBeta(scope, ctx, tick, u, true) }))
         )
     }

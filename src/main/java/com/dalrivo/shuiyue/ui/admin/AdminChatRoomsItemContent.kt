@@ -33,11 +33,11 @@ internal class AdminChatRoomsItemContent(
                 Chip(adminNum(num(room, "messageCount")) + " 条消息"),
             ),
             metrics = listOf(
-                Metric2("排序", num(room, "sort").toString()),
-                Metric2("房间 ID", "#" + num(room, "id")),
+                Metric("排序", num(room, "sort").toString()),
+                Metric("房间 ID", "#" + num(room, "id")),
             ),
             actions = listOf(
-                Act2("编辑", Tone.ACCENT, onClick = remember(room) { EditRoomClick(room, editing) }),
+                Act("编辑", Tone.ACCENT, onClick = remember(room) { EditRoomClick(room, editing) }),
             ),
             onDelete = remember(room) { DeleteRoomClick(room, deleting) },
         )

@@ -35,11 +35,11 @@ fun LazyItemScope.AdminConversationItem(
             Chip("${num(c, "messageCount").adminNum()} 条消息"),
         ),
         metrics = listOf(
-            Metric2("更新时间", num(c, "updatedAt").adminTime()),
-            Metric2("会话 ID", "#${num(c, "id")}"),
+            Metric("更新时间", num(c, "updatedAt").adminTime()),
+            Metric("会话 ID", "#${num(c, "id")}"),
         ),
         actions = listOf(
-            Act2("查看记录", Tone.ACCENT,
+            Act("查看记录", Tone.ACCENT,
                 onClick = { coroutineScope.openConversationDetail(c, detailTitle, detailText, detailBusy, ctx) },
             ),
         ),

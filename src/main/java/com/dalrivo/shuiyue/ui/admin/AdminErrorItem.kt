@@ -34,11 +34,11 @@ fun LazyItemScope.AdminErrorItem(
             Chip(str(e, "username").let { if (it.isNotBlank()) "@$it" else "未登录" }),
         ),
         metrics = listOf(
-            Metric2("上报时间", num(e, "createdAt").adminTime()),
-            Metric2("用户 ID", if ((e["userId"] ?: JsonNull) !is JsonNull) num(e, "userId").toString() else "—"),
+            Metric("上报时间", num(e, "createdAt").adminTime()),
+            Metric("用户 ID", if ((e["userId"] ?: JsonNull) !is JsonNull) num(e, "userId").toString() else "—"),
         ),
         actions = listOf(
-            Act2("查看堆栈", Tone.ACCENT,
+            Act("查看堆栈", Tone.ACCENT,
                 onClick = {
                     detail.value =
                         str(e, "message").ifBlank { "错误详情" } to

@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableIntState
 /** [ItemCard] under the names the model rows use: [desc] is its body, [badges] its chips. */
 @Composable
 internal fun ItemCard(
-    title: String, desc: String, badges: List<Chip>, metrics: List<Metric2> = emptyList(),
-    actions: List<Act2> = emptyList(), onMore: (() -> Unit)? = null,
+    title: String, desc: String, badges: List<Chip>, metrics: List<Metric> = emptyList(),
+    actions: List<Act> = emptyList(), onMore: (() -> Unit)? = null,
 ) = ItemCard(title = title, body = desc, chips = badges, metrics = metrics, actions = actions, onMore = onMore)
 
 /** The moderation chain's refresh count. */

@@ -69,7 +69,7 @@ fun SectionCard(title: String, subtitle: String = "", content: @Composable Colum
 @Composable
 internal fun ItemCard(
     title: String, body: String = "", extra: (@Composable () -> Unit)? = null, chips: List<Chip> = emptyList(),
-    metrics: List<Metric2> = emptyList(), actions: List<Act2> = emptyList(), onMore: (() -> Unit)? = null,
+    metrics: List<Metric> = emptyList(), actions: List<Act> = emptyList(), onMore: (() -> Unit)? = null,
     onDelete: (() -> Unit)? = null,
 ) {
     Card {
@@ -119,9 +119,6 @@ fun nodeExtraContent(node: JsonObject) {
     val url = str(node, "url").trimEnd('/')
     if (url.isNotBlank()) Txt("探针 $url/api/probe", color = Muted, fontSize = 11.sp)
 }
-
-/** The capitalised spacing names some pieces use. */
-val Dp4.L: Dp get() = l
 
 /** [PageBar] for the pages that count in Long; [total] rows in all. */
 @Composable

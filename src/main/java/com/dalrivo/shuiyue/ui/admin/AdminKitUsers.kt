@@ -51,7 +51,7 @@ internal fun RecordRow(title: String, subtitle: String, leading: @Composable () 
 
 /** Figures as tiles, two to a row. */
 @Composable
-fun MetricGrid(metrics: List<Metric2>) {
+fun MetricGrid(metrics: List<Metric>) {
     for (row in metrics.chunked(2)) Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         for (m in row) Box(Modifier.weight(1f)) {
             Card {

@@ -32,16 +32,16 @@ class AdminLogsItemContent(
                       Chip(str(obj, "actor_name").ifBlank { "系统" }),
                   ),
                   metrics = listOf(
-                      Metric2("操作者 ID", if (obj["actor_id"] != null) num(obj, "actor_id").toString() else "—"),
-                      Metric2("来源 IP", str(obj, "ip").ifBlank { "—" }),
-                      Metric2("时间", adminTime(num(obj, "created_at"))),
-                      Metric2("明细", str(obj, "detail").ifBlank { "无" }),
+                      Metric("操作者 ID", if (obj["actor_id"] != null) num(obj, "actor_id").toString() else "—"),
+                      Metric("来源 IP", str(obj, "ip").ifBlank { "—" }),
+                      Metric("时间", adminTime(num(obj, "created_at"))),
+                      Metric("明细", str(obj, "detail").ifBlank { "无" }),
                   ),
                   icon = {
                       Dot(if (isDelete) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary, 10.dp)
                   },
                   actions = listOf(
-                      Act2("详情", onClick = {
+                      Act("详情", onClick = {
                           detailState.value = actionLabel(str(obj, "action")) to
                               ("操作：" + str(obj, "action") + "\n" +
                                   "对象：" + str(obj, "target").ifBlank { "—" } + "\n" +

@@ -27,10 +27,10 @@ internal fun LazyItemScope.itemContent12(
             ),
         ),
         metrics = listOf(
-            Metric2("模型 ID", m.str("modelId")),
-            Metric2("接口", m.str("baseUrl")),
+            Metric("模型 ID", m.str("modelId")),
+            Metric("接口", m.str("baseUrl")),
         ),
-        actions = listOf(Act2("编辑", Tone.ACCENT) { voiceForm.value = m }),
+        actions = listOf(Act("编辑", Tone.ACCENT) { voiceForm.value = m }),
         onMore = { moreTarget.value = m },
     )
 }

@@ -53,16 +53,16 @@ internal fun LazyItemScope.itemContent4(
         if (m.str("group").isNotBlank()) add(Chip(m.str("group"), Tone.NEUTRAL))
     }
     val metrics = listOf(
-        Metric2("模型 ID", m.str("modelId")),
-        Metric2("健康检查", if (m.num("lastCheckAt") <= 0L) "尚未检测" else m.str("healthMsg").ifBlank { "${adminAgo(m.num("lastCheckAt"))} 正常" }),
-        Metric2("密钥", if (m.flag("hasKey")) m.str("apiKeyMasked").ifBlank { "已配置" } else "未配置"),
-        Metric2("输入价格", "${m.dbl("priceInput")} ${currency.value}/M"),
-        Metric2("输出价格", "${m.dbl("priceOutput")} ${currency.value}/M"),
-        Metric2("上下文", m.str("contextWindow").ifBlank { "未填写" }),
-        Metric2("最大输出", m.str("maxOutput").ifBlank { "未填写" }),
+        Metric("模型 ID", m.str("modelId")),
+        Metric("健康检查", if (m.num("lastCheckAt") <= 0L) "尚未检测" else m.str("healthMsg").ifBlank { "${adminAgo(m.num("lastCheckAt"))} 正常" }),
+        Metric("密钥", if (m.flag("hasKey")) m.str("apiKeyMasked").ifBlank { "已配置" } else "未配置"),
+        Metric("输入价格", "${m.dbl("priceInput")} ${currency.value}/M"),
+        Metric("输出价格", "${m.dbl("priceOutput")} ${currency.value}/M"),
+        Metric("上下文", m.str("contextWindow").ifBlank { "未填写" }),
+        Metric("最大输出", m.str("maxOutput").ifBlank { "未填写" }),
     )
     val actions = listOf(
-        Act2("检测", Tone.OK) {
+        Act("检测", Tone.OK) {
             scope.launch {
                 val id = m.num("id")
                 ctx.perform(
@@ -73,7 +73,7 @@ internal fun LazyItemScope.itemContent4(
                 }
             }
         },
-        Act2(
+        Act(
             if (testing.value == m.num("id")) "测试中…" else "连通测试",
             Tone.ACCENT,
             testing.value != m.num("id"),

@@ -32,7 +32,7 @@ fun LazyItemScope.AdminNodesItem(
     // Edit and delete only hand this object to the caller's state; the card itself changes
     // nothing.
     val editAction = { editing.value = obj }
-    val acts = listOf(Act2("编辑", Tone.ACCENT, onClick = editAction))
+    val acts = listOf(Act("编辑", Tone.ACCENT, onClick = editAction))
     val deleteAction = { deleting.value = obj }
     ItemCard(title = name, body = url, extra = extra, chips = chips, actions = acts, onDelete = deleteAction)
 }

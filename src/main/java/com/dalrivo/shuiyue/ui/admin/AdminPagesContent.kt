@@ -77,18 +77,18 @@ fun AdminAppsPage(ctx: AdminCtx, token: Int) {
     }
 
     Column(Modifier.fillMaxSize()) {
-        Column(Modifier.padding(horizontal = Dp4.l, vertical = Dp4.s)) {
+        Column(Modifier.padding(horizontal = Spacing.l, vertical = Spacing.s)) {
             SearchBox(q, "搜索作品名 / 作者 / 标签", { q = it }) { tick++ }
         }
         when {
             loading -> LoadingBlock()
-            error.isNotBlank() -> Box(Modifier.padding(Dp4.l), contentAlignment = Alignment.TopStart) { ErrorBlock(error) { reload() } }
+            error.isNotBlank() -> Box(Modifier.padding(Spacing.l), contentAlignment = Alignment.TopStart) { ErrorBlock(error) { reload() } }
             else -> {
                 val obj = data ?: JsonObject(emptyMap())
                 val list = obj.list("apps")
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(start = Dp4.l, end = Dp4.l, bottom = Dp4.xl),
+                    contentPadding = PaddingValues(start = Spacing.l, end = Spacing.l, bottom = Spacing.xl),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     item { Row { ChipButton("新增作品", Pri, { creating = true }); Spacer(Modifier.weight(1f)); Text("共 ${obj.num("total")} 条", color = Muted, fontSize = 12.sp) } }
@@ -129,7 +129,7 @@ fun AdminAppsPage(ctx: AdminCtx, token: Int) {
     // 运营操作表
     ops?.let { a ->
         ActionSheet(a.str("name"), listOf(
-            Act2("查看完整设定") {
+            Act("查看完整设定") {
                 val title = a.str("name")
                 val text = StringBuilder("").apply {
                     append(a.str("intro").ifBlank { "" })
@@ -142,7 +142,7 @@ fun AdminAppsPage(ctx: AdminCtx, token: Int) {
                 }.toString()
                 detail = title to text
             },
-            Act2("", Tone.BAD) { deleting = a },
+            Act("", Tone.BAD) { deleting = a },
         )) { ops = null }
     }
     // 编辑/新增表单
@@ -239,18 +239,18 @@ fun AdminConversationsPage(ctx: AdminCtx, token: Int) {
     }
 
     Column(Modifier.fillMaxSize()) {
-        Column(Modifier.padding(horizontal = Dp4.l, vertical = Dp4.s)) {
+        Column(Modifier.padding(horizontal = Spacing.l, vertical = Spacing.s)) {
             SearchBox(q, "搜索会话标题", { q = it }) { tick++ }
         }
         when {
             loading -> LoadingBlock()
-            error.isNotBlank() -> Box(Modifier.padding(Dp4.l), contentAlignment = Alignment.TopStart) { ErrorBlock(error) { tick++ } }
+            error.isNotBlank() -> Box(Modifier.padding(Spacing.l), contentAlignment = Alignment.TopStart) { ErrorBlock(error) { tick++ } }
             else -> {
                 val obj = data ?: JsonObject(emptyMap())
                 val list = obj.list("conversations")
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(start = Dp4.l, end = Dp4.l, top = Dp4.s, bottom = Dp4.xl),
+                    contentPadding = PaddingValues(start = Spacing.l, end = Spacing.l, top = Spacing.s, bottom = Spacing.xl),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     item { Txt("共 ${obj.num("total")} 个会话", color = Muted, fontSize = 12.sp) }
@@ -314,13 +314,13 @@ fun AdminLogsPage(ctx: AdminCtx, token: Int) {
     Column(Modifier.fillMaxSize()) {
         when {
             loading -> LoadingBlock()
-            error.isNotBlank() -> Box(Modifier.padding(Dp4.l), contentAlignment = Alignment.TopStart) { ErrorBlock(error) { tick++ } }
+            error.isNotBlank() -> Box(Modifier.padding(Spacing.l), contentAlignment = Alignment.TopStart) { ErrorBlock(error) { tick++ } }
             else -> {
                 val obj = data ?: JsonObject(emptyMap())
                 val list = obj.list("logs")
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(start = Dp4.l, end = Dp4.l, top = Dp4.s, bottom = Dp4.xl),
+                    contentPadding = PaddingValues(start = Spacing.l, end = Spacing.l, top = Spacing.s, bottom = Spacing.xl),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     item { Txt("共 ${obj.num("total")} 条记录（保留14天）", color = Muted, fontSize = 12.sp) }
@@ -372,13 +372,13 @@ fun AdminErrorsPage(ctx: AdminCtx, token: Int) {
     Column(Modifier.fillMaxSize()) {
         when {
             loading -> LoadingBlock()
-            error.isNotBlank() -> Box(Modifier.padding(Dp4.l), contentAlignment = Alignment.TopStart) { ErrorBlock(error) { tick++ } }
+            error.isNotBlank() -> Box(Modifier.padding(Spacing.l), contentAlignment = Alignment.TopStart) { ErrorBlock(error) { tick++ } }
             else -> {
                 val obj = data ?: JsonObject(emptyMap())
                 val list = obj.list("logs")
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = PaddingValues(start = Dp4.l, end = Dp4.l, top = Dp4.s, bottom = Dp4.xl),
+                    contentPadding = PaddingValues(start = Spacing.l, end = Spacing.l, top = Spacing.s, bottom = Spacing.xl),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     item { Txt("共 ${obj.num("total")} 条前端错误（保留30天）", color = Muted, fontSize = 12.sp) }

@@ -59,7 +59,7 @@ fun AdminModelsPage(ctx: AdminCtx, token: Int) {
     }
     if (error.isNotBlank()) { ErrorBlock(error) { tick.intValue++ }; return }
     Box(Modifier.fillMaxSize()) {
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Dp4.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { AdminModelsSectionItem(models, creatingModel) }
         val chat = models.value
         if (chat.isEmpty()) item { ComposableSingletonsAdminPagesCoreKt.lambda4(this) }
@@ -70,7 +70,7 @@ fun AdminModelsPage(ctx: AdminCtx, token: Int) {
         items(images.size, key = { "i" + num(images[it], "id") }) { i ->
             val m = images[i]
             ItemCard(title = str(m, "name"), body = str(m, "modelId"), chips = listOf(enabledChip(m)),
-                actions = listOf(Act2("编辑", Tone.ACCENT, onClick = SetImageFormAction(m, imageForm))), onMore = ImageMoreAction(m, moreTarget))
+                actions = listOf(Act("编辑", Tone.ACCENT, onClick = SetImageFormAction(m, imageForm))), onMore = ImageMoreAction(m, moreTarget))
         }
         item { VoiceModelsItem(voiceModels, creatingVoice)(this) }
         val voices = voiceModels.value
@@ -143,8 +143,8 @@ private fun ChatModelRow(
     ItemCard(
         title = str(m, "name"), body = "${str(m, "modelId")} · 健康检查：$health", extra = { ModelBadge(m) }, chips = chips,
         actions = listOf(
-            Act2("检测", Tone.OK, onClick = ModelHealthAction(scope, ctx, tick, m)),
-            Act2(if (testing.value == id) "测试中…" else "连通测试", Tone.ACCENT, testing.value != id, ModelTestAction(m, scope, testing, ctx)),
+            Act("检测", Tone.OK, onClick = ModelHealthAction(scope, ctx, tick, m)),
+            Act(if (testing.value == id) "测试中…" else "连通测试", Tone.ACCENT, testing.value != id, ModelTestAction(m, scope, testing, ctx)),
         ),
         onMore = ModelMoreAction(m, moreTarget),
     )
@@ -157,9 +157,9 @@ private fun ModelMoreSheet(
     deleting: MutableState<Pair<String, JsonObject>?>, onDismiss: () -> Unit,
 ) {
     ActionSheet(str(m, "name"), listOf(
-        Act2("编辑") { edit(path, m) },
-        Act2(if (flag(m, "enabled")) "停用" else "启用") { scopeAction(scope, ctx, "已更新", TickIncrement(tick)) { toggleItemEnabled(ctx, path, m) } },
-        Act2("删除", Tone.BAD) { deleting.value = path to m },
+        Act("编辑") { edit(path, m) },
+        Act(if (flag(m, "enabled")) "停用" else "启用") { scopeAction(scope, ctx, "已更新", TickIncrement(tick)) { toggleItemEnabled(ctx, path, m) } },
+        Act("删除", Tone.BAD) { deleting.value = path to m },
     ), onDismiss)
 }
 

@@ -99,9 +99,9 @@ internal fun CaseCard(c: JsonObject, rejudging: Boolean, onResolve: (String) -> 
         extra = if (media.isBlank()) null else ({ TextBtn("查看图片", Brand) { onPreview(media) } }),
         chips = listOfNotNull(Chip(label, tone), c.str("reason").takeIf { it.isNotBlank() }?.let { Chip(it) }),
         actions = when (status) {
-            "pending" -> listOf(Act2("违规", Tone.BAD) { onResolve("violation") }, Act2("通过", Tone.OK) { onResolve("pass") },
-                Act2(if (rejudging) "重判中…" else "重判", Tone.ACCENT, enabled = !rejudging, onClick = onRejudge), Act2("封禁", Tone.BAD, onClick = onBan))
-            "violation" -> listOf(Act2("撤销", Tone.ACCENT, onClick = onOverturn), Act2("封禁", Tone.BAD, onClick = onBan))
+            "pending" -> listOf(Act("违规", Tone.BAD) { onResolve("violation") }, Act("通过", Tone.OK) { onResolve("pass") },
+                Act(if (rejudging) "重判中…" else "重判", Tone.ACCENT, enabled = !rejudging, onClick = onRejudge), Act("封禁", Tone.BAD, onClick = onBan))
+            "violation" -> listOf(Act("撤销", Tone.ACCENT, onClick = onOverturn), Act("封禁", Tone.BAD, onClick = onBan))
             else -> emptyList()
         },
     )
@@ -113,7 +113,7 @@ internal fun ReportCard(r: JsonObject, onResolve: (String) -> Unit, onBan: () ->
         title = "举报 ${r.str("targetName")}",
         body = r.str("reason"),
         chips = listOf(Chip("来自 ${r.str("reporterName")}"), Chip(r.str("scene").ifBlank { "用户" })),
-        actions = listOf(Act2("属实", Tone.WARN) { onResolve("valid") }, Act2("驳回") { onResolve("dismiss") }, Act2("封禁", Tone.BAD, onClick = onBan)),
+        actions = listOf(Act("属实", Tone.WARN) { onResolve("valid") }, Act("驳回") { onResolve("dismiss") }, Act("封禁", Tone.BAD, onClick = onBan)),
     )
 }
 
@@ -125,7 +125,7 @@ internal fun AppealCard(a: JsonObject, onPreview: (List<String>) -> Unit, onAppr
         body = a.str("reason"),
         extra = if (images.isEmpty()) null else ({ TextBtn("查看 ${images.size} 张图片", Brand) { onPreview(images) } }),
         chips = listOf(Chip(adminTime(a.num("createdAt")))),
-        actions = listOf(Act2("通过申诉", Tone.OK, onClick = onApprove), Act2("驳回申诉", Tone.BAD, onClick = onReject)),
+        actions = listOf(Act("通过申诉", Tone.OK, onClick = onApprove), Act("驳回申诉", Tone.BAD, onClick = onReject)),
     )
 }
 
@@ -158,7 +158,7 @@ fun AdminModerationPage(ctx: AdminCtx, token: Int) {
     }
     if (error.isNotBlank()) { ErrorBlock(error) { tick.intValue++ }; return }
     Box(Modifier.fillMaxSize()) {
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Dp4.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { AdminModerationStatItem(ov).invoke(this) }
         item { AdminSection("内容审核", ov.num("pendingCases").toString()) }
         item { CaseStatusChipsItem(ov, caseStatus, typePick).invoke(this) }

@@ -115,7 +115,7 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
     }
 
     Column(Modifier.fillMaxSize()) {
-        Column(Modifier.padding(horizontal = Dp4.l, vertical = Dp4.s)) {
+        Column(Modifier.padding(horizontal = Spacing.l, vertical = Spacing.s)) {
             TapChips(listOf("tiers" to "充值档位", "cards" to "月卡", "packs" to "礼包", "logs" to "积分流水"), tabOf(tab)) {
                 // Every tab switch resets the log page to 1, so the logs tab always opens on its
                 // first page.
@@ -127,8 +127,8 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
             // is ever drawn.
             loadingOf(loading) -> LoadingBlock()
             // Bumping retry reloads the same tab even though the tab key has not changed.
-            errorOf(error).isNotBlank() -> Box(Modifier.padding(Dp4.l)) { ErrorBlock(errorOf(error)) { setRetry(retry, retryOf(retry) + 1) } }
-            else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = Dp4.l, top = 0.dp, end = Dp4.l, bottom = Dp4.xl), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            errorOf(error).isNotBlank() -> Box(Modifier.padding(Spacing.l)) { ErrorBlock(errorOf(error)) { setRetry(retry, retryOf(retry) + 1) } }
+            else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = Spacing.l, top = 0.dp, end = Spacing.l, bottom = Spacing.xl), verticalArrangement = Arrangement.spacedBy(10.dp)) {
 
                 // The same tab string chooses both the endpoint in the effect and the rows drawn
                 // here, so the two must use the same four names.

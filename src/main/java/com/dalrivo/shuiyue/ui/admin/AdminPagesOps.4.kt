@@ -95,7 +95,7 @@ private fun AdminReleaseForm(ctx: AdminCtx, obj: JsonObject?, onDismiss: () -> U
         content = {
             Row(Modifier.fillMaxWidth().padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 SoftButton(if (uploading) "上传中…" else "选择安装包上传", Tone.ACCENT, enabled = !uploading, onClick = { picker.launch("*/*") })
-                Spacer(Modifier.width(Dp4.s))
+                Spacer(Modifier.width(Spacing.s))
                 if (uploading) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                 Text(uploadNote, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }

@@ -17,7 +17,7 @@ import com.dalrivo.shuiyue.ui.components.Text
  */
 internal val `lambda-8`: @Composable (ColumnScope.() -> Unit) = {
     Column(
-        modifier = Modifier.padding(Dp4.l),
+        modifier = Modifier.padding(Spacing.l),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text(

@@ -55,7 +55,7 @@ fun AdminReleasesPage(ctx: AdminCtx, token: Int) {
     }
     if (error.isNotBlank()) { ErrorBlock(error) { tick.intValue++ }; return }
     Box(Modifier.fillMaxSize()) {
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Dp4.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { AdminSection("版本发布", releases.value.size.toString()) { PrimaryButton("发布新版本", { creating.value = true }, Icons.Outlined.Add) } }
         item { `lambda-9`() }
         val list = releases.value
@@ -67,10 +67,10 @@ fun AdminReleasesPage(ctx: AdminCtx, token: Int) {
     }
     moreTarget.value?.let { r ->
         ActionSheet("v" + str(r, "versionName"), buildList {
-            add(Act2(if (flag(r, "published")) "下架" else "上架", if (flag(r, "published")) Tone.WARN else Tone.OK) {
+            add(Act(if (flag(r, "published")) "下架" else "上架", if (flag(r, "published")) Tone.WARN else Tone.OK) {
                 scopeAction(scope, ctx, if (flag(r, "published")) "已下架" else "已上架", { tick.intValue++ }) { adminReleaseTogglePublished(ctx, r) }
             })
-            if (str(r, "channel") != "stable") add(Act2("设为正式渠道", Tone.ACCENT) {
+            if (str(r, "channel") != "stable") add(Act("设为正式渠道", Tone.ACCENT) {
                 scopeAction(scope, ctx, "已设为正式渠道", { tick.intValue++ }) { setReleaseChannelStable(ctx, r) }
             })
         }) { moreTarget.value = null }
@@ -106,7 +106,7 @@ private fun ReleaseForm(ctx: AdminCtx, rel: JsonObject?, close: () -> Unit) {
     // The package bar stands above the sheet, so the sheet's fields and buttons stay clear of it.
     Column(Modifier.fillMaxSize()) {
         Surface(Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.surface) {
-            Column(Modifier.padding(Dp4.l)) {
+            Column(Modifier.padding(Spacing.l)) {
                 FormRow("下载地址", url.value, { url.value = it }, hint = "上传后自动回填，也可填外链")
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     SoftButton(if (busy.value) "上传中…" else "选择安装包上传", Tone.ACCENT, enabled = !busy.value) { picker.launch("*/*") }

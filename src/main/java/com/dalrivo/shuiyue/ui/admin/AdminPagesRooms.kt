@@ -56,7 +56,7 @@ fun AdminChatRoomsPage(ctx: AdminCtx, token: Int) {
     }
     if (error.isNotBlank()) { ErrorBlock(error) { tick.intValue++ }; return }
     Box(Modifier.fillMaxSize()) {
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Dp4.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { AdminChatRoomsHeader(rooms, creating) }
         item { `lambda-1`() }
         val list = rooms.value
@@ -77,8 +77,8 @@ fun AdminChatRoomsPage(ctx: AdminCtx, token: Int) {
             scope.launch { saveAdmin(ctx, payload, "已保存", tick, close) { AdminChatRoomSave(room, ctx, it).invoke() } }
         }
         // The avatar sits above the form: picked, uploaded, and its address sent with the form's values.
-        Surface(Modifier.align(Alignment.TopCenter).fillMaxWidth().padding(Dp4.l), color = MaterialTheme.colorScheme.surface) {
-            Row(Modifier.padding(Dp4.l), verticalAlignment = Alignment.CenterVertically) {
+        Surface(Modifier.align(Alignment.TopCenter).fillMaxWidth().padding(Spacing.l), color = MaterialTheme.colorScheme.surface) {
+            Row(Modifier.padding(Spacing.l), verticalAlignment = Alignment.CenterVertically) {
                 Txt(avatarUrl.value.ifBlank { "未设置头像" }, color = Muted, modifier = Modifier.weight(1f))
                 TextBtn(if (uploading.value) "上传中…" else "上传头像", Brand) { if (!uploading.value) picker.launch("image/*") }
             }

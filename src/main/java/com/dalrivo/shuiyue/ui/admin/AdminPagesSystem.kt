@@ -56,7 +56,7 @@ fun AdminNodesPage(ctx: AdminCtx, token: Int) {
     }
     if (error.isNotBlank()) { ErrorBlock(error) { tick.intValue++ }; return }
     Box(Modifier.fillMaxSize()) {
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Dp4.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { AdminNodesSectionItem(nodes, creating)(this) }
         item { `lambda-3`() }
         val list = nodes.value
@@ -123,7 +123,7 @@ fun AdminAuthPage(ctx: AdminCtx, token: Int) {
         } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message.orEmpty() }
     }
     if (error.isNotBlank()) { ErrorBlock(error) { tick.intValue++ }; return }
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Dp4.l), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Spacing.l), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         SectionCard("邮件（SMTP）", "注册与找回密码的验证码邮件", content = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Txt("启用邮件", modifier = Modifier.weight(1f)); AdminAuthPageMailSwitch(mailEnabled)()
@@ -180,7 +180,7 @@ fun AdminSettingsPage(ctx: AdminCtx, token: Int) {
         } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message.orEmpty() }
     }
     if (error.isNotBlank()) { ErrorBlock(error) { tick++ }; return }
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Dp4.l), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Spacing.l), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         SectionCard("基础信息", content = { AdminSettingsBasicSection(siteName, slogan, currency) })
         SectionCard("注册与公告", content = { AdminSettingsRegisterSection(announcement, allowRegister) })
         PrimaryButton(if (saving.value) "保存中…" else "保存设置", onClick = {

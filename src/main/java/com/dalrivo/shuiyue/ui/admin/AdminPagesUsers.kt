@@ -41,13 +41,13 @@ fun AdminOverviewPage(ctx: AdminCtx, token: Int) {
     val (o, error, _) = AdminLoad(token to tick) { ctx.api.get("/api/admin/overview") }
     if (error.isNotBlank()) { ErrorBlock(error) { tick++ }; return }
     if (o == null) { LoadingBlock(); return }
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Dp4.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         MetricGrid(listOf(
-            Metric2("用户总数", adminNum(o.num("users"))), Metric2("今日新增", adminNum(o.num("newUsers")), true),
-            Metric2("今日活跃", adminNum(o.num("activeUsers"))), Metric2("封禁账号", adminNum(o.num("banned"))),
-            Metric2("作品", adminNum(o.num("apps"))), Metric2("会话", adminNum(o.num("conversations"))),
-            Metric2("消息", adminNum(o.num("messages"))), Metric2("今日消息", adminNum(o.num("messagesToday")), true),
-            Metric2("已付订单", adminNum(o.num("paidOrders"))), Metric2("累计收入", adminCny(o.dbl("revenue"))),
+            Metric("用户总数", adminNum(o.num("users"))), Metric("今日新增", adminNum(o.num("newUsers")), true),
+            Metric("今日活跃", adminNum(o.num("activeUsers"))), Metric("封禁账号", adminNum(o.num("banned"))),
+            Metric("作品", adminNum(o.num("apps"))), Metric("会话", adminNum(o.num("conversations"))),
+            Metric("消息", adminNum(o.num("messages"))), Metric("今日消息", adminNum(o.num("messagesToday")), true),
+            Metric("已付订单", adminNum(o.num("paidOrders"))), Metric("累计收入", adminCny(o.dbl("revenue"))),
         ))
         SectionCard("近 7 天", "每日新增用户与消息", content = {
             for (d in o.list("days")) Row {
@@ -88,14 +88,14 @@ fun AdminUsersPage(ctx: AdminCtx, token: Int) {
     }
     Box(Modifier.fillMaxSize()) {
     Column(Modifier.fillMaxSize()) {
-        Column(Modifier.padding(horizontal = Dp4.l, vertical = Dp4.s)) {
+        Column(Modifier.padding(horizontal = Spacing.l, vertical = Spacing.s)) {
             SearchBox(q, "搜索用户名 / 昵称 / 邮箱 / UID", { q = it; page.intValue = 1 }) { tick.intValue++ }
         }
         val obj = data
         when {
-            error.isNotBlank() -> Box(Modifier.padding(Dp4.l)) { ErrorBlock(error) { tick.intValue++ } }
+            error.isNotBlank() -> Box(Modifier.padding(Spacing.l)) { ErrorBlock(error) { tick.intValue++ } }
             obj == null -> LoadingBlock()
-            else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Dp4.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 val list = obj.list("users")
                 item { val s = this; with(StatusChipsItem(status, page)) { s.invoke() } }
                 item { Txt("共 ${obj.num("total")} 个用户", color = Muted, fontSize = 12.sp) }
@@ -116,15 +116,15 @@ fun AdminUsersPage(ctx: AdminCtx, token: Int) {
     moreTarget.value?.let { u ->
         val reload = { tick.intValue++; Unit }
         ActionSheet(str(u, "nickname").ifBlank { str(u, "username") }, listOfNotNull(
-            Act2("查看会话") { convFor = u },
-            Act2("重置密码") { pwFor = u },
+            Act("查看会话") { convFor = u },
+            Act("重置密码") { pwFor = u },
             when (str(u, "role")) {
                 "super" -> null
-                "admin" -> Act2("取消管理员", Tone.WARN) { scopeAction(scope, ctx, "已设为普通用户", reload, ctx.resetUserRole(u)) }
-                else -> Act2("设为管理员", Tone.ACCENT) { scopeAction(scope, ctx, "已设为管理员", reload, ctx.makeUserAdmin(u)) }
+                "admin" -> Act("取消管理员", Tone.WARN) { scopeAction(scope, ctx, "已设为普通用户", reload, ctx.resetUserRole(u)) }
+                else -> Act("设为管理员", Tone.ACCENT) { scopeAction(scope, ctx, "已设为管理员", reload, ctx.makeUserAdmin(u)) }
             },
-            if (str(u, "status") == "disabled") Act2("启用账号", Tone.OK) { scopeAction(scope, ctx, "已启用", reload, ctx.patchUserStatus(u, "active")) }
-            else Act2("停用账号", Tone.BAD) { scopeAction(scope, ctx, "已停用", reload, ctx.patchUserStatus(u, "disabled")) },
+            if (str(u, "status") == "disabled") Act("启用账号", Tone.OK) { scopeAction(scope, ctx, "已启用", reload, ctx.patchUserStatus(u, "active")) }
+            else Act("停用账号", Tone.BAD) { scopeAction(scope, ctx, "已停用", reload, ctx.patchUserStatus(u, "disabled")) },
         ), onDismiss = { moreTarget.value = null })
     }
     pwFor?.let { u ->
@@ -155,7 +155,7 @@ fun AdminBetaPage(ctx: AdminCtx, token: Int) {
     if (error.isNotBlank()) { ErrorBlock(error) { tick.intValue++ }; return }
     val all = users ?: run { LoadingBlock(); return }
     val betas = all.filter { flag(it, "beta") }; val others = all.filterNot { flag(it, "beta") }
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Dp4.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { AdminBetaSectionItem(betas, scope, ctx, tick).invoke(this) }
         item { ComposableSingletonsAdminPagesCoreKt.lambda3(this) }
         item { AdminBetaOptionalSection(others).invoke(this) }

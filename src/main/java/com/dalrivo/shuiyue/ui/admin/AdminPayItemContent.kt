@@ -34,12 +34,12 @@ internal class AdminPayItemContent(
                 Chip(ORDER_KIND[order.str("kind")] ?: order.str("kind")),
             ),
             metrics = listOf(
-                Metric2("金额", "¥" + order.dbl("amount"), accent = true),
-                Metric2("到账积分", adminNum(order.num("points"))),
-                Metric2("下单时间", adminTime(order.num("createdAt"))),
-                Metric2("支付方式", typeLabel(order.str("payMethod"))),
+                Metric("金额", "¥" + order.dbl("amount"), accent = true),
+                Metric("到账积分", adminNum(order.num("points"))),
+                Metric("下单时间", adminTime(order.num("createdAt"))),
+                Metric("支付方式", typeLabel(order.str("payMethod"))),
             ),
-            actions = listOf(Act2("详情") { orderDetailDelegate.value = order }),
+            actions = listOf(Act("详情") { orderDetailDelegate.value = order }),
         )
     }
 }

@@ -40,13 +40,13 @@ class AdminReleasesItemContent(
                 if (num(r, "minSupported") > 0) add(Chip("最低 ${num(r, "minSupported")}", Tone.WARN))
             },
             metrics = listOf(
-                Metric2("版本码", num(r, "versionCode").toString(), true),
-                Metric2("包体大小", adminSize(num(r, "fileSize"))),
-                Metric2("发布时间", adminTime(num(r, "createdAt"))),
-                Metric2("下载地址", str(r, "downloadUrl").ifBlank { "未关联安装包" }),
+                Metric("版本码", num(r, "versionCode").toString(), true),
+                Metric("包体大小", adminSize(num(r, "fileSize"))),
+                Metric("发布时间", adminTime(num(r, "createdAt"))),
+                Metric("下载地址", str(r, "downloadUrl").ifBlank { "未关联安装包" }),
             ),
             actions = listOf(
-                Act2("编辑", Tone.ACCENT, onClick = remember(r) { AdminReleaseEdit(r, editing) }),
+                Act("编辑", Tone.ACCENT, onClick = remember(r) { AdminReleaseEdit(r, editing) }),
             ),
             onMore = remember(r) { AdminReleaseMore(r, moreTarget) },
         )

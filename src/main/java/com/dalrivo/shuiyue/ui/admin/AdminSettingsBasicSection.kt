@@ -20,7 +20,7 @@ fun ColumnScope.AdminSettingsBasicSection(
     currency: MutableState<String>,
 ) {
     Column(
-        modifier = Modifier.padding(Dp4.L),
+        modifier = Modifier.padding(Spacing.l),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         FormRow(

@@ -19,7 +19,7 @@ fun ColumnScope.AdminSettingsRegisterSection(
     allowRegister: MutableState<Boolean>,
 ) {
     Column(
-        modifier = Modifier.padding(Dp4.L),
+        modifier = Modifier.padding(Spacing.l),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // The box keeps at least three lines of height and grows to six; longer announcements

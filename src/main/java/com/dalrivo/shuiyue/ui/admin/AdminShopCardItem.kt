@@ -28,13 +28,13 @@ private class AdminShopCardItem(private val items: List<Any?>, private val cardE
                         if (j.str("tag").isNotBlank()) Chip(j.str("tag")) else Chip("月卡"),
                     ),
                     metrics = listOf(
-                        Metric2("有效天数", "${j.num("days")} 天"),
-                        Metric2("每日积分", adminNum(j.num("dailyPoints"))),
-                        Metric2("开通赠送", adminNum(j.num("oncePoints"))),
-                        Metric2("排序", j.num("sort").toString()),
+                        Metric("有效天数", "${j.num("days")} 天"),
+                        Metric("每日积分", adminNum(j.num("dailyPoints"))),
+                        Metric("开通赠送", adminNum(j.num("oncePoints"))),
+                        Metric("排序", j.num("sort").toString()),
                     ),
                     actions = listOf(
-                        Act2("编辑", Tone.ACCENT) { cardEditing.value = j },
+                        Act("编辑", Tone.ACCENT) { cardEditing.value = j },
                     ),
                 )
     }

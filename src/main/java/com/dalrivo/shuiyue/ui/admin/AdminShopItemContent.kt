@@ -27,12 +27,12 @@ private class AdminShopItemContent(private val items: List<JsonObject>, private 
                 if (str(item, "badge").isNotBlank()) add(Chip(str(item, "badge"), Tone.ACCENT))
             },
             inline = listOf(
-                Metric2("售价", adminMoney(dbl(item, "price")), accent = true),
-                Metric2("原价", adminMoney(dbl(item, "originPrice"))),
-                Metric2("排序", num(item, "sort").toString()),
+                Metric("售价", adminMoney(dbl(item, "price")), accent = true),
+                Metric("原价", adminMoney(dbl(item, "originPrice"))),
+                Metric("排序", num(item, "sort").toString()),
             ),
             actions = listOf(
-                Act2("编辑", Tone.ACCENT) { packEditing.value = item },
+                Act("编辑", Tone.ACCENT) { packEditing.value = item },
             ),
         )
     }

@@ -26,10 +26,10 @@ private class AdminShopRecordItem(private val items: List<Any?>) {
                         Chip(j.str("kind")),
                     ),
                     metrics = listOf(
-                        Metric2("变动后余额", adminNum(j.num("balance"))),
-                        Metric2("时间", adminTime(j.num("createdAt"))),
-                        Metric2("关联单号", j.str("ref").ifBlank { "—" }),
-                        Metric2("用户", j.str("nickname").ifBlank { j.str("username") }),
+                        Metric("变动后余额", adminNum(j.num("balance"))),
+                        Metric("时间", adminTime(j.num("createdAt"))),
+                        Metric("关联单号", j.str("ref").ifBlank { "—" }),
+                        Metric("用户", j.str("nickname").ifBlank { j.str("username") }),
                     ),
                 )
     }

@@ -30,11 +30,11 @@ private class AdminShopTierItem(private val items: List<Any?>, private val tierE
                         if (j.str("badge").isNotBlank()) add(Chip(j.str("badge"), Tone.ACCENT))
                     },
                     metrics = listOf(
-                        Metric2("其中赠送", adminNum(j.num("bonus"))),
-                        Metric2("赠送比例", if (j.dbl("bonusRate") > 0) "${j.dbl("bonusRate")}%" else "无赠送"),
+                        Metric("其中赠送", adminNum(j.num("bonus"))),
+                        Metric("赠送比例", if (j.dbl("bonusRate") > 0) "${j.dbl("bonusRate")}%" else "无赠送"),
                     ),
                     actions = listOf(
-                        Act2("编辑", Tone.ACCENT) { tierEditing.value = j },
+                        Act("编辑", Tone.ACCENT) { tierEditing.value = j },
                     ),
                     onDelete = { tierDeleting.value = j },
                 )

@@ -37,19 +37,19 @@ internal fun LazyItemScope.AdminUserItemContent(items: List<JsonObject>, i: Int,
                     if (flag(u, "beta")) add(Chip("内测", Tone.NEUTRAL))
                 },
                 metrics = listOf(
-                    Metric2("会话", adminNum(num(u, "conversations"))),
-                    Metric2("消息", adminNum(num(u, "messages"))),
-                    Metric2("最近登录", adminAgo(num(u, "lastLoginAt"))),
-                    Metric2("注册时间", adminTime(num(u, "createdAt")))
+                    Metric("会话", adminNum(num(u, "conversations"))),
+                    Metric("消息", adminNum(num(u, "messages"))),
+                    Metric("最近登录", adminAgo(num(u, "lastLoginAt"))),
+                    Metric("注册时间", adminTime(num(u, "createdAt")))
                 ),
                 actions = buildList {
                     // Edit is offered for every role, super included.
-                    add(Act2("编辑", Tone.ACCENT) { editing.value = u })
+                    add(Act("编辑", Tone.ACCENT) { editing.value = u })
                     // Super accounts never get a ban or unban action, only edit and more.
                     if (str(u, "role") != "super") {
                         // Only "banned" offers unban; any other status, including a disabled one,
                         // offers ban.
-                        if (str(u, "status") == "banned") add(Act2("解封", Tone.OK) {
+                        if (str(u, "status") == "banned") add(Act("解封", Tone.OK) {
                             scope.launch {
                                 // Unbanning sets status back to "active" with an empty reason.
                                 ctx.api.adminUserBan(str(u, "id"), "active", "")
@@ -58,7 +58,7 @@ internal fun LazyItemScope.AdminUserItemContent(items: List<JsonObject>, i: Int,
                                 tick.intValue++
                             }
                         })
-                        else add(Act2("封禁", Tone.BAD) {
+                        else add(Act("封禁", Tone.BAD) {
                             scope.launch {
                                 ctx.api.adminUserBan(str(u, "id"), "banned", "管理员禁用")
                                 tick.intValue++

@@ -80,12 +80,6 @@ val Text1 = Fg
 val Text2 = Muted
 val Brand = Pri
 
-/** The older pages name the spacing tokens Spacing. */
-val Spacing = Dp4
-
-/** 操作面板的一项（与 [Act2] 同形）。 */
-typealias Act = Act2
-
 /** 卡片行上的一个操作按钮。 */
 data class RowAction(val label: String, val icon: ImageVector, val danger: Boolean = false, val onClick: () -> Unit)
 
@@ -348,7 +342,7 @@ private fun Sheet(title: String, onDismiss: () -> Unit, content: @Composable Col
 }
 
 @Composable
-fun ActionSheet(title: String, actions: List<Act2>, onDismiss: () -> Unit) {
+fun ActionSheet(title: String, actions: List<Act>, onDismiss: () -> Unit) {
     Sheet(title, onDismiss) {
         for (a in actions) {
             Text(a.label.ifBlank { "删除" }, Modifier.fillMaxWidth().clickable(enabled = a.enabled) { onDismiss(); a.onClick() }

@@ -32,7 +32,7 @@ object ComposableSingletonsAdminPagesCoreKt {
      * help under the card title.
      */
     internal val lambda2: @Composable ColumnScope.() -> Unit = {
-        Column(Modifier.padding(Dp4.L), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.padding(Spacing.l), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 "发布版本时把渠道选成「内测」，只有名单里的账号会收到更新提示。",
                 style = MaterialTheme.typography.bodySmall,

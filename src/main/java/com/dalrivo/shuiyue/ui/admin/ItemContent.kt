@@ -40,21 +40,21 @@ private class ItemContent(
                 add(Chip(if (flag(ch, "hasKey")) "密钥 ${str(ch, "keyMasked")}" else "未配密钥", if (flag(ch, "hasKey")) Tone.NEUTRAL else Tone.WARN))
             },
             listOf(
-                Metric2("接口地址", str(ch, "apiUrl").ifBlank { "未填" }),
-                Metric2("商户 PID", str(ch, "pid").ifBlank { "—" }),
-                Metric2("支付方式", typeLabel(str(ch, "payType"))),
-                Metric2("备注", str(ch, "remark").ifBlank { "—" }),
+                Metric("接口地址", str(ch, "apiUrl").ifBlank { "未填" }),
+                Metric("商户 PID", str(ch, "pid").ifBlank { "—" }),
+                Metric("支付方式", typeLabel(str(ch, "payType"))),
+                Metric("备注", str(ch, "remark").ifBlank { "—" }),
             ),
             listOf(
                 // Disabled while this channel's connectivity test is running
-                Act2(if (testing.value == num(ch, "id")) "测试中…" else "连通测试", Tone.ACCENT, testing.value != num(ch, "id")) {
+                Act(if (testing.value == num(ch, "id")) "测试中…" else "连通测试", Tone.ACCENT, testing.value != num(ch, "id")) {
                     coroutineScope.launch {
                         // Storing this id disables the button and switches its label to 测试中…,
                         // because both check testing against the id.
                         testing.value = num(ch, "id")
                     }
                 },
-                Act2("编辑") { editing.value = ch },
+                Act("编辑") { editing.value = ch },
             ),
             { moreTarget.value = ch },
         )

@@ -31,7 +31,7 @@ internal class ModerationChainItem(
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontWeight = FontWeight.SemiBold,
-                modifier = Modifier.padding(top = Dp4.s, bottom = Dp4.xs),
+                modifier = Modifier.padding(top = Spacing.s, bottom = Spacing.xs),
             )
             // Adding the moderation tick to refreshKey changes the editor's key when either value
             // changes. For example, refreshKey 3 with tick 2 gives 5, and a tick of 3 then gives

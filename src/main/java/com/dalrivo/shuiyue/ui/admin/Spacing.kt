@@ -3,7 +3,7 @@ package com.dalrivo.shuiyue.ui.admin
 import androidx.compose.ui.unit.dp
 
 /** 管理侧间距 token */
-object Dp4 {
+object Spacing {
     /**
      * Steps grow by 4dp from xs through xl, then xxl adds 6dp.
      */

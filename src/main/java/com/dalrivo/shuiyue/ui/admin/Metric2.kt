@@ -1,4 +1,0 @@
-package com.dalrivo.shuiyue.ui.admin
-
-/** 单条数据指标。 */
-data class Metric2(val label: String, val value: String, val accent: Boolean = false)
