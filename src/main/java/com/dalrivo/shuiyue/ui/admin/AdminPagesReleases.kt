@@ -57,7 +57,7 @@ fun AdminReleasesPage(ctx: AdminCtx, token: Int) {
     Box(Modifier.fillMaxSize()) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { AdminSection("版本发布", releases.value.size.toString()) { PrimaryButton("发布新版本", { creating.value = true }, Icons.Outlined.Add) } }
-        item { `lambda-9`() }
+        item { releaseRulesCard() }
         val list = releases.value
         if (list.isEmpty()) item { EmptyBlock("还没有发布任何版本", "", Icons.Outlined.SystemUpdate) }
         items(list.size, key = { num(list[it], "id") },

@@ -58,9 +58,9 @@ fun AdminChatRoomsPage(ctx: AdminCtx, token: Int) {
     Box(Modifier.fillMaxSize()) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { AdminChatRoomsHeader(rooms, creating) }
-        item { `lambda-1`() }
+        item { roomsHint() }
         val list = rooms.value
-        if (list.isEmpty()) item { `lambda-2`() }
+        if (list.isEmpty()) item { emptyRooms() }
         items(list.size, key = RoomItemKey({ num(it as JsonObject, "id") }, list)) { i -> AdminChatRoomsItemContent(list, editing, deleting).invoke(this, i) }
     }
     val room = editing.value

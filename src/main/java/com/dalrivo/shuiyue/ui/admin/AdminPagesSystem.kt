@@ -58,9 +58,9 @@ fun AdminNodesPage(ctx: AdminCtx, token: Int) {
     Box(Modifier.fillMaxSize()) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { AdminNodesSectionItem(nodes, creating)(this) }
-        item { `lambda-3`() }
+        item { nodesHint() }
         val list = nodes.value
-        if (list.isEmpty()) item { `lambda-4`() }
+        if (list.isEmpty()) item { emptyNodes() }
         items(list.size, key = { num(list[it], "id") }) { i -> AdminNodesItem(list, i, editing, deleting) }
     }
     val node = editing.value

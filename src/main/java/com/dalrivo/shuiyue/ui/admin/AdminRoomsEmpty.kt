@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * Placeholder item for an empty room list. It reads no state, so it can stay a shared constant.
  */
-internal val `lambda-2`: @Composable (LazyItemScope.() -> Unit) = {
+internal val emptyRooms: @Composable (LazyItemScope.() -> Unit) = {
     EmptyBlock("还没有聊天室", "", Icons.Outlined.Chat)
 }

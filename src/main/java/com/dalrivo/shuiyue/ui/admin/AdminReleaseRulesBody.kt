@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
 import com.dalrivo.shuiyue.ui.components.Text
 
 /**
- * Body of the update-rules card, passed to SectionCard by lambda-9. Its own Column puts 8.dp
+ * Body of the update-rules card, passed to SectionCard by releaseRulesCard. Its own Column puts 8.dp
  * between the hint lines, so adding or removing a Text keeps the spacing even.
  */
-internal val `lambda-8`: @Composable (ColumnScope.() -> Unit) = {
+internal val releaseRulesBody: @Composable (ColumnScope.() -> Unit) = {
     Column(
         modifier = Modifier.padding(Spacing.l),
         verticalArrangement = Arrangement.spacedBy(8.dp),

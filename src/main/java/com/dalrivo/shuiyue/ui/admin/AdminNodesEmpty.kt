@@ -6,8 +6,8 @@ import androidx.compose.material.icons.outlined.Dns
 import androidx.compose.runtime.Composable
 
 /**
- * Counterpart of lambda-2 for the node list. Only the title and the Dns icon differ.
+ * Counterpart of emptyRooms for the node list. Only the title and the Dns icon differ.
  */
-internal val `lambda-4`: @Composable (LazyItemScope.() -> Unit) = {
+internal val emptyNodes: @Composable (LazyItemScope.() -> Unit) = {
     EmptyBlock("还没有节点", "", Icons.Outlined.Dns)
 }

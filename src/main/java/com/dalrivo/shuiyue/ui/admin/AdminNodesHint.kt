@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import com.dalrivo.shuiyue.ui.components.Text
 
 /**
- * Same style as lambda-1. It reads no parameters and always renders the same text.
+ * Same style as roomsHint. It reads no parameters and always renders the same text.
  */
-internal val `lambda-3`: @Composable (LazyItemScope.() -> Unit) = {
+internal val nodesHint: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "客户端启动时拉取这里的节点，用真实 HTTP 探针测速后自动选最快的。",
         color = MaterialTheme.colorScheme.onSurfaceVariant,

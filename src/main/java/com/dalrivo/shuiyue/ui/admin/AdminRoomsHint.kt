@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 import com.dalrivo.shuiyue.ui.components.Text
 
 /**
- * Caption in the same labelSmall and onSurfaceVariant style as lambda-3, so the two hints look
+ * Caption in the same labelSmall and onSurfaceVariant style as nodesHint, so the two hints look
  * alike.
  */
-internal val `lambda-1`: @Composable (LazyItemScope.() -> Unit) = {
+internal val roomsHint: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "用户可以从侧边栏进入这里启用的房间。",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
