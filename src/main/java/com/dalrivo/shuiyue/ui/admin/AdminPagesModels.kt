@@ -62,11 +62,11 @@ fun AdminModelsPage(ctx: AdminCtx, token: Int) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { AdminModelsSectionItem(models, creatingModel) }
         val chat = models.value
-        if (chat.isEmpty()) item { ComposableSingletonsAdminPagesCoreKt.lambda4(this) }
+        if (chat.isEmpty()) item { AdminPageItems.noChatModels(this) }
         items(chat.size, key = { "m" + num(chat[it], "id") }) { i -> ChatModelRow(chat[i], scope, ctx, tick, testing, moreTarget) }
         item { ImageModelsItem(imageModels, creatingImage)(this) }
         val images = imageModels.value
-        if (images.isEmpty()) item { ComposableSingletonsAdminPagesCoreKt.lambda5(this) }
+        if (images.isEmpty()) item { AdminPageItems.noImageModels(this) }
         items(images.size, key = { "i" + num(images[it], "id") }) { i ->
             val m = images[i]
             ItemCard(title = str(m, "name"), body = str(m, "modelId"), chips = listOf(enabledChip(m)),
@@ -74,9 +74,9 @@ fun AdminModelsPage(ctx: AdminCtx, token: Int) {
         }
         item { VoiceModelsItem(voiceModels, creatingVoice)(this) }
         val voices = voiceModels.value
-        if (voices.isEmpty()) item { ComposableSingletonsAdminPagesCoreKt.lambda6(this) }
+        if (voices.isEmpty()) item { AdminPageItems.noVoiceModels(this) }
         items(voices.size, key = { "v" + num(voices[it], "id") }) { i -> itemContent12(voices, i, voiceForm, voiceMore) }
-        item { ComposableSingletonsAdminPagesCoreKt.lambda7(this) }
+        item { AdminPageItems.translateChainHeader(this) }
         item { ChainEditorItem(ctx, token, tick)(this) }
         item { ModerationChainItem(ctx, token, tick)(this) }
     }

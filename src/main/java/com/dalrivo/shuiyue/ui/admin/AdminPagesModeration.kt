@@ -171,7 +171,7 @@ fun AdminModerationPage(ctx: AdminCtx, token: Int) {
                 CaseOverturnAction(id, pendingOverturn), CaseBanAction(id, pendingBan), CaseImagePreviewSetter(imagePreview))
         }
         item { AdminSection("用户举报", reports.size.toString()) }
-        if (reports.isEmpty()) item { ComposableSingletonsAdminPagesModerationKt1.lambda1(this) }
+        if (reports.isEmpty()) item { AdminModerationItems.noPendingReports(this) }
         items(reports, key = { "report-" + it.num("id") }) { r ->
             val id = r.num("id")
             ReportCard(r, ResolveReportAction(id, scope, ctx, tick), ReportBanAction(id, pendingBan))

@@ -99,7 +99,7 @@ fun AdminUsersPage(ctx: AdminCtx, token: Int) {
                 val list = obj.list("users")
                 item { val s = this; with(StatusChipsItem(status, page)) { s.invoke() } }
                 item { Txt("共 ${obj.num("total")} 个用户", color = Muted, fontSize = 12.sp) }
-                if (list.isEmpty()) item { ComposableSingletonsAdminPagesCoreKt.lambda1(this) }
+                if (list.isEmpty()) item { AdminPageItems.noMatchingUsers(this) }
                 items(list.size, key = { num(list[it], "id") }) { i -> AdminUserItemContent(list, i, scope, ctx, editing, tick, moreTarget) }
                 if (obj.num("pages") > 1) item { PageBar(page.intValue, obj.num("pages").toInt()) { page.intValue = it } }
             }
@@ -157,7 +157,7 @@ fun AdminBetaPage(ctx: AdminCtx, token: Int) {
     val betas = all.filter { flag(it, "beta") }; val others = all.filterNot { flag(it, "beta") }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { AdminBetaSectionItem(betas, scope, ctx, tick).invoke(this) }
-        item { ComposableSingletonsAdminPagesCoreKt.lambda3(this) }
+        item { AdminPageItems.betaHowToCard(this) }
         item { AdminBetaOptionalSection(others).invoke(this) }
         items(others.size, key = { num(others[it], "id") }) { i -> AdminBetaItemContent(others, scope, ctx, tick).invoke(this, i) }
     }

@@ -17,13 +17,13 @@ import com.dalrivo.shuiyue.ui.components.Text
 /**
  * 管理后台页面里不捕获外部状态的 composable lambda，单例持有以便复用。
  */
-object ComposableSingletonsAdminPagesCoreKt {
+object AdminPageItems {
 
     /**
      * Empty state for a filtered user list. The hint tells the admin to change the keyword or the
      * status filter.
      */
-    internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+    internal val noMatchingUsers: @Composable LazyItemScope.() -> Unit = {
         EmptyBlock("没有符合条件的用户", "换个关键词或状态试试", Icons.Outlined.People)
     }
 
@@ -31,7 +31,7 @@ object ComposableSingletonsAdminPagesCoreKt {
      * Both hint lines share the small, muted style and sit 8dp apart, so they read as secondary
      * help under the card title.
      */
-    internal val lambda2: @Composable ColumnScope.() -> Unit = {
+    internal val betaHowToBody: @Composable ColumnScope.() -> Unit = {
         Column(Modifier.padding(Spacing.l), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 "发布版本时把渠道选成「内测」，只有名单里的账号会收到更新提示。",
@@ -47,14 +47,14 @@ object ComposableSingletonsAdminPagesCoreKt {
     }
 
     /**
-     * Reuses lambda2 as the card body. It is read only when this item composes, so the order of
+     * Reuses betaHowToBody as the card body. It is read only when this item composes, so the order of
      * declarations in the object does not matter.
      */
-    internal val lambda3: @Composable LazyItemScope.() -> Unit = {
-        SectionCard("内测是怎么走的", content = lambda2)
+    internal val betaHowToCard: @Composable LazyItemScope.() -> Unit = {
+        SectionCard("内测是怎么走的", content = betaHowToBody)
     }
 
-    internal val lambda4: @Composable LazyItemScope.() -> Unit = {
+    internal val noChatModels: @Composable LazyItemScope.() -> Unit = {
         EmptyBlock(
             "还没有对话模型",
             "添加一个上游模型就能开始对话",
@@ -63,17 +63,17 @@ object ComposableSingletonsAdminPagesCoreKt {
     }
 
     /**
-     * Only a title is passed here, with no hint or icon, unlike lambda4.
+     * Only a title is passed here, with no hint or icon, unlike noChatModels.
      */
-    internal val lambda5: @Composable LazyItemScope.() -> Unit = {
+    internal val noImageModels: @Composable LazyItemScope.() -> Unit = {
         EmptyBlock("还没有图片模型")
     }
 
-    internal val lambda6: @Composable LazyItemScope.() -> Unit = {
+    internal val noVoiceModels: @Composable LazyItemScope.() -> Unit = {
         EmptyBlock("还没有语音转文字模型")
     }
 
-    internal val lambda7: @Composable LazyItemScope.() -> Unit = {
+    internal val translateChainHeader: @Composable LazyItemScope.() -> Unit = {
         AdminSection("翻译模型", "优先级")
     }
 }

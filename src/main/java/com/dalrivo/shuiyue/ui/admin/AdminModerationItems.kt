@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
 /**
  * 举报审核页里不捕获外部状态的 composable lambda，单例持有以便复用。
  */
-object ComposableSingletonsAdminPagesModerationKt1 {
+object AdminModerationItems {
 
     /**
      * The hint explains the empty queue: reports that AI could judge were already handled
      * automatically.
      */
-    internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+    internal val noPendingReports: @Composable LazyItemScope.() -> Unit = {
         EmptyBlock(
             "没有待处理举报",
             "AI 能判定的举报已自动处置",
