@@ -43,7 +43,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 @Composable
-fun AdminAppsPage(ctx: AdminCtx, token: Int) {
+fun AdminAppsPage(ctx: AdminCtx, refresh: Int) {
     var page by remember { mutableIntStateOf(1) }
     var q by remember { mutableStateOf("") }
     var status by remember { mutableStateOf("") }
@@ -67,7 +67,7 @@ fun AdminAppsPage(ctx: AdminCtx, token: Int) {
         catch (e: CancellationException) { throw e } catch (e: Exception) { ErrorBus.show(e.message.orEmpty()) }
     }
     // 拉取（filters 变化时重新拉取）
-    LaunchedEffect(token, page, status, tick) {
+    LaunchedEffect(refresh, page, status, tick) {
         try {
             loading = true; error = ""
             try { data = ctx.api.getObject("/api/admin/apps?page=$page&size=20&q=${URLEncoder.encode(q, "UTF-8")}&status=$status") }
@@ -212,7 +212,7 @@ fun AdminAppsPage(ctx: AdminCtx, token: Int) {
 }
 
 @Composable
-fun AdminConversationsPage(ctx: AdminCtx, token: Int) {
+fun AdminConversationsPage(ctx: AdminCtx, refresh: Int) {
     var page by remember { mutableIntStateOf(1) }
     var q by remember { mutableStateOf("") }
     var tick by remember { mutableIntStateOf(0) }
@@ -229,7 +229,7 @@ fun AdminConversationsPage(ctx: AdminCtx, token: Int) {
         try { delay(320); page = 1; tick++ }
         catch (e: CancellationException) { throw e } catch (e: Exception) { ErrorBus.show(e.message.orEmpty()) }
     }
-    LaunchedEffect(token, page, tick) {
+    LaunchedEffect(refresh, page, tick) {
         try {
             loading = true; error = ""
             try { data = ctx.api.getObject("/api/admin/conversations?page=$page&size=20&q=${URLEncoder.encode(q, "UTF-8")}") }
@@ -294,7 +294,7 @@ fun AdminConversationsPage(ctx: AdminCtx, token: Int) {
 }
 
 @Composable
-fun AdminLogsPage(ctx: AdminCtx, token: Int) {
+fun AdminLogsPage(ctx: AdminCtx, refresh: Int) {
     var page by remember { mutableIntStateOf(1) }
     var tick by remember { mutableIntStateOf(0) }
     var data by remember { mutableStateOf<JsonObject?>(null) }
@@ -302,7 +302,7 @@ fun AdminLogsPage(ctx: AdminCtx, token: Int) {
     var loading by remember { mutableStateOf(true) }
     var detail by remember { mutableStateOf<Pair<String, String>?>(null) }
 
-    LaunchedEffect(token, page, tick) {
+    LaunchedEffect(refresh, page, tick) {
         try {
             loading = true; error = ""
             try { data = ctx.api.getObject("/api/admin/logs?page=$page&size=30") }
@@ -353,14 +353,14 @@ fun AdminLogsPage(ctx: AdminCtx, token: Int) {
 }
 
 @Composable
-fun AdminErrorsPage(ctx: AdminCtx, token: Int) {
+fun AdminErrorsPage(ctx: AdminCtx, refresh: Int) {
     var tick by remember { mutableIntStateOf(0) }
     var data by remember { mutableStateOf<JsonObject?>(null) }
     var error by remember { mutableStateOf("") }
     var loading by remember { mutableStateOf(true) }
     var detail by remember { mutableStateOf<Pair<String, String>?>(null) }
 
-    LaunchedEffect(token, tick) {
+    LaunchedEffect(refresh, tick) {
         try {
             loading = true; error = ""
             try { data = ctx.api.getObject("/api/admin/client-errors?limit=200") }

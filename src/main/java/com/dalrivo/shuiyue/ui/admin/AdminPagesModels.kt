@@ -31,7 +31,7 @@ import kotlinx.serialization.json.JsonObject
 
 // ━━━━━━━━━━ 模型配置 ━━━━━━━━━━
 @Composable
-fun AdminModelsPage(ctx: AdminCtx, token: Int) {
+fun AdminModelsPage(ctx: AdminCtx, refresh: Int) {
     val tick = remember { mutableIntStateOf(0) }
     val models = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val imageModels = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
@@ -48,7 +48,7 @@ fun AdminModelsPage(ctx: AdminCtx, token: Int) {
     val deleting = remember { mutableStateOf<Pair<String, JsonObject>?>(null) }
     val testing = remember { mutableStateOf(0L) }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(token, tick.intValue) {
+    LaunchedEffect(refresh, tick.intValue) {
         error = ""
         try {
             models.value = ctx.api.get("/api/admin/models").list("models")
@@ -77,8 +77,8 @@ fun AdminModelsPage(ctx: AdminCtx, token: Int) {
         if (voices.isEmpty()) item { AdminPageItems.noVoiceModels(this) }
         items(voices.size, key = { "v" + num(voices[it], "id") }) { i -> itemContent12(voices, i, voiceForm, voiceMore) }
         item { AdminPageItems.translateChainHeader(this) }
-        item { ChainEditorItem(ctx, token, tick)(this) }
-        item { ModerationChainItem(ctx, token, tick)(this) }
+        item { ChainEditorItem(ctx, refresh, tick)(this) }
+        item { ModerationChainItem(ctx, refresh, tick)(this) }
     }
 
     val edit: (String, JsonObject) -> Unit = { path, m ->

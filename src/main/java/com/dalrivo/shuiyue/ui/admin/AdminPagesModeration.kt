@@ -131,7 +131,7 @@ internal fun AppealCard(a: JsonObject, onPreview: (List<String>) -> Unit, onAppr
 
 // ━━━━━━━━━━ 审核中心 ━━━━━━━━━━
 @Composable
-fun AdminModerationPage(ctx: AdminCtx, token: Int) {
+fun AdminModerationPage(ctx: AdminCtx, refresh: Int) {
     val tick = remember { mutableIntStateOf(0) }
     var ov by remember { mutableStateOf(JsonObject(emptyMap())) }
     val caseStatus = remember { mutableStateOf("pending") }
@@ -147,7 +147,7 @@ fun AdminModerationPage(ctx: AdminCtx, token: Int) {
     val appealImages = remember { mutableStateOf<List<String>>(emptyList()) }
     var error by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(token, tick.intValue, caseStatus.value) {
+    LaunchedEffect(refresh, tick.intValue, caseStatus.value) {
         error = ""
         try {
             ov = ctx.api.get("/api/admin/moderation/overview")

@@ -41,7 +41,7 @@ import kotlinx.serialization.json.JsonPrimitive
 // The releases page, from the second-generation pieces (AdminReleasesItemContent, the jobs SaveReleaseForm,
 // UploadReleasePackage, AdminReleaseTogglePublished, SetReleaseChannelStable and AdminPagesOps.5's form entries).
 @Composable
-fun AdminReleasesPage(ctx: AdminCtx, token: Int) {
+fun AdminReleasesPage(ctx: AdminCtx, refresh: Int) {
     val tick = remember { mutableIntStateOf(0) }
     val releases = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     var error by remember { mutableStateOf("") }
@@ -49,7 +49,7 @@ fun AdminReleasesPage(ctx: AdminCtx, token: Int) {
     val editing = remember { mutableStateOf<JsonObject?>(null) }
     val moreTarget = remember { mutableStateOf<JsonObject?>(null) }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(token, tick.intValue) {
+    LaunchedEffect(refresh, tick.intValue) {
         error = ""
         try { releases.value = ctx.api.get("/api/admin/releases").list("releases") } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message.orEmpty() }
     }

@@ -36,7 +36,7 @@ import kotlinx.serialization.json.JsonPrimitive
 
 // ━━━━━━━━━━ 聊天室 ━━━━━━━━━━
 @Composable
-fun AdminChatRoomsPage(ctx: AdminCtx, token: Int) {
+fun AdminChatRoomsPage(ctx: AdminCtx, refresh: Int) {
     val tick = remember { mutableIntStateOf(0) }
     val rooms = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     var error by remember { mutableStateOf("") }
@@ -50,7 +50,7 @@ fun AdminChatRoomsPage(ctx: AdminCtx, token: Int) {
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) { uploading.value = true; scope.launch { pickAndUploadRoomAvatar(ctx, context, uri, avatarUrl, uploading) } }
     }
-    LaunchedEffect(token, tick.intValue) {
+    LaunchedEffect(refresh, tick.intValue) {
         error = ""
         try { rooms.value = ctx.api.get("/api/admin/chat-rooms").list("rooms") } catch (e: Exception) { if (e !is CancellationException) error = e.message.orEmpty() } // a reload cut short by the next is no error
     }

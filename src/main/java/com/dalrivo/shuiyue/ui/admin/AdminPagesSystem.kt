@@ -42,7 +42,7 @@ import kotlinx.serialization.json.put
 
 // ━━━━━━━━━━ 节点线路 ━━━━━━━━━━
 @Composable
-fun AdminNodesPage(ctx: AdminCtx, token: Int) {
+fun AdminNodesPage(ctx: AdminCtx, refresh: Int) {
     val tick = remember { mutableIntStateOf(0) }
     val nodes = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     var error by remember { mutableStateOf("") }
@@ -50,7 +50,7 @@ fun AdminNodesPage(ctx: AdminCtx, token: Int) {
     val editing = remember { mutableStateOf<JsonObject?>(null) }
     val deleting = remember { mutableStateOf<JsonObject?>(null) }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(token, tick.intValue) {
+    LaunchedEffect(refresh, tick.intValue) {
         error = ""
         try { nodes.value = ctx.api.get("/api/admin/nodes").list("nodes") } catch (e: Exception) { if (e is CancellationException) throw e; error = e.message.orEmpty() }
     }
@@ -99,7 +99,7 @@ internal fun setAdminAuthPageTick(s: MutableIntState, v: Int) { s.intValue = v }
 internal fun setAdminAuthPageSaving(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
 @Composable
-fun AdminAuthPage(ctx: AdminCtx, token: Int) {
+fun AdminAuthPage(ctx: AdminCtx, refresh: Int) {
     val tick = remember { mutableIntStateOf(0) }
     val mailEnabled = remember { mutableStateOf(false) }
     val gtEnabled = remember { mutableStateOf(false) }
@@ -112,7 +112,7 @@ fun AdminAuthPage(ctx: AdminCtx, token: Int) {
     val saving = remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(token, tick.intValue) {
+    LaunchedEffect(refresh, tick.intValue) {
         error = ""
         try {
             val s = ctx.api.get("/api/admin/auth-settings")
@@ -161,7 +161,7 @@ fun AdminAuthPage(ctx: AdminCtx, token: Int) {
 
 // ━━━━━━━━━━ 站点设置 ━━━━━━━━━━
 @Composable
-fun AdminSettingsPage(ctx: AdminCtx, token: Int) {
+fun AdminSettingsPage(ctx: AdminCtx, refresh: Int) {
     val siteName = remember { mutableStateOf("") }
     val slogan = remember { mutableStateOf("") }
     val currency = remember { mutableStateOf("") }
@@ -171,7 +171,7 @@ fun AdminSettingsPage(ctx: AdminCtx, token: Int) {
     var tick by remember { mutableIntStateOf(0) }
     var error by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(token, tick) {
+    LaunchedEffect(refresh, tick) {
         error = ""
         try {
             val s = ctx.api.get("/api/admin/settings")

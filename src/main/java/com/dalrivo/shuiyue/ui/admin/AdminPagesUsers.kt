@@ -36,9 +36,9 @@ import kotlinx.serialization.json.JsonObject
 
 // ━━━━━━━━━━ 运行概览 ━━━━━━━━━━
 @Composable
-fun AdminOverviewPage(ctx: AdminCtx, token: Int) {
+fun AdminOverviewPage(ctx: AdminCtx, refresh: Int) {
     var tick by remember { mutableIntStateOf(0) }
-    val (o, error, _) = AdminLoad(token to tick) { ctx.api.get("/api/admin/overview") }
+    val (o, error, _) = AdminLoad(refresh to tick) { ctx.api.get("/api/admin/overview") }
     if (error.isNotBlank()) { ErrorBlock(error) { tick++ }; return }
     if (o == null) { LoadingBlock(); return }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Spacing.l), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -60,7 +60,7 @@ fun AdminOverviewPage(ctx: AdminCtx, token: Int) {
 
 // ━━━━━━━━━━ 用户管理 ━━━━━━━━━━
 @Composable
-fun AdminUsersPage(ctx: AdminCtx, token: Int) {
+fun AdminUsersPage(ctx: AdminCtx, refresh: Int) {
     val page = remember { mutableIntStateOf(1) }
     val status = remember { mutableStateOf("") }
     var q by remember { mutableStateOf("") }
@@ -74,7 +74,7 @@ fun AdminUsersPage(ctx: AdminCtx, token: Int) {
     val convData = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val convLoading = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(token, tick.intValue, page.intValue, status.value, q) {
+    LaunchedEffect(refresh, tick.intValue, page.intValue, status.value, q) {
         if (q.isNotEmpty()) delay(320) // typing restarts this effect, so the list loads once the keyword settles
         error = ""
         try { data = ctx.api.get("/api/admin/users?page=${page.intValue}&size=20&status=${status.value}&q=${URLEncoder.encode(q, "UTF-8")}") }
@@ -143,12 +143,12 @@ fun AdminUsersPage(ctx: AdminCtx, token: Int) {
 
 // ━━━━━━━━━━ 内测名单 ━━━━━━━━━━
 @Composable
-fun AdminBetaPage(ctx: AdminCtx, token: Int) {
+fun AdminBetaPage(ctx: AdminCtx, refresh: Int) {
     val tick = remember { mutableIntStateOf(0) }
     var users by remember { mutableStateOf<List<JsonObject>?>(null) }
     var error by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(token, tick.intValue) {
+    LaunchedEffect(refresh, tick.intValue) {
         error = ""
         try { users = ctx.api.get("/api/admin/users?size=200").list("users") } catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message.orEmpty() }
     }
