@@ -28,7 +28,7 @@ import com.dalrivo.shuiyue.data.str
 import com.dalrivo.shuiyue.ui.components.Text
 import kotlinx.serialization.json.JsonObject
 
-// The rest of the admin kit (after AdminWidgets.kt): the members the issue-19 pages call.
+// The rest of the admin kit (after AdminWidgets.kt): the members the console pages call.
 
 private fun kitTone(t: Tone) = when (t) {
     Tone.NEUTRAL -> Muted; Tone.ACCENT -> Accent; Tone.OK -> Good; Tone.WARN -> Warn; Tone.BAD -> Bad

@@ -138,10 +138,10 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
                         // The add button stays above the empty notice, so a first tier can still
                         // be created.
                         if (tiersOf(tiers).isEmpty()) item { EmptyBlock("暂无档位") }
-                        items(tiersOf(tiers), key = { it.str("id") ?: this.hashCode() .toString() }) { t ->
+                        items(tiersOf(tiers), key = { it.str("id") }) { t ->
                             AdminCardRow(
                                 title = t.dbl("price", 0.0).cny() + " → " + t.num("points", 0L).pts(),
-                                subtitle = "额外 " + t.num("bonus", 0L).toString() + " 分 · 排序 " + t.num("sort", 0L).toString(), status = t.str("badge") ?: "-",
+                                subtitle = "额外 " + t.num("bonus", 0L).toString() + " 分 · 排序 " + t.num("sort", 0L).toString(), status = t.str("badge"),
                                 actions = listOf(
                                     RowAction("编辑", Icons.Outlined.Edit) { setEditing(editing, t); setFormOpen(formOpen, true) },
                                     RowAction("删除", Icons.Outlined.Delete, true) { setDeleting(deleting, t) }
@@ -152,9 +152,9 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
                     "cards" -> {
                         // 月卡无新增
                         if (cardsOf(cards).isEmpty()) item { EmptyBlock("暂无月卡") }
-                        items(cardsOf(cards), key = { it.str("id") ?: this.hashCode().toString() }) { c ->
+                        items(cardsOf(cards), key = { it.str("id") }) { c ->
                             AdminCardRow(
-                                title = c.str("name") ?: "月卡",
+                                title = c.str("name"),
                                 subtitle = "原价 " + c.dbl("price", 0.0).cny() + " · 券后 " + c.dbl("discount", 0.0).cny() + " · 每日 +" + c.num("dailyPoints", 0L).toString() + " 分",
                                 status = if (c.flag("enabled", false)) "在售" else "下架",
                                 actions = listOf(RowAction("编辑", Icons.Outlined.Edit) { setCard(cardEdit, c) })
@@ -164,7 +164,7 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
                     "packs" -> {
                         item { PrimaryButton("新增礼包", { setPack(packEdit, null) }, Icons.Outlined.Add) }
                         if (packsOf(packs).isEmpty()) item { EmptyBlock("暂无礼包") }
-                        items(packsOf(packs), key = { it.str("id") ?: this.hashCode().toString() }) { p ->
+                        items(packsOf(packs), key = { it.str("id") }) { p ->
                             AdminCardRow(
                                 title = p.num("points", 0L).toString() + " 分 · " + p.dbl("price", 0.0).cny(),
                                 subtitle = "原价 " + p.dbl("originPrice", 0.0).cny() + " · 排序 " + p.num("sort", 0L).toString(),
@@ -183,13 +183,13 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
                         item { PagerRow(logPageOf(logPage), log.num("pages", 1L).toInt().coerceAtLeast(1), { setLogPage(logPage, logPageOf(logPage) - 1) }, { setLogPage(logPage, logPageOf(logPage) + 1) }) }
                         val lst = list(log, "logs")
                         if (lst.isEmpty()) item { EmptyBlock("暂无流水") }
-                        items(lst, key = { it.str("id") ?: this.hashCode() .toString() }) { l ->
+                        items(lst, key = { it.str("id") }) { l ->
                             val d = l.num("delta", 0L)
                             OfficerRow(
-                                name = l.str("userName") ?: "-",
-                                meta = (POINT_KIND_NAME[l.str("kind") ?: ""] ?: (l.str("kind") ?: "-")) + " · " + (l.str("remark") ?: "-"),
+                                name = l.str("userName"),
+                                meta = (POINT_KIND_NAME[l.str("kind")] ?: l.str("kind")) + " · " + l.str("remark"),
                                 value = (if (d > 0) "+" else "") + d.toString(),
-                                valueColor = if (d < 0) C.danger else com.dalrivo.shuiyue.ui.theme.C.success
+                                valueColor = if (d < 0) C.danger else C.success
                             )
                         }
                     }
@@ -217,7 +217,7 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
         FormSheet(if (ed == null) "新增充值档位" else "编辑档位", fields, onDismiss = { setFormOpen(formOpen, false); setEditing(editing, null) }) { v ->
             scope.launch { saveAdmin(ctx, v, if (ed == null) "创建成功" else "已更新", refresh = retry, onDone = { setFormOpen(formOpen, false); setEditing(editing, null) }) { t ->
                 if (ed == null) ctx.api.postObject("/api/admin/recharge-tiers", t)
-                else ctx.api.patchObject("/api/admin/recharge-tiers/${ed.str("id") ?: ""}", t)
+                else ctx.api.patchObject("/api/admin/recharge-tiers/${ed.str("id")}", t)
             } }
         }
     }
@@ -236,7 +236,7 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
         )
         // Month cards can only be edited here, always through a PATCH on the card's id.
         FormSheet("编辑月卡", fields, onDismiss = { setCard(cardEdit, null) }) { v ->
-            scope.launch { saveAdmin(ctx, v, "已更新", refresh = retry, onDone = { setCard(cardEdit, null) }) { t -> ctx.api.patchObject("/api/admin/month-cards/${c.str("id") ?: ""}", t) } }
+            scope.launch { saveAdmin(ctx, v, "已更新", refresh = retry, onDone = { setCard(cardEdit, null) }) { t -> ctx.api.patchObject("/api/admin/month-cards/${c.str("id")}", t) } }
         }
     }
     // ===== 礼包表单 =====
@@ -251,7 +251,7 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
             FieldSpec("enabled", "在售", FieldKind.SWITCH, bool = p.flag("enabled"))
         )
         FormSheet("编辑礼包", fields, onDismiss = { setPack(packEdit, null) }) { v ->
-            scope.launch { saveAdmin(ctx, v, "已更新", refresh = retry, onDone = { setPack(packEdit, null) }) { t -> ctx.api.patchObject("/api/admin/gift-packs/${p.str("id") ?: ""}", t) } }
+            scope.launch { saveAdmin(ctx, v, "已更新", refresh = retry, onDone = { setPack(packEdit, null) }) { t -> ctx.api.patchObject("/api/admin/gift-packs/${p.str("id")}", t) } }
         }
     }
     // ===== 删除确认（仅档位） =====
@@ -259,7 +259,7 @@ fun AdminShopPage(ctx: AdminCtx, navKey: Int) {
         ConfirmSheet("删除档位", "这个充值档位会从充值页消失。", onDismiss = { setDeleting(deleting, null) }) {
             // The deleting state is cleared through onDone, and retry is handed over as the
             // refresh state the load effect keys on.
-            scope.launch { runAdminDelete(ctx, { ctx.api.deleteObject("/api/admin/recharge-tiers/${t.str("id") ?: ""}") }, "已删除", refresh = retry, onDone = { setDeleting(deleting, null) }) }
+            scope.launch { runAdminDelete(ctx, { ctx.api.deleteObject("/api/admin/recharge-tiers/${t.str("id")}") }, "已删除", refresh = retry, onDone = { setDeleting(deleting, null) }) }
         }
     }
 }
