@@ -53,7 +53,7 @@ import java.io.File
  * instances; the caller owns them and must keep them alive across recompositions, or edits made
  * here are lost.
  */
-internal class MatchScreen7(
+internal class MatchScreenContent(
     private val scope: CoroutineScope,
     private val repo: SocialRepository,
     private val phase: MutableState<String>,
