@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 
 import com.dalrivo.shuiyue.ui.components.Text
 
-internal class CommentsRatingLambda(
+internal class CommentRatingPanel(
     private val commented: Boolean,
     private val onSubmit: (userRating: Int, comment: String) -> Unit,
     private val picked: MutableState<Int>,
@@ -95,7 +95,7 @@ internal class CommentsRatingLambda(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(0.dp),
                     color = containerColor,
-                    content = lambda70()
+                    content = commentedNotice()
                 )
             } else {
                 Spacer(Modifier.height(14.dp))
@@ -103,7 +103,7 @@ internal class CommentsRatingLambda(
                     value = draft.value,
                     onValueChange = { draft.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = lambda71(),
+                    placeholder = commentPlaceholder(),
                     maxLines = 6,
                     minLines = 3,
                     shape = RoundedCornerShape(0.dp)
@@ -119,7 +119,7 @@ internal class CommentsRatingLambda(
                         .fillMaxWidth()
                         .height(46.dp),
                     shape = RoundedCornerShape(0.dp),
-                    content = lambda72()
+                    content = commentSubmitLabel()
                 )
             }
         }
