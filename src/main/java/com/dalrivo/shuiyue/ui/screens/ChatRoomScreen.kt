@@ -107,7 +107,7 @@ fun ChatRoomScreen(vm: ChatRoomViewModel, openDrawer: () -> Unit, onBack: () -> 
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         items(rooms.size, RoomListItemsKey({ it.id }, rooms), RoomListItemsContentType(RoomListItemsDefault1, rooms)) { i ->
-                            RoomListItemLambda(rooms, vm)(this, i)
+                            RoomListItem(rooms, vm)(this, i)
                         }
                     }
                 }

@@ -36,9 +36,9 @@ class ExploreItemContent(
             // passes false.
             val isRecommend = vm.selectedRanking == "recommend"
             // 按回调与 item 记住点击回调，避免每次重组新建实例。
-            val openApp = remember(onOpenApp, item) { ExploreItemAction1(onOpenApp, item) }
+            val openApp = remember(onOpenApp, item) { ExploreOpenAppAction(onOpenApp, item) }
             // Keyed on vm and item, so a different item at this index gets a fresh toggle action.
-            val onToggleLove = remember(vm, item) { ExploreItemAction2(vm, item) }
+            val onToggleLove = remember(vm, item) { ExploreToggleFavoriteAction(vm, item) }
             AppRowCard(item, isRecommend, openApp, onToggleLove, onOpenUser)
             HorizontalDivider(thickness = 1.dp, color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.6f))
         }

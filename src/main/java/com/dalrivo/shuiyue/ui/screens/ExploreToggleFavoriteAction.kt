@@ -4,7 +4,7 @@ import com.dalrivo.shuiyue.data.AppItem
 import com.dalrivo.shuiyue.ui.vm.ExploreViewModel
 
 /** 点击作品行的收藏（爱心）：切换该作品的收藏状态。 */
-class ExploreItemAction2(
+class ExploreToggleFavoriteAction(
     private val vm: ExploreViewModel,
     private val item: AppItem,
 ) : () -> Unit {

@@ -45,7 +45,7 @@ import com.dalrivo.shuiyue.ui.components.Text
  * and the callbacks, so discarding edits is up to the caller, because the states are already
  * changed when the dialog closes.
  */
-internal class ConversationSettingsDialogLambda(
+internal class ConversationSettingsForm(
     private val onSave: (Map<String, Any?>) -> Unit,
     private val onDismiss: () -> Unit,
     private val models: List<ModelInfo>,

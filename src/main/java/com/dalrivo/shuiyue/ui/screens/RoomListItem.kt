@@ -18,7 +18,7 @@ import com.dalrivo.shuiyue.ui.vm.ChatRoomViewModel
 /**
  * 单个房间卡片的闭包，捕获 [items] 和 [vm]，按索引渲染 LazyColumn 中的一项。
  */
-class RoomListItemLambda(
+class RoomListItem(
     private val items: List<ChatRoom>,
     private val vm: ChatRoomViewModel
 ) {
