@@ -58,9 +58,8 @@ internal class ChatScreenCgPageItem(
             if (cg.trigger.isNotBlank()) {
                 // The trigger line appears only when trigger has non-blank text, so cells may
                 // differ in height.
-                val text2 = "触发：" + cg.trigger
                 Text(
-                    text = text2,
+                    text = "触发：" + cg.trigger,
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,

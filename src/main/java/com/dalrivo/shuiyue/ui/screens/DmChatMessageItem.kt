@@ -17,9 +17,9 @@ internal fun LazyItemScope.DmChatMessageItem(items: List<Any?>, index: Int, scop
     val msg = items[index] as DmMessage
     val peer = peerState.value
     // Created once per item; a different previewUrlState passed later is not picked up.
-    val r1 = remember { DmChatPreviewUrlUpdater(previewUrlState) }
+    val onPreview = remember { DmChatPreviewUrlUpdater(previewUrlState) }
     // Keyed on msg, so a changed message rebuilds the action and recalls the right id.
-    val r2 = remember(scope, repo, msg) { DmChatRecallLauncher(scope, repo, msg) }
-    val r3 = remember(onOpenUser, peerId) { DmChatOpenPeerAction(onOpenUser, peerId) }
-    DmBubbleRow(msg, peer, r1, r2, r3)
+    val onRecall = remember(scope, repo, msg) { DmChatRecallLauncher(scope, repo, msg) }
+    val onOpenPeer = remember(onOpenUser, peerId) { DmChatOpenPeerAction(onOpenUser, peerId) }
+    DmBubbleRow(msg, peer, onPreview, onRecall, onOpenPeer)
 }

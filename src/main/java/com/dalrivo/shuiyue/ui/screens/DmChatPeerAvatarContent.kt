@@ -8,6 +8,6 @@ import androidx.compose.runtime.remember
 @Composable
 internal fun RowScope.DmChatPeerAvatarContent(onOpenUser: (Long) -> Unit, peerId: Long, icon: @Composable () -> Unit) {
     // Keyed on both inputs, so a new callback or peer rebuilds the click action.
-    val r1 = remember(onOpenUser, peerId) { DmChatOpenPeerAction(onOpenUser, peerId) }
-    IconButton(onClick = r1, content = icon)
+    val onOpenPeer = remember(onOpenUser, peerId) { DmChatOpenPeerAction(onOpenUser, peerId) }
+    IconButton(onClick = onOpenPeer, content = icon)
 }

@@ -21,13 +21,7 @@ internal fun RowScope.TopAppBarActionsContent(vm: AgentsViewModel, onCreated: (A
         // Field values are read when tapped. Text fields are trimmed, while avatarUrl and gender
         // are sent as stored.
         TextButton(onClick = {
-            val name2 = name.value.trim()
-            val avatarUrl2 = avatarUrl.value
-            val persona2 = persona.value.trim()
-            val userCall2 = userCall.value.trim()
-            val gender2 = gender.value
-            val greeting2 = greeting.value.trim()
-            vm.create(name2, avatarUrl2, persona2, userCall2, gender2, greeting2) { agent ->
+            vm.create(name.value.trim(), avatarUrl.value, persona.value.trim(), userCall.value.trim(), gender.value, greeting.value.trim()) { agent ->
                 if (agent != null) {
                     onCreated(agent)
                 } else {
