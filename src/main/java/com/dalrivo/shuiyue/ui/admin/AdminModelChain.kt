@@ -55,21 +55,21 @@ fun ModelChainEditor(
   refreshKey: Int,
   hint: String = "排在前面的优先使用，调用失败或返回空会自动切到下一位。",
 ) {
-  // scopeObj and saving are keyed on refreshKey, so a new key resets them to null and false.
+  // chains and saving are keyed on refreshKey, so a new key resets them to null and false.
   // addOpen is not keyed, so an open dialog survives a refresh.
-  val scopeObj = remember(refreshKey) { mutableStateOf<JsonObject?>(null) }
+  val chains = remember(refreshKey) { mutableStateOf<JsonObject?>(null) }
   val saving = remember(refreshKey) { mutableStateOf(false) }
   val addOpen = remember { mutableStateOf(false) }
-  val scope0 = rememberCoroutineScope()
+  val uiScope = rememberCoroutineScope()
 
   LaunchedEffect(refreshKey) {
-    // A fetch error is shown as a toast and leaves scopeObj null, so the list area keeps showing
+    // A fetch error is shown as a toast and leaves chains null, so the list area keeps showing
     // the loading text.
-    runCatching { scopeObj.value = ctx.api.get("/api/admin/model-chains") }
+    runCatching { chains.value = ctx.api.get("/api/admin/model-chains") }
       .onFailure { if (it !is CancellationException) ctx.toast(it.message ?: "加载失败", true) }
   }
 
-  val data = scopeObj.value
+  val data = chains.value
   // Missing data or a missing scope falls back to an empty object, so the reads below work on an
   // empty entry.
   val root = data?.obj(scope) ?: JsonObject(emptyMap())
@@ -80,14 +80,14 @@ fun ModelChainEditor(
   val candidates = all.filter { a -> chain.none { c -> a.num("id") == c.num("id") } }
 
   fun reload() {
-    scope0.launch { runCatching { scopeObj.value = ctx.api.get("/api/admin/model-chains") } }
+    uiScope.launch { runCatching { chains.value = ctx.api.get("/api/admin/model-chains") } }
   }
 
   // saving is set before the coroutine starts, so all editing buttons disable at once. The PUT
   // always carries the whole ordered list, never a single change.
   fun save(ids: List<Int>) {
     saving.value = true
-    scope0.launch {
+    uiScope.launch {
       val out = runCatching {
         ctx.api.call("PUT", "/api/admin/model-chains/$scope", buildJsonObject {
           putJsonArray("ids") { ids.forEach { add(it) } }

@@ -21,7 +21,7 @@ internal fun ColumnScope.AppEditorInitStateField(
   // The callback is keyed on the state object, so recompositions reuse one lambda.
   OutlinedTextField(
           value = initStateDelegate.value,
-          onValueChange = remember(initStateDelegate as Any) { { initStateDelegate.value = it } },
+          onValueChange = remember(initStateDelegate) { { initStateDelegate.value = it } },
           modifier = Modifier.fillMaxWidth(),
           placeholder = { Text("初始状态", fontSize = 16.sp) },
           minLines = 4,

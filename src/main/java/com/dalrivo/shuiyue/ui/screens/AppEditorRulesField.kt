@@ -21,7 +21,7 @@ internal fun ColumnScope.AppEditorRulesField(
   // A new callback is built only when a different state object is passed.
   OutlinedTextField(
           value = rulesDelegate.value,
-          onValueChange = remember(rulesDelegate as Any) { { rulesDelegate.value = it } },
+          onValueChange = remember(rulesDelegate) { { rulesDelegate.value = it } },
           modifier = Modifier.fillMaxWidth(),
           placeholder = { Text("规则（名称=扩展名,名称=扩展名）", fontSize = 16.sp) },
           minLines = 4,

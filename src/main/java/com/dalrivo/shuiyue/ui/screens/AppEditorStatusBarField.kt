@@ -21,7 +21,7 @@ internal fun ColumnScope.AppEditorStatusBarField(
   // Remembering per state object keeps the callback identity stable across recompositions.
   OutlinedTextField(
           value = statusBarDelegate.value,
-          onValueChange = remember(statusBarDelegate as Any) { { statusBarDelegate.value = it } },
+          onValueChange = remember(statusBarDelegate) { { statusBarDelegate.value = it } },
           modifier = Modifier.fillMaxWidth(),
           placeholder = { Text("状态栏样式", fontSize = 16.sp) },
           minLines = 4,
