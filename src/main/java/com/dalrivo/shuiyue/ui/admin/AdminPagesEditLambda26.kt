@@ -1,1 +1,0 @@
-package com.dalrivo.shuiyue.ui.admin
