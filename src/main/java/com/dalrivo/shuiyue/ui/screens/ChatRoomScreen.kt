@@ -106,7 +106,7 @@ fun ChatRoomScreen(vm: ChatRoomViewModel, openDrawer: () -> Unit, onBack: () -> 
                         contentPadding = PaddingValues(14.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        items(rooms.size, RoomListItemsKey({ it.id }, rooms), RoomListItemsContentType(RoomListItemsDefault1, rooms)) { i ->
+                        items(rooms.size, RoomListItemsKey({ it.id }, rooms), RoomListItemsContentType(RoomListNoContentType, rooms)) { i ->
                             RoomListItem(rooms, vm)(this, i)
                         }
                     }
@@ -124,7 +124,7 @@ fun ChatRoomScreen(vm: ChatRoomViewModel, openDrawer: () -> Unit, onBack: () -> 
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    items(messages.size, RoomChatItemsKey({ it.id }, messages), RoomChatItemsContentType(RoomChatItemsDefault1, messages)) { i ->
+                    items(messages.size, RoomChatItemsKey({ it.id }, messages), RoomChatItemsContentType(RoomChatNoContentType, messages)) { i ->
                         RoomChatItemContent(i, messages, vm, onOpenUser, text, previewUrl)
                     }
                 }

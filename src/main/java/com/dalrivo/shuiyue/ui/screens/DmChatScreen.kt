@@ -176,7 +176,7 @@ fun DmChatScreen(viewModel: SocialRepository, userId: Long, username: String, on
                 }, modifier = Modifier.fillMaxWidth()) { Text("查看更早的消息") }
             }
             val keyAt = DmChatItemKeyAt({ (it as DmMessage).id }, items)
-            items(items.size, key = { keyAt(it)!! }, contentType = DmChatItemContentTypeAt(DmChatNoItemKey, items)) { index ->
+            items(items.size, key = { keyAt(it)!! }, contentType = DmChatItemContentTypeAt(DmChatNoContentType, items)) { index ->
                 DmChatMessageItem(items, index, scope, viewModel, onOpenUser, userId, peer, previewUrl)
             }
         }

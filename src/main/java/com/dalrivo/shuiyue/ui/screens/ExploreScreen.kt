@@ -172,7 +172,7 @@ fun ExploreScreen(
                     shown.size,
                     null,
                     ExploreItemSpan({ _: LazyGridItemSpanScope, _: AppItem -> GridItemSpan(1) }, shown),
-                    ExploreItemContentType(ExploreItemKeyNull, shown),
+                    ExploreItemContentType(ExploreNoContentType, shown),
                 ) { index -> rowContent(this, index) }
                 if (vm.loading) {
                     item(span = { GridItemSpan(maxLineSpan) }) {

@@ -1,7 +1,7 @@
 package com.dalrivo.shuiyue.ui.screens
 
 // Default content type for the message list items.
-object RoomChatItemsDefault1 : (Any?) -> Any? {
+object RoomChatNoContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */

@@ -1,7 +1,7 @@
 package com.dalrivo.shuiyue.ui.screens
 
 // Default content type for the room list items.
-object RoomListItemsDefault1 : (Any?) -> Any? {
+object RoomListNoContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all rooms share one content type.
      */

@@ -3,8 +3,8 @@ package com.dalrivo.shuiyue.ui.screens
 import com.dalrivo.shuiyue.data.AppItem
 
 /**
- * A null key for every item leaves the grid using positional keys.
+ * A null content type for every item: the grid treats all items as one type.
  */
-object ExploreItemKeyNull : (AppItem) -> Any? {
+object ExploreNoContentType : (AppItem) -> Any? {
     override fun invoke(p1: AppItem): Any? = null
 }
