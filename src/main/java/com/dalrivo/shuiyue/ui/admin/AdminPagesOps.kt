@@ -123,20 +123,20 @@ fun AdminPayPage(ctx: AdminCtx, reloadKey: Int) {
             // 通道管理标题
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("通道管理", color = Text1, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                    Text("通道管理", color = Fg, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier.weight(1f).padding(horizontal = 2.dp))
                     Text("+ 新增", color = Brand, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp).clip(RoundedCornerShape(Radius.pill)).clickable { editing = null; formShow = true })
                 }
             }
-            if (channels.isEmpty()) item { Card { Text("暂无支付通道", color = Text2, fontSize = 12.sp) } }
+            if (channels.isEmpty()) item { Card { Text("暂无支付通道", color = Muted, fontSize = 12.sp) } }
             // Channel ids must be unique, or the LazyColumn rejects the duplicate keys.
             items(channels, key = { it.str("id") }) { c ->
                 Card {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(c.str("name"), color = Text1, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                                Text(c.str("name"), color = Fg, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                                 Spacer(Modifier.width(8.dp))
                                 StatusDot(if (c.flag("enabled")) Tone.OK else Tone.BAD, if (c.flag("enabled")) "启用" else "停用")
                             }
@@ -147,7 +147,7 @@ fun AdminPayPage(ctx: AdminCtx, reloadKey: Int) {
                             }
                             // pid 显示缩短（≤8 全显，否则首4·尾4）
                             val pidText = c.str("pid").let { if (it.length <= 8) it else "${it.take(4)}…${it.takeLast(4)}" }
-                            Text("${c.str("apiUrl")}\npid: $pidText", color = Text2, fontSize = 11.sp,
+                            Text("${c.str("apiUrl")}\npid: $pidText", color = Muted, fontSize = 11.sp,
                                 maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 4.dp))
                         }
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -166,7 +166,7 @@ fun AdminPayPage(ctx: AdminCtx, reloadKey: Int) {
                 GroupTitle("全局订单" + (orders?.let { " · ${it.num("total").toInt()}" }?.orEmpty() ?: ""), modifier = Modifier.padding(top = 8.dp))
             }
             val records = orders?.list("records").orEmpty()
-            if (records.isEmpty()) item { Card { Text("暂无订单", color = Text2, fontSize = 12.sp) } }
+            if (records.isEmpty()) item { Card { Text("暂无订单", color = Muted, fontSize = 12.sp) } }
             // The "o" suffix keeps order keys distinct from the channel id keys in the same
             // LazyColumn, because keys must be unique across the whole list. The first action
             // delivers with an empty detail when the status is "todeliver" or "dealed", and

@@ -435,7 +435,7 @@ private fun AdminConsole(api: AdminApi, onExit: () -> Unit, onLogout: () -> Unit
                             Icon(Icons.Outlined.Close, null)
                         }
                     }
-                    Divider2()
+                    AdminDivider()
                     Column(
                         Modifier.weight(1f).verticalScroll(rememberScrollState())
                             .padding(horizontal = 10.dp, vertical = 8.dp),
@@ -482,7 +482,7 @@ private fun AdminConsole(api: AdminApi, onExit: () -> Unit, onLogout: () -> Unit
                             }
                         }
                     }
-                    Divider2()
+                    AdminDivider()
                     Row(
                         Modifier.fillMaxWidth()
                             .clickable {

@@ -76,8 +76,6 @@ val Bad = Color(0xFFE5484D)
 val Good = Color(0xFF30A46C)
 val Surface2 = Color(0x1F8A93A8)
 val BorderSoft = BorderStroke(1.dp, Color(0x338A93A8))
-val Text1 = Fg
-val Text2 = Muted
 val Brand = Pri
 
 /** 卡片行上的一个操作按钮。 */
@@ -107,11 +105,11 @@ fun VSpace(h: Dp) = Spacer(Modifier.height(h))
 fun HSpace(w: Dp) = Spacer(Modifier.width(w))
 
 @Composable
-fun Divider2(modifier: Modifier = Modifier) = HorizontalDivider(modifier, color = Color(0x338A93A8))
+fun AdminDivider(modifier: Modifier = Modifier) = HorizontalDivider(modifier, color = Color(0x338A93A8))
 
 @Composable
 fun GroupTitle(text: String, modifier: Modifier = Modifier) =
-    Text(text, modifier.padding(horizontal = 2.dp), color = Text1, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+    Text(text, modifier.padding(horizontal = 2.dp), color = Fg, fontSize = 13.sp, fontWeight = FontWeight.Bold)
 
 // ━━━━━━━━━━ 标签 ━━━━━━━━━━
 @Composable
