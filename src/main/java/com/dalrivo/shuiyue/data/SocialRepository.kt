@@ -153,14 +153,12 @@ class SocialRepository(private val api: ApiClient) {
         )
 
     suspend fun recall(messageId: Long) {
-        // Any failure here, such as a network or decode error, is rethrown to the caller, so it
-        // can tell whether the recall took effect.
-        runCatching {
-            api.json.decodeFromJsonElement(
-                JsonObject.serializer(),
-                api.request("POST", "/api/dm/messages/$messageId/recall", JsonObject(emptyMap()), auth = true),
-            )
-        }.getOrThrow()
+        // Any failure here, such as a network or decode error, reaches the caller, so it can tell
+        // whether the recall took effect.
+        api.json.decodeFromJsonElement(
+            JsonObject.serializer(),
+            api.request("POST", "/api/dm/messages/$messageId/recall", JsonObject(emptyMap()), auth = true),
+        )
     }
 
     suspend fun typing(id: Long) {
