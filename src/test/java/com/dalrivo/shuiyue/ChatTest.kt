@@ -15,9 +15,15 @@ import com.dalrivo.shuiyue.ui.components.ToastCenter
 import com.dalrivo.shuiyue.ui.vm.ChatViewModel
 import com.dalrivo.shuiyue.ui.vm.StreamSegment
 import com.dalrivo.shuiyue.ui.vm.StreamingUi
+import com.dalrivo.shuiyue.data.str
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -233,6 +239,26 @@ class ChatRulesTest : ChatBase() {
             vm.send("more"); until { vm.error.isNotEmpty() }
             assertEquals("额度不足" to false, vm.error to vm.streaming.active)
         } finally { server.stop(0) }
+    }
+
+    @Test fun aStreamStartedWhileAStoppedOneUnwindsStaysStoppableAndTheStoppedOneEndsQuietly() {
+        val c = story(signedIn("ned"))
+        session.baseUrl = backend.baseUrl
+        val repo = Repository(session, ApiClient(session))
+        val started = CountDownLatch(1)
+        val secondFrames = ConcurrentLinkedQueue<String>()
+        runBlocking(Dispatchers.IO) {
+            var second: Job? = null
+            repo.chat(c.id, "一") { // stop, then send again before this reader has seen its cut
+                if (second == null) {
+                    repo.stopStream()
+                    second = launch { repo.chat(c.id, "二") { secondFrames += it.str("type"); started.countDown() } }
+                    started.await(10, TimeUnit.SECONDS)
+                }
+            }
+            repo.stopStream(); second!!.join()
+        }
+        assertTrue(secondFrames.isNotEmpty() && "done" !in secondFrames)
     }
 
     @Test fun rewindKeepsTheMessageOnlyWhenNotInclusive() {

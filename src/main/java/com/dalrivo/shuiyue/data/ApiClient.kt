@@ -285,9 +285,9 @@ class ApiClient(private val session: SessionStore) {
             throw error
         } catch (error: IOException) {
             // 停止生成会主动截流，这里报错是预期中的，不能当成故障往上抛
-            if (!streamCanceled) throw ApiException(error.message.orEmpty())
+            if (!streamCanceled && !call.isCanceled()) throw ApiException(error.message.orEmpty())
         } finally {
-            activeStream = null
+            if (activeStream === call) activeStream = null
         }
     }
 
