@@ -208,6 +208,11 @@ internal fun AppEditorDialogContent(
       // showing.
       var showModelPicker by remember { mutableStateOf(false) }
       var showDefaultPicker by remember { mutableStateOf(false) }
+      // Keyed on key and the model list, so the creation model resets to the first listed model
+      // whenever either changes, and keeps its choice while other steps show. It is kept apart from
+      // modelId, the default play model chosen on step 4. With an empty model list it starts as "",
+      // and toLongOrNull then passes null to onGenerateDraft.
+      val localModelId = remember(key, models) { mutableStateOf(models.firstOrNull()?.id?.toString() ?: "") }
       when (step.intValue) {
         1 -> {
           StepLabel("01  基础设定")
@@ -252,11 +257,6 @@ internal fun AppEditorDialogContent(
         2 -> {
           StepLabel("02  角色与背景")
           AppText("AI 创作 *", style = MaterialTheme.typography.labelMedium)
-          // Keyed on key, so the creation model resets to the first listed model whenever key
-          // changes. It is kept apart from modelId, the default play model chosen on step 4. With
-          // an empty model list it starts as "", and toLongOrNull then passes null to
-          // onGenerateDraft.
-          val localModelId = remember(key) { mutableStateOf(models.firstOrNull()?.id?.toString() ?: "") }
           // Null when the stored id matches no model in the list, for example when the list is
           // empty.
           val selectedModel = models.firstOrNull { it.id.toString() == (localModelId.value) }
