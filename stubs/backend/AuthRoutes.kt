@@ -1,5 +1,6 @@
 // Stand-in for the app's backend, written for development and tests (not the real server).
-// Sign-in and account: /api/auth/*, /api/appeals. No captcha; email codes are printed to the console.
+// Sign-in and account: /api/auth/*, /api/appeals. The captcha is on as the admin's settings say, but no captcha
+// service stands behind it; email codes are printed to the console.
 package backend
 
 import kotlinx.serialization.json.JsonObject
@@ -8,7 +9,10 @@ import kotlinx.serialization.json.JsonPrimitive
 private val GENDERS = setOf("", "secret", "male", "female", "other")
 
 fun authRoutes(r: Router) {
-    r.get("/api/auth/config") { obj("mailEnabled" to true, "geetestEnabled" to false, "geetestCaptchaId" to "") }
+    r.get("/api/auth/config") { q ->
+        val a = synchronized(q.store) { systemState(q.store).auth.toMap() }
+        obj("mailEnabled" to true, "geetestEnabled" to (a["gtEnabled"] ?: false), "geetestCaptchaId" to (a["captchaId"] ?: ""))
+    }
 
     r.post("/api/auth/email-code") { q ->
         val email = q.str("email").lowercase()

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.Backend
+import backend.systemState
 import com.dalrivo.shuiyue.data.ApiClient
 import com.dalrivo.shuiyue.data.NodeManager
 import com.dalrivo.shuiyue.data.Repository
@@ -17,6 +18,7 @@ import com.dalrivo.shuiyue.data.SessionStore
 import com.dalrivo.shuiyue.ui.vm.AuthViewModel
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -103,6 +105,15 @@ class SignInRulesTest : SignInBase() {
         launch(); signIn("hal", "pass-123"); see("封禁原因：刷屏")
         type("申诉理由", "我没有刷屏，请复核"); click("提交申诉"); see("申诉已提交，我们会尽快审核")
         assertEquals("hal", backend.appeals().single()["username"]!!.jsonPrimitive.content)
+    }
+
+    @Test fun aCaptchaTheServerAsksForGatesTheResetCode() {
+        user("jay", "pass-123"); synchronized(backend.store) { systemState(backend.store).auth["gtEnabled"] = JsonPrimitive(true) }
+        launch().use {
+            see("忘记密码"); click("忘记密码")
+            type("注册邮箱", "jay@x.dev"); click("发送"); see("人机验证")
+        }
+        assertEquals(null, backend.lastEmailCode("jay@x.dev"))
     }
 
     // The sign-in screen offers no email-code sign-in; its view model does.

@@ -60,6 +60,15 @@ internal fun PasswordResetDialogContent(
     val pendingCaptchaAction = remember { mutableStateOf<((JsonObject) -> Unit)?>(null) }
     val showCaptcha = remember { mutableStateOf(false) }
     PasswordResetSurface(locked, email, vm, emailInput, code, seconds, pendingCaptchaAction, showCaptcha, newPassword, onDismiss, onSuccess)()
+    // The captcha gate of the send button: a passed captcha runs the held action.
+    if (showCaptcha.value) {
+        GeetestDialog(vm.authConfig.geetestCaptchaId, { captcha ->
+            showCaptcha.value = false
+            val callback = pendingCaptchaAction.value
+            pendingCaptchaAction.value = null
+            callback?.invoke(captcha)
+        }, { showCaptcha.value = false; pendingCaptchaAction.value = null })
+    }
 }
 
 /** The form inside [PasswordResetSurface]; the state holders belong to [PasswordResetDialogContent]. */
