@@ -85,6 +85,14 @@ class AdminTest : AdminBase() {
         assertTrue(synchronized(store) { store.works.values.none { it.name == "长安夜雨" } })
     }
 
+    @Test fun savingAWorkUnderReviewWithTheSwitchUntouchedKeepsItUnderReview() {
+        synchronized(store) { work("长安不夜").status = "review" }
+        console(); page("作品管理"); see("龙脊山远征")
+        rule.onNodeWithText("搜索作品名 / 作者 / 标签").performTextInput("长安"); only("长安不夜", "龙脊山远征")
+        click("编辑"); field("name", "长安夜雨"); tap("保存"); gone("published"); see("长安夜雨")
+        assertEquals("review", synchronized(store) { work("长安夜雨").status })
+    }
+
     @Test fun auditLogsPageAndClientErrorsList() {
         console()
         synchronized(store) {

@@ -167,7 +167,7 @@ fun AdminAppsPage(ctx: AdminCtx, refresh: Int) {
             FieldSpec("plot", "", kind = FieldKind.MULTILINE, value = a?.str("plot").orEmpty(), hint = ""),
             FieldSpec("memory", "", kind = FieldKind.MULTILINE, value = a?.str("memory").orEmpty(), hint = ""),
             FieldSpec("official", "", kind = FieldKind.SWITCH, bool = a?.flag("official") ?: false, hint = ""),
-            FieldSpec("published", "", kind = FieldKind.SWITCH, bool = a?.str("status") != "draft", hint = ""),
+            FieldSpec("published", "", kind = FieldKind.SWITCH, bool = (a?.str("status") ?: "published") == "published", hint = ""),
         )
         FormSheet(if (a == null) "" else "", fields, if (a == null) "" else "",
             onClose = { creating = false; editing = null },
@@ -191,7 +191,7 @@ fun AdminAppsPage(ctx: AdminCtx, refresh: Int) {
                         put("plot", b.str("plot"))
                         put("memory", b.str("memory"))
                         put("official", b.flag("official"))
-                        put("status", if (!b.flag("published")) "draft" else "published")
+                        put("status", if (!b.flag("published")) a?.str("status")?.takeIf { it == "review" || it == "vision_review" } ?: "draft" else "published")
                     }
                     scopeAction(scope, ctx, if (a == null) "" else "", { creating = false; editing = null; reload() }) {
                         if (a != null) ctx.api.postObject("/api/admin/apps/${a.str("id")}", body) else ctx.api.postObject("/api/admin/apps", body)
