@@ -52,7 +52,7 @@ class AdminModelsTest : AdminBase() {
         field("名称", "绘图一号"); field("模型 ID", "img-1"); tap("保存"); gone("添加图片模型"); see("绘图一号"); gone("已保存")
         scrollTo("还没有语音转文字模型"); last("添加")
         field("名称", "听写一号"); field("模型 ID", "stt-1"); tap("保存"); gone("添加语音模型")
-        rule.waitUntil(10_000) { runCatching { scrollTo("听写一号") }.isSuccess }
+        rule.waitUntil(10_000) { runCatching { scrollTo("听写一号") }.isSuccess }; see("stt-1") // its row's figures show
         scrollTo("翻译模型"); rule.onAllNodesWithText("添加模型").onFirst().performClick(); rule.onAllNodesWithText("加入").onFirst().performClick(); see("已选 1 个模型")
         synchronized(store) {
             val s = modelState(store)

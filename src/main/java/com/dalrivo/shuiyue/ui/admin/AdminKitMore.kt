@@ -77,6 +77,7 @@ internal fun ItemCard(
         if (body.isNotBlank()) Txt(body, color = Muted, fontSize = 11.5.sp)
         extra?.invoke()
         if (chips.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { chips.forEach { ChipView(it.text, it.tone) } }
+        if (metrics.isNotEmpty()) MetricGrid(metrics)
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Spacer(Modifier.weight(1f))
             for (a in actions) TextBtn(a.label, kitTone(a.tone)) { if (a.enabled) a.onClick() }
