@@ -19,7 +19,15 @@ import com.dalrivo.shuiyue.ui.vm.ChatRoomViewModel
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -149,6 +157,26 @@ class ChatRoomRulesTest : ChatBase() {
         assertEquals("你已经领过这个红包了", refused { repo.claimRedPacket(id) })
         asUser("dan"); assertEquals("红包已领完", refused { repo.claimRedPacket(id) })
         assertEquals("积分不足", refused { repo.sendChatRedPacket(1, 5, 1) })
+    }
+
+    @Test fun aRoomStreamOpenedWhileTheStoppedOneUnwindsIsTheOneTheNextStopEnds() {
+        val ann = asUser("ann")
+        val secondGot = CountDownLatch(1)
+        fun say(text: String) = st { postRoomMessage(ann, 1, text) }
+        runBlocking(Dispatchers.IO) {
+            val second = CompletableDeferred<Job>()
+            val first = launch {
+                repo.streamChatRoom(1) { // leave, then enter again before this reader has seen its cut
+                    if (!second.isCompleted) {
+                        repo.stopChatRoomStream()
+                        second.complete(this@runBlocking.launch { repo.streamChatRoom(1) { secondGot.countDown() } })
+                        while (!secondGot.await(100, TimeUnit.MILLISECONDS)) say("二")
+                    }
+                }
+            }
+            while (!second.isCompleted) { say("一"); delay(100) }
+            first.join(); repo.stopChatRoomStream(); withTimeout(5_000) { second.await().join() }
+        }
     }
 
     @Test fun mentionsCountUnreadPerRoomAndEnteringTheRoomReadsIt() {

@@ -355,9 +355,9 @@ class ApiClient(private val session: SessionStore) {
         } catch (error: ApiException) {
             throw error
         } catch (error: IOException) {
-            if (eventCancelled[slot] != true) throw ApiException(error.message.orEmpty())
+            if (eventCancelled[slot] != true && !call.isCanceled()) throw ApiException(error.message.orEmpty())
         } finally {
-            eventStreams.remove(slot)
+            eventStreams.remove(slot, call)
         }
     }
 
