@@ -77,7 +77,13 @@ internal fun ItemCard(
         if (body.isNotBlank()) Txt(body, color = Muted, fontSize = 11.5.sp)
         extra?.invoke()
         if (chips.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { chips.forEach { ChipView(it.text, it.tone) } }
-        if (metrics.isNotEmpty()) MetricGrid(metrics)
+        for (row in metrics.chunked(2)) Row {
+            for (m in row) Column(Modifier.weight(1f)) {
+                Txt(m.value, color = if (m.accent) Pri else Fg, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Txt(m.label, color = Muted, fontSize = 11.sp)
+            }
+            if (row.size == 1) Spacer(Modifier.weight(1f))
+        }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Spacer(Modifier.weight(1f))
             for (a in actions) TextBtn(a.label, kitTone(a.tone)) { if (a.enabled) a.onClick() }
