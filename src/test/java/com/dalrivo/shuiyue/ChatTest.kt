@@ -106,12 +106,12 @@ class ChatTest : ChatBase() {
         open().use {
             openChat(c); menu("设置")
             rule.onNodeWithText("会话标题").performTextReplacement("夜探码头")
-            click("角色扮演"); click("开发服的模拟模型"); click("水月·多模态")
+            click("角色扮演"); see("开发服的模拟模型"); click("开发服的模拟模型"); click("水月·多模态")
             rule.onNodeWithText("会话人格").performTextReplacement("沈砚：探长")
             click("保存设定"); see("夜探码头")
             assertEquals(listOf("夜探码头", "roleplay", 2L, "沈砚：探长"), st { listOf(c.title, c.mode, c.modelId, c.persona) })
             click("水月·多模态"); click("水月·标准"); wait { st { c.modelId } == 1L }
-            menu("角色"); click("阿青"); click("加入"); see("角色已加入本剧情")
+            menu("角色"); see("阿青"); click("阿青"); click("加入"); see("角色已加入本剧情")
             assertEquals("沈砚：探长\n阿青：卖花的姑娘", st { c.persona })
         }
     }

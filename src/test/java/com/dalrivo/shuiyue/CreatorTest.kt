@@ -117,7 +117,7 @@ class CreatorTest : MainBase() {
         signedIn("qin")
         launchApp().use {
             click("创作"); desc("新建作品"); click("角色与背景")
-            click("水月·标准"); click("水月·多模态"); gone("水月·标准")
+            see("水月·标准"); click("水月·标准"); click("水月·多模态"); gone("水月·标准")
             click("追加设定"); click("角色与背景"); see("水月·多模态")
             fill("用一句话描述你想要的恋爱/剧情/男性向", "雨夜古城，失忆的剑客寻找仇人"); click("生成")
             see("上次生成消耗 0.28 灵汐"); click("取消") // the picked model's price, twice the first one's
