@@ -186,21 +186,7 @@ fun LoginScreen(vm: AuthViewModel, onLoggedIn: () -> Unit) {
     }
 
     // 极验验证对话框：通过后执行挂起的回调
-    if (showGeetest.value) {
-        GeetestDialog(
-            captchaId = vm.authConfig.geetestCaptchaId,
-            onSuccess = { captcha ->
-                showGeetest.value = false
-                val callback = pendingCaptcha.value
-                pendingCaptcha.value = null
-                callback?.invoke(captcha)
-            },
-            onDismiss = {
-                showGeetest.value = false
-                pendingCaptcha.value = null
-            }
-        )
-    }
+    CaptchaGate(vm, showGeetest, pendingCaptcha)
 
     // 封号申诉弹窗：登录返回封号信息时展示
     val ban = vm.banInfo

@@ -61,14 +61,7 @@ internal fun PasswordResetDialogContent(
     val showCaptcha = remember { mutableStateOf(false) }
     PasswordResetSurface(locked, email, vm, emailInput, code, seconds, pendingCaptchaAction, showCaptcha, newPassword, onDismiss, onSuccess)()
     // The captcha gate of the send button: a passed captcha runs the held action.
-    if (showCaptcha.value) {
-        GeetestDialog(vm.authConfig.geetestCaptchaId, { captcha ->
-            showCaptcha.value = false
-            val callback = pendingCaptchaAction.value
-            pendingCaptchaAction.value = null
-            callback?.invoke(captcha)
-        }, { showCaptcha.value = false; pendingCaptchaAction.value = null })
-    }
+    CaptchaGate(vm, showCaptcha, pendingCaptchaAction)
 }
 
 /** The form inside [PasswordResetSurface]; the state holders belong to [PasswordResetDialogContent]. */
@@ -129,6 +122,25 @@ internal fun ResetDialogContent(
             Button(onClick = { vm.resetPassword(emailInput, code, newPassword, onSuccess) }, enabled = !vm.loading && emailInput.isNotBlank(), shape = RoundedCornerShape(14.dp)) { Text(if (vm.loading) "处理中…" else "重置并登录") }
         }
     }
+}
+
+/** While [show] is set, the captcha dialog: a passed captcha runs the action [runWithCaptcha] held, a dismiss drops it. */
+@Composable
+internal fun CaptchaGate(vm: AuthViewModel, show: MutableState<Boolean>, pending: MutableState<((JsonObject) -> Unit)?>) {
+    if (!show.value) return
+    GeetestDialog(
+        captchaId = vm.authConfig.geetestCaptchaId,
+        onSuccess = { captcha ->
+            show.value = false
+            val callback = pending.value
+            pending.value = null
+            callback?.invoke(captcha)
+        },
+        onDismiss = {
+            show.value = false
+            pending.value = null
+        }
+    )
 }
 
 // Runs the action at once, or keeps it pending until a captcha token is available.
